@@ -1,0 +1,25 @@
+package com.garsavan.ads.backend.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Both sections are optional and decode as null when absent.
+ */
+@Serializable
+public data class AdsConfiguration(
+  @SerialName("featureFlags")
+  val featureFlags: FeatureFlags? = null,
+  @SerialName("adFormats")
+  val adFormats: AdFormats? = null
+) {
+  /**
+   * trimMargin strips each line up to its bar.
+   */
+  override fun toString() = """
+  |  {
+  |    featureFlags: ${featureFlags?.toString() ?: "null"},
+  |    adFormats: ${adFormats?.toString() ?: "null"}
+  |  }
+  """.trimMargin()
+}

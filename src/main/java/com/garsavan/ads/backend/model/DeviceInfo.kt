@@ -1,0 +1,14 @@
+package com.garsavan.ads.backend.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so renaming one changes the payload.
+ */
+@Serializable
+internal data class DeviceInfo(
+    val store: AppStoreType,
+    val timezone: String,
+    val locale: String,
+    val appVersion: String
+)

@@ -1,0 +1,14 @@
+package com.garsavan.ads.internal.adapter
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Represents a show session.
+ *
+ * @param servedAd Snapshot of the served ad configuration.
+ * @param events A Flow of [ShowEvent]s that can be observed.
+ */
+data class ShowSession(
+    val servedAd: ServedAdSnapshot?,
+    val events: Flow<ShowEvent>
+)

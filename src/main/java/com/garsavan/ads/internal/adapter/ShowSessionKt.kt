@@ -1,0 +1,14 @@
+@file:JvmName("ShowSessionKt")
+
+package com.garsavan.ads.internal.adapter
+
+/**
+ * Returns a snapshot of the currently served ad including bid floor,
+ * fallback mode and consent decisions.
+ */
+fun FullscreenAd.toServedAdSnapshot(): ServedAdSnapshot = ServedAdSnapshot(
+    overrideBidFloor = overrideBidFloor,
+    isFallback = isFallback(),
+    actualBidFloor = bidFloor,
+    consentSnapshot = consentSnapshot
+)

@@ -1,0 +1,8 @@
+package com.garsavan.ads.service
+
+internal class SystemTimeProvider : TimeProvider {
+  /**
+   * Wall-clock time, so changes to the device clock shift the rate-limit windows.
+   */
+  override fun currentTimeMillis(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,11 @@
+package com.garsavan.internal.backend.model
+
+internal data class BaseEventParams(
+    val eventId: String,
+
+    val eventTime: Long,
+
+    val appId: String,
+
+    val userId: String,
+)

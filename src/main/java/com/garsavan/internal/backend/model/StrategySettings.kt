@@ -1,0 +1,15 @@
+package com.garsavan.internal.backend.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every format defaults to null, so JSON may omit any of them.
+ */
+@Serializable
+internal data class StrategySettings(
+    val interstitial: AdFormatSettings? = null,
+    val rewarded: AdFormatSettings? = null,
+    val banner: AdFormatSettings? = null,
+    val mrec: AdFormatSettings? = null,
+    val appOpen: AdFormatSettings? = null,
+)

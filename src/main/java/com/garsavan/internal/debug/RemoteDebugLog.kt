@@ -1,0 +1,60 @@
+package com.garsavan.internal.debug
+
+/**
+ * Debug event sink for log events meant for a remote system.
+ */
+internal interface RemoteDebugLog {
+    /**
+     * context defaults to an empty map, never null.
+     */
+    fun info(code: String, message: String, context: Map<String, Any?> = emptyMap())
+
+    fun debug(code: String, message: String, context: Map<String, Any?> = emptyMap())
+
+    fun warn(
+        code: String,
+        message: String,
+        error: Throwable? = null,
+        context: Map<String, Any?> = emptyMap()
+    )
+
+    fun error(
+        code: String,
+        message: String,
+        error: Throwable? = null,
+        context: Map<String, Any?> = emptyMap()
+    )
+
+    /**
+     * Declaration order sets ordinal and compareTo, so reordering entries changes any severity
+     * comparison.
+     */
+    enum class Severity {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR
+    }
+
+    /**
+     * Discards every event. Overrides cannot redeclare default values, so callers still get the
+     * interface's defaults.
+     */
+    object Noop : RemoteDebugLog {
+        override fun info(code: String, message: String, context: Map<String, Any?>) = Unit
+        override fun debug(code: String, message: String, context: Map<String, Any?>) = Unit
+        override fun warn(
+            code: String,
+            message: String,
+            error: Throwable?,
+            context: Map<String, Any?>
+        ) = Unit
+
+        override fun error(
+            code: String,
+            message: String,
+            error: Throwable?,
+            context: Map<String, Any?>
+        ) = Unit
+    }
+}
