@@ -4,6 +4,7 @@ import android.content.Context
 import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdsInternal
 import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.initialization.InitializationType
 import com.garsavan.ads.mediation.GarsavanCmpFlowSettings
 import com.garsavan.internal.backend.model.InitSettingsPayload
 import com.garsavan.internal.di.DependencyContainer
@@ -149,12 +150,13 @@ object GarsavanSdk {
         } catch (e: Throwable) {
             // Logged with forceLog and rethrown, so the caller gets the exception and the callback
             // is never invoked.
-            GarsavanLogger.error(TAG, "DependencyContainer.init failed: ${e::class.simpleName}: ${e.message}", e, forceLog = true)
+            GarsavanLogger.error(TAG, "DependencyContainer.init failed: ${e::class.simpleName}: ${e.message}", e, forceLogging = true)
             throw e
         }
 
-        // Prefer the stored internalUserId; fall back to the one in the config
-        val resolvedInternalUserId = DependencyContainer.internalUserId ?: initConfig.internalUserId
+        // The container resolved it at the first init: the test-user id, else the config's, else a
+        // generated one.
+        val resolvedInternalUserId = DependencyContainer.internalUserId
 
         // CMP flow settings are only relevant for MAX mediation; clear always so stale settings
         // from a prior init do not persist.
@@ -169,6 +171,7 @@ object GarsavanSdk {
         // If no mediationInfo provided, work in analytics-only mode
         if (mediationInfo == null) {
             GarsavanLogger.info(TAG, "SDK initialized in analytics-only mode (no mediationInfo provided)")
+            GarsavanAds.initializationState.value = InitializationType.NORMAL
             // Analytics-only mode answers synchronously on the calling thread. It returns before
             // initJob or smartFloors are read or written.
             callback?.onInit(GarsavanInitResponse(smartFloors = null, internalUserId = resolvedInternalUserId))
@@ -209,6 +212,8 @@ object GarsavanSdk {
                 // This is assigned before mediation init is joined. A concurrent initialize()
                 // still stops at the isActive check above, because the job has not finished yet.
                 smartFloors = floors
+                GarsavanAds.initializationState.value =
+                    if (floors.userGroup == GarsavanUserGroup.HOLDOUT) InitializationType.HOLDOUT else InitializationType.NORMAL
                 val initResponseTransport = GarsavanInitResponse(
                     smartFloors = floors,
                     internalUserId = resolvedInternalUserId
@@ -238,6 +243,7 @@ object GarsavanSdk {
                 // On failure, SDK is still ready (with holdout mode forced)
                 val fallback = GarsavanSmartFloors(GarsavanUserGroup.HOLDOUT, isForcedHoldout = true)
                 smartFloors = fallback
+                GarsavanAds.initializationState.value = InitializationType.HOLDOUT
 
                 // Notify callback through the handler
                 mainHandler.post { callback?.onInit(GarsavanInitResponse(fallback, internalUserId = resolvedInternalUserId)) }
@@ -267,16 +273,16 @@ object GarsavanSdk {
             InitSettingsPayload(
                 autoRetryHighCpm = s.autoRetryHighCpm,
                 backToBackHighCpm = s.backToBackHighCpm,
-                adUnitsAvailable = adUnitsAvailable,
+                adUnitsRegistered = adUnitsAvailable,
             )
         }
 
         DependencyContainer.eventRepository.logSdkInitializeCompletedEvent(
             isHoldout = initResponse.userGroup == GarsavanUserGroup.HOLDOUT,
-            initializationOutcome = configInitResult.outcome,
+            initOutcome = configInitResult.outcome,
             didTimeout = configInitResult.didTimeout,
-            setting = settingsPayload,
-            cacheTimestampMillis = if (configInitResult.usedCachedData) configInitResult.cacheTimestamp else null,
+            settings = settingsPayload,
+            storedDataTimestamp = if (configInitResult.usedCachedData) configInitResult.cacheTimestamp else null,
             initializationLatencyMs = initializationLatencyMs,
             garsavanInitializationLatencyMs = garsavanInitializationLatencyMs,
         )

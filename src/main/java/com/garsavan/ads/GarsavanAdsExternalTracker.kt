@@ -1,8 +1,12 @@
 package com.garsavan.ads
 
 import com.garsavan.ads.coroutines.DispatcherProvider
+import com.garsavan.ads.initialization.InitializationType
+import com.garsavan.ads.internal.repository.logBidResponseEvent
+import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
+import com.garsavan.internal.di.DependencyContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -49,8 +53,9 @@ object GarsavanAdsExternalTracker {
             // Without a prior load attempt this is a placeholder text, and the event is still sent
             // with it.
             val requestId = getRequestIdForAdUnit(ad.adUnitId)
-            SdkServiceLocator.eventsRepository.trackSequentialCall(
+            DependencyContainer.eventRepository.logBidResponseEvent(
                 requestId,
+                null,
                 ad.placementTag,
                 ad.adFormat,
                 ad.networkName,
@@ -59,9 +64,13 @@ object GarsavanAdsExternalTracker {
                 null,
                 ad.revenue,
                 ad.creativeId,
-                true,
+                isHoldout(),
+                null,
                 ad.latency,
-                ad.adFormat
+                ad.adFormat,
+                null,
+                mediatorName(),
+                DependencyContainer.privacySettings.snapshot()
             )
 
             GarsavanLogger.info(TAG, "Tracked external ad load success: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId}")
@@ -81,8 +90,9 @@ object GarsavanAdsExternalTracker {
             val requestId = getRequestIdForAdUnit(adUnitId)
             // A failure has no ad object, so both format fields are empty and network, revenue,
             // creative and latency are null.
-            SdkServiceLocator.eventsRepository.trackSequentialCall(
+            DependencyContainer.eventRepository.logBidResponseEvent(
                 requestId,
+                null,
                 null,
                 "",
                 null,
@@ -91,9 +101,13 @@ object GarsavanAdsExternalTracker {
                 message,
                 null,
                 null,
-                true,
+                isHoldout(),
                 null,
-                ""
+                null,
+                "",
+                null,
+                mediatorName(),
+                DependencyContainer.privacySettings.snapshot()
             )
 
             GarsavanLogger.info(TAG, "Tracked external ad load failure: $adUnitId, requestId: $requestId - $message")
@@ -110,16 +124,21 @@ object GarsavanAdsExternalTracker {
             if (!checkInitialization("notifyAdRevenue")) return@launch
 
             val requestId = getRequestIdForAdUnit(ad.adUnitId)
-            SdkServiceLocator.eventsRepository.trackAdRevenue(
+            DependencyContainer.eventRepository.logEstimatedAdRevenueEvent(
                 requestId,
+                "",
                 ad.placementTag,
                 ad.adUnitId,
                 ad.adFormat,
                 ad.networkName ?: "",
                 ad.revenue,
                 ad.creativeId,
-                true,
-                ad.adFormat
+                isHoldout(),
+                null,
+                ad.adFormat,
+                "",
+                mediatorName(),
+                DependencyContainer.privacySettings.snapshot()
             )
 
             GarsavanLogger.info(TAG, "Tracked external ad revenue: ${ad.adUnitId}, requestId: $requestId, creativeId: ${ad.creativeId} - $${ad.revenue}")
@@ -137,6 +156,16 @@ object GarsavanAdsExternalTracker {
         }
         return true
     }
+
+    /**
+     * The program's ad events have no external flag, so these events carry what the SDK knows:
+     * no load id, init outcome or country code, the user group set at initialization, the
+     * mediator the SDK was initialized with ("" in analytics-only mode) and the SDK's consent.
+     */
+    private fun isHoldout(): Boolean =
+        GarsavanAds.initializationState.value == InitializationType.HOLDOUT
+
+    private fun mediatorName(): String = DependencyContainer.getMediationType()?.mediatorName ?: ""
 
     private fun getRequestIdForAdUnit(adUnitId: String): String {
         // Returns readable text instead of throwing, so tracking continues when the attempt was

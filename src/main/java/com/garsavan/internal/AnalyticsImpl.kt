@@ -46,8 +46,7 @@ internal class AnalyticsImpl(
         scope.launch {
             // An invalid or blank custom payload is not an error here. The purchase is still sent,
             // just with a null payload.
-            logPurchaseEvent(
-                repository = eventRepository,
+            eventRepository.logPurchaseEvent(
                 productId = productId,
                 currencyCode = currencyCode,
                 totalAmount = totalAmount,
@@ -61,13 +60,13 @@ internal class AnalyticsImpl(
 
     override fun logSessionStartEvent(customPayloadJson: String?) {
         scope.launch {
-            logSessionStartEvent(eventRepository, parseJsonMap(customPayloadJson))
+            eventRepository.logSessionStartEvent(parseJsonMap(customPayloadJson))
         }
     }
 
     override fun logInstallEvent(customPayloadJson: String?) {
         scope.launch {
-            logInstallEvent(eventRepository, parseJsonMap(customPayloadJson))
+            eventRepository.logInstallEvent(parseJsonMap(customPayloadJson))
         }
     }
 
@@ -80,8 +79,7 @@ internal class AnalyticsImpl(
         customPayloadJson: String?,
     ) {
         scope.launch {
-            logImpressionEvent(
-                repository = eventRepository,
+            eventRepository.logImpressionEvent(
                 value = value,
                 type = type,
                 mediator = mediator,
@@ -94,8 +92,7 @@ internal class AnalyticsImpl(
 
     override fun logCustomEvent(eventType: String, customPayloadJson: String?) {
         scope.launch {
-            logCustomEvent(
-                repository = eventRepository,
+            eventRepository.logCustomEvent(
                 eventType = eventType,
                 customPayload = parseJsonMap(customPayloadJson),
             )
@@ -108,7 +105,7 @@ internal class AnalyticsImpl(
             // the event is logged as a warning and never sent.
             val map = parseJsonMap(userStateAttributesJson)
             if (map != null) {
-                logFullStateUpdateEvent(eventRepository, map)
+                eventRepository.logFullStateUpdateEvent(map)
             } else {
                 GarsavanLogger.warn(
                     TAG,
@@ -123,7 +120,7 @@ internal class AnalyticsImpl(
         scope.launch {
             val map = parseJsonMap(userStateAttributesJson)
             if (map != null) {
-                logPartialStateUpdateEvent(eventRepository, map)
+                eventRepository.logPartialStateUpdateEvent(map)
             } else {
                 GarsavanLogger.warn(
                     TAG,

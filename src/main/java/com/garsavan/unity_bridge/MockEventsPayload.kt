@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Fixed sample events for exercising the logging path; nothing here reads real app or user state.
  */
-object MockEventsPayload {
+internal object MockEventsPayload {
 
     /**
      * Each suspend call finishes before the next starts, so the seven events reach the repository
@@ -44,10 +44,10 @@ object MockEventsPayload {
         // -------------------------------------------------------
         repository.logPurchaseEvent(
             productId = "coins_100",
-            currency = "USD",
-            value = 4.99,
+            currencyCode = "USD",
+            totalAmount = 4.99,
             status = "success",
-            orderId = "order_123",
+            referenceId = "order_123",
             customPayload = mapOf(
                 "coupon" to JsonPrimitive("NY2025")
             )
@@ -58,10 +58,10 @@ object MockEventsPayload {
         // -------------------------------------------------------
         repository.logImpressionEvent(
             value = 0.025,
-            adType = "rewarded",
-            mediationPlatform = "applovin",
-            adServerPlatform = "unity_ads",
-            adUnit = "reward_screen",
+            type = "rewarded",
+            mediator = "applovin",
+            source = "unity_ads",
+            placement = "reward_screen",
             customPayload = mapOf(
                 "ad_unit" to JsonPrimitive("rewarded_01"),
                 "country" to JsonPrimitive("US")
@@ -72,7 +72,7 @@ object MockEventsPayload {
         // 5. Custom Event Mock
         // -------------------------------------------------------
         repository.logCustomEvent(
-            eventName = "levelCompleted",
+            eventType = "levelCompleted",
             customPayload = mapOf(
                 "level" to JsonPrimitive(5),
                 "difficulty" to JsonPrimitive("hard"),

@@ -299,7 +299,7 @@ object UnityBridge {
     referenceId: String?,
     customPayloadJson: String?
   ) {
-    GarsavanSdk.getAnalytics().logPurchaseEvent(
+    GarsavanSdk.analytics.logPurchaseEvent(
       productId, currencyCode, totalAmount, status,
       errorCode, referenceId, customPayloadJson
     )
@@ -308,13 +308,13 @@ object UnityBridge {
   @JvmStatic
   @Synchronized
   fun logSessionStartEvent(customPayloadJson: String?) {
-    GarsavanSdk.getAnalytics().logSessionStartEvent(customPayloadJson)
+    GarsavanSdk.analytics.logSessionStartEvent(customPayloadJson)
   }
 
   @JvmStatic
   @Synchronized
   fun logInstallEvent(customPayloadJson: String?) {
-    GarsavanSdk.getAnalytics().logInstallEvent(customPayloadJson)
+    GarsavanSdk.analytics.logInstallEvent(customPayloadJson)
   }
 
   @JvmStatic
@@ -327,13 +327,13 @@ object UnityBridge {
     placement: String?,
     customPayloadJson: String?
   ) {
-    GarsavanSdk.getAnalytics().logImpressionEvent(value, type, mediator, source, placement, customPayloadJson)
+    GarsavanSdk.analytics.logImpressionEvent(value, type, mediator, source, placement, customPayloadJson)
   }
 
   @JvmStatic
   @Synchronized
   fun logCustomEvent(eventType: String, customPayloadJson: String?) {
-    GarsavanSdk.getAnalytics().logCustomEvent(eventType, customPayloadJson)
+    GarsavanSdk.analytics.logCustomEvent(eventType, customPayloadJson)
   }
 
   /**
@@ -350,7 +350,7 @@ object UnityBridge {
     // Any failure, in the SDK lookup or the MAX call, is logged and swallowed so nothing is thrown
     // back into Unity.
     runCatching {
-      GarsavanSdk.getAds().getMax().trackEvent(eventName, parseStringMap(parametersJson))
+      GarsavanSdk.ads.Max.trackEvent(eventName, parseStringMap(parametersJson))
     }.onFailure { e ->
       GarsavanLogger.error(TAG, "trackEvent failed: ${e.message}", e)
     }
@@ -359,13 +359,13 @@ object UnityBridge {
   @JvmStatic
   @Synchronized
   fun logFullStateUpdateEvent(userStateAttributesJson: String) {
-    GarsavanSdk.getAnalytics().logFullStateUpdateEvent(userStateAttributesJson)
+    GarsavanSdk.analytics.logFullStateUpdateEvent(userStateAttributesJson)
   }
 
   @JvmStatic
   @Synchronized
   fun logPartialStateUpdateEvent(userStateAttributesJson: String) {
-    GarsavanSdk.getAnalytics().logPartialStateUpdateEvent(userStateAttributesJson)
+    GarsavanSdk.analytics.logPartialStateUpdateEvent(userStateAttributesJson)
   }
 
   // - - - Initialization - - -
@@ -419,10 +419,10 @@ object UnityBridge {
       context = activity.applicationContext,
       initConfig = initConfig,
       mediationInfo = mediationInfo,
-      initCallback = callback,
+      callback = callback,
       cmpFlowSettings = cmpFlowSettings,
-      cmpCallback = onCmpFlowComplete?.let { cb -> { msg -> cb.onComplete(msg) } },
-      unitySdkVersionOverride = normalizedUnityVersion,
+      onCmpFlowComplete = onCmpFlowComplete?.let { cb -> { msg -> cb.onComplete(msg) } },
+      unitySdkVersion = normalizedUnityVersion,
     )
   }
 
@@ -447,7 +447,7 @@ object UnityBridge {
     customData: String?,
     callback: GarsavanAdsShowCallback
   ) {
-    val ads = GarsavanSdk.getAds()
+    val ads = GarsavanSdk.ads
     // The activity is taken at show time, so the ad is shown over the current Unity activity.
     ads.showInterstitial(activity, adUnitId, placementId, customData, callback)
   }
@@ -459,26 +459,26 @@ object UnityBridge {
     customData: String?,
     callback: GarsavanAdsShowCallback
   ) {
-    val ads = GarsavanSdk.getAds()
+    val ads = GarsavanSdk.ads
     ads.showRewarded(activity, adUnitId, placementId, customData, callback)
   }
 
   @JvmStatic
   @Synchronized
   fun setInterstitialExpiredAdReloadedCallback(callback: GarsavanAdsExpirationCallback?) {
-    GarsavanSdk.getAds().setInterstitialExpiredAdReloadedCallback(callback)
+    GarsavanSdk.ads.setInterstitialExpiredAdReloadedCallback(callback)
   }
 
   @JvmStatic
   @Synchronized
   fun setRewardedExpiredAdReloadedCallback(callback: GarsavanAdsExpirationCallback?) {
-    GarsavanSdk.getAds().setRewardedExpiredAdReloadedCallback(callback)
+    GarsavanSdk.ads.setRewardedExpiredAdReloadedCallback(callback)
   }
 
   @JvmStatic
   @Synchronized
   fun loadInterstitial(adUnitId: String, callback: GarsavanAdsLoadCallback) {
-    GarsavanSdk.getAds().loadInterstitial(adUnitId, callback)
+    GarsavanSdk.ads.loadInterstitial(adUnitId, callback)
   }
 
   @JvmStatic
@@ -493,13 +493,13 @@ object UnityBridge {
     val config = if (overrideBidFloor >= 0)
       GarsavanAdConfig.Builder().setOverrideBidFloor(overrideBidFloor).build()
     else null
-    GarsavanSdk.getAds().loadInterstitial(adUnitId, config, callback)
+    GarsavanSdk.ads.loadInterstitial(adUnitId, config, callback)
   }
 
   @JvmStatic
   @Synchronized
   fun loadRewarded(adUnitId: String, callback: GarsavanAdsLoadCallback) {
-    GarsavanSdk.getAds().loadRewarded(adUnitId, callback)
+    GarsavanSdk.ads.loadRewarded(adUnitId, callback)
   }
 
   @JvmStatic
@@ -513,22 +513,22 @@ object UnityBridge {
     val config = if (overrideBidFloor >= 0)
       GarsavanAdConfig.Builder().setOverrideBidFloor(overrideBidFloor).build()
     else null
-    GarsavanSdk.getAds().loadRewarded(adUnitId, config, callback)
+    GarsavanSdk.ads.loadRewarded(adUnitId, config, callback)
   }
 
   @JvmStatic
   fun isInterstitialReady(adUnitId: String): Boolean {
-    return GarsavanSdk.getAds().isInterstitialReady(adUnitId)
+    return GarsavanSdk.ads.isInterstitialReady(adUnitId)
   }
 
   @JvmStatic
   fun isRewardedReady(adUnitId: String): Boolean {
-    return GarsavanSdk.getAds().isRewardedReady(adUnitId)
+    return GarsavanSdk.ads.isRewardedReady(adUnitId)
   }
 
   @JvmStatic
   fun setLogEnabled(enabled: Boolean) {
-    GarsavanLogger.setEnableLogs(enabled)
+    GarsavanLogger.enableLogs = enabled
   }
 
   @JvmStatic
@@ -546,38 +546,38 @@ object UnityBridge {
   @JvmStatic
   @Synchronized
   fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?) {
-    GarsavanSdk.getAds().setInterstitialExtraParameter(adUnitId, key, value)
+    GarsavanSdk.ads.setInterstitialExtraParameter(adUnitId, key, value)
   }
 
   @JvmStatic
   @Synchronized
   fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
     // Unlike the banner and MREC variants, the value is forwarded as given, with no JSON parsing.
-    GarsavanSdk.getAds().setInterstitialLocalExtraParameter(adUnitId, key, value)
+    GarsavanSdk.ads.setInterstitialLocalExtraParameter(adUnitId, key, value)
   }
 
   @JvmStatic
   @Synchronized
   fun setRewardedAdExtraParameter(adUnitId: String, key: String, value: String?) {
-    GarsavanSdk.getAds().setRewardedAdExtraParameter(adUnitId, key, value)
+    GarsavanSdk.ads.setRewardedAdExtraParameter(adUnitId, key, value)
   }
 
   @JvmStatic
   @Synchronized
   fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
-    GarsavanSdk.getAds().setRewardedAdLocalExtraParameter(adUnitId, key, value)
+    GarsavanSdk.ads.setRewardedAdLocalExtraParameter(adUnitId, key, value)
   }
 
   @JvmStatic
   @Synchronized
   fun setExtraParameter(key: String, value: String?) {
-    GarsavanSdk.getAds().getMax().setExtraParameter(key, value)
+    GarsavanSdk.ads.Max.setExtraParameter(key, value)
   }
 
   @JvmStatic
   @Synchronized
   fun showCmpForExistingUser() {
-    GarsavanSdk.getAds().getMax().showCmpForExistingUser()
+    GarsavanSdk.ads.Max.showCmpForExistingUser()
   }
 
   /**
@@ -587,13 +587,13 @@ object UnityBridge {
   @JvmStatic
   @Synchronized
   fun showCmpForExistingUserWithCallback(callback: GarsavanAdsShowCmpCallback) {
-    GarsavanSdk.getAds().getMax().showCmpForExistingUserWithCallback { msg -> callback.onComplete(msg) }
+    GarsavanSdk.ads.Max.showCmpForExistingUserWithCallback { msg -> callback.onComplete(msg) }
   }
 
   @JvmStatic
   @Synchronized
   fun hasSupportedCmp(): Boolean {
-    return GarsavanSdk.getAds().getMax().hasSupportedCmp()
+    return GarsavanSdk.ads.Max.hasSupportedCmp()
   }
 
   // Convert nullable primitives to a Unity-friendly Tri-State Int:
@@ -608,25 +608,25 @@ object UnityBridge {
   @Synchronized
   fun getTcfVendorConsentStatus(vendorId: Int): Int {
     // Null from MAX means the status is unknown and maps to -1.
-    return GarsavanSdk.getAds().getMax().getTcfVendorConsentStatus(vendorId).toTriState()
+    return GarsavanSdk.ads.Max.getTcfVendorConsentStatus(vendorId).toTriState()
   }
 
   @JvmStatic
   @Synchronized
   fun getAdditionalConsentStatus(atpId: Int): Int {
-    return GarsavanSdk.getAds().getMax().getAdditionalConsentStatus(atpId).toTriState()
+    return GarsavanSdk.ads.Max.getAdditionalConsentStatus(atpId).toTriState()
   }
 
   @JvmStatic
   @Synchronized
   fun getPurposeConsentStatus(purposeId: Int): Int {
-    return GarsavanSdk.getAds().getMax().getPurposeConsentStatus(purposeId).toTriState()
+    return GarsavanSdk.ads.Max.getPurposeConsentStatus(purposeId).toTriState()
   }
 
   @JvmStatic
   @Synchronized
   fun getSpecialFeatureOptInStatus(specialFeatureId: Int): Int {
-    return GarsavanSdk.getAds().getMax().getSpecialFeatureOptInStatus(specialFeatureId).toTriState()
+    return GarsavanSdk.ads.Max.getSpecialFeatureOptInStatus(specialFeatureId).toTriState()
   }
 
   @JvmStatic
@@ -634,10 +634,10 @@ object UnityBridge {
   fun setAdReviewCreativeIdListener(listener: UnityAdReviewListener?) {
     if (listener == null) {
       // Clearing pathway: forward null so the registered listener is unregistered.
-      GarsavanSdk.getAds().getMax().setAdReviewCreativeIdListener(null)
+      GarsavanSdk.ads.Max.setAdReviewCreativeIdListener(null)
     } else {
       // Forward native MAX values directly to the Unity SAM.
-      GarsavanSdk.getAds().getMax().setAdReviewCreativeIdListener { creativeId, ad ->
+      GarsavanSdk.ads.Max.setAdReviewCreativeIdListener { creativeId, ad ->
         listener.onCreativeIdGenerated(creativeId, ad)
       }
     }
@@ -646,43 +646,43 @@ object UnityBridge {
   @JvmStatic
   @Synchronized
   fun showMediationDebugger() {
-    GarsavanSdk.getAds().getMax().showMediationDebugger()
+    GarsavanSdk.ads.Max.showMediationDebugger()
   }
 
   @JvmStatic
   @Synchronized
   fun isTablet(): Boolean {
-    return GarsavanSdk.getAds().getMax().isTablet()
+    return GarsavanSdk.ads.Max.isTablet()
   }
 
   @JvmStatic
   @Synchronized
   fun setMuted(value: Boolean) {
-    GarsavanSdk.getAds().getMax().setMuted(value)
+    GarsavanSdk.ads.Max.setMuted(value)
   }
 
   @JvmStatic
   @Synchronized
   fun isMuted(): Boolean {
-    return GarsavanSdk.getAds().getMax().isMuted()
+    return GarsavanSdk.ads.Max.isMuted()
   }
 
   @JvmStatic
   @Synchronized
   fun isSuccessfullyInitialized(): Boolean {
-    return GarsavanSdk.getAds().getMax().isSuccessfullyInitialized()
+    return GarsavanSdk.ads.Max.isSuccessfullyInitialized()
   }
 
   @JvmStatic
   @Synchronized
   fun getCountryCode(): String {
-    return GarsavanSdk.getAds().getMax().getCountryCode()
+    return GarsavanSdk.ads.Max.getCountryCode()
   }
 
   @JvmStatic
   @Synchronized
   fun getConsentDialogState(): AppLovinSdkConfiguration.ConsentDialogState {
-    return GarsavanSdk.getAds().getMax().getConsentDialogState()
+    return GarsavanSdk.ads.Max.getConsentDialogState()
   }
 
   /**
@@ -824,7 +824,7 @@ object UnityBridge {
     // MAX functions
     @JvmStatic
     val Max: GarsavanApplovinFunctions by lazy {
-      GarsavanSdk.getAds().getMax()
+      GarsavanSdk.ads.Max
     }
   }
 }

@@ -1,10 +1,12 @@
 package com.garsavan.ads.backend
 
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.garsavan.ads.ApplicationLifecycleObserver
+import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.ads.coroutines.DispatcherProvider
-import com.garsavan.ads.service.TimeProvider
+import com.garsavan.internal.service.TimeProvider
 import com.garsavan.ads.util.GarsavanLogger
+import com.garsavan.internal.backend.BaseApiClient
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -17,11 +19,11 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.math.pow
 
-class EventsApiClient(
+internal class EventsApiClient(
     private val apiKey: String,
     baseEndpoint: String,
     internal val timeProvider: TimeProvider,
-) : BaseApiClient() {
+) : BaseApiClient(OkHttp.create()) {
     private val url: String = "$baseEndpoint/ingest/v1/events"
 
     internal var lastDispatchAttemptTime = timeProvider.currentTimeMillis()

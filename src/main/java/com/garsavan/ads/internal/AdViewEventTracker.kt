@@ -22,7 +22,7 @@ internal class AdViewEventTracker(
     private val eventRepository: EventRepository,
     private val scope: CoroutineScope,
     private val requestId: String,
-    private val initOutcome: () -> InitOutcome,
+    private val initOutcome: () -> InitOutcome?,
     private val isHoldout: () -> Boolean,
     private val adFormat: GarsavanAdFormatType,
     private val mediatorCountryCodeProvider: () -> String,
@@ -39,7 +39,7 @@ internal class AdViewEventTracker(
     }
 
     /**
-     * The enum name, e.g. "BANNER", is sent as both adUnitFormat and ilrdFormat on load and
+     * The enum name, e.g. "BANNER", is sent as both adFormat and placementFormat on load and
      * revenue events.
      */
     private val placementFormat = adFormat.name
@@ -52,19 +52,19 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
-                adUnitFormat = placementFormat,
-                adNetwork = ad.networkName,
-                adUnitId = ad.adUnitId,
-                isSuccess = true,
-                loadingError = null,
-                revenueMicros = ad.revenue,
+                adFormat = placementFormat,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = true,
+                unfilledReason = null,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
-                loadLatencyMillis = ad.latency,
-                ilrdFormat = placementFormat,
+                latencyMillis = ad.latency,
+                placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
@@ -80,26 +80,26 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = adLoadId,
                 placementTag = "",
-                adUnitFormat = placementFormat,
-                adNetwork = null,
-                adUnitId = adUnitId,
-                isSuccess = false,
-                loadingError = errorMsg,
-                revenueMicros = null,
+                adFormat = placementFormat,
+                adSource = null,
+                cpmFloorAdUnitId = adUnitId,
+                isFilled = false,
+                unfilledReason = errorMsg,
+                winningBidValue = null,
                 creativeId = null,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
-                loadLatencyMillis = latencyMillis,
-                ilrdFormat = placementFormat,
+                latencyMillis = latencyMillis,
+                placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
     }
 
     /**
-     * The ad's revenue value goes out as revenueMicros, the same field sent on load success.
+     * The ad's revenue value goes out as totalAmount; load success sends it as winningBidValue.
      */
     fun trackRevenue(ad: GarsavanAdInternal, consent: ConsentSnapshot) {
         scope.launch {
@@ -107,16 +107,16 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = placementFormat,
-                adNetwork = ad.networkName,
-                revenueMicros = ad.revenue,
+                source = ad.networkName,
+                totalAmount = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
-                ilrdFormat = placementFormat,
+                placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
@@ -131,9 +131,9 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = null,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = placementFormat,
-                adNetwork = ad.networkName,
+                source = ad.networkName,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
@@ -151,12 +151,12 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 adFormat = placementFormat,
-                adNetwork = ad.networkName,
+                source = ad.networkName,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
                 errorMsg = errorMsg,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
             )
         }
     }

@@ -28,6 +28,7 @@ import com.garsavan.ads.internal.repository.trackSequentialCallDueToInitializati
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.backend.model.InitOutcome
+import com.garsavan.internal.repository.ConfigInitResult
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.service.UniqueIdGenerator
@@ -42,18 +43,18 @@ import kotlinx.coroutines.launch
  * Internal implementation of GarsavanAdsInternal.
  * Handles initialization, ad loading, and showing flows.
  */
-class GarsavanAdsImpl(
+internal class GarsavanAdsImpl(
     private val context: Context,
     override val Max: GarsavanApplovinFunctions,
-    private val scope: CoroutineScope,
-    private val eventRepository: EventRepository,
-    private val mediationInitializer: MediationInitializer,
-    private val fullscreenAdapter: FullscreenAdapter,
+    internal val scope: CoroutineScope,
+    internal val eventRepository: EventRepository,
+    internal val mediationInitializer: MediationInitializer,
+    internal val fullscreenAdapter: FullscreenAdapter,
     private val interstitialAdLoader: FullscreenAdLoader,
     private val rewardedAdLoader: FullscreenAdLoader,
     private val uniqueIdGenerator: UniqueIdGenerator,
-    private val configRepository: ConfigRepository,
-    private val mediationInfo: GarsavanMediationInfo,
+    internal val configRepository: ConfigRepository,
+    internal val mediationInfo: GarsavanMediationInfo,
     private val reviewReporter: AppLovinAdReviewReporter? = null,
     private val expirationReporter: AppLovinExpirationReporter? = null,
     internal val consentSnapshotProvider: () -> ConsentSnapshot = { ConsentSnapshot() },
@@ -65,7 +66,7 @@ class GarsavanAdsImpl(
     }
 
     // Cached mediator name for consistent use across all events (init, load, show)
-    private val mediatorName: String = mediationInfo.mediationType.mediatorName
+    internal val mediatorName: String = mediationInfo.mediationType.mediatorName
 
     // MARK: - Helper Functions
 
@@ -83,13 +84,13 @@ class GarsavanAdsImpl(
     var interstitialSwapPreloadJob: kotlinx.coroutines.Job? = null
 
     override fun init(
-        configResult: Any,
+        configResult: Result<ConfigInitResult>,
         userId: String,
     ): kotlinx.coroutines.Job {
-        // The returned Job lets the caller wait for runInit to finish. runInit gets this instance,
-        // not the coroutine receiver.
+        // The returned Job lets the caller wait for finishSdkInit to finish. finishSdkInit runs on
+        // this instance, not the coroutine receiver.
         return scope.launch {
-            runInit(configResult, userId, this@GarsavanAdsImpl)
+            this@GarsavanAdsImpl.finishSdkInit(configResult, userId)
         }
     }
 
@@ -126,10 +127,10 @@ class GarsavanAdsImpl(
                 eventRepository = eventRepository,
                 scope = scope,
                 requestId = configRepository.requestId,
-                initOutcomeProvider = { configRepository.initOutcome },
-                isHoldoutProvider = { configRepository.isHoldout },
-                adFormatType = adFormatType,
-                countryCodeProvider = { mediationInitializer.countryCode },
+                initOutcome = { configRepository.initOutcome },
+                isHoldout = { configRepository.isHoldout },
+                adFormat = adFormatType,
+                mediatorCountryCodeProvider = { mediationInitializer.countryCode },
                 mediatorName = mediatorName,
             )
 
@@ -140,8 +141,8 @@ class GarsavanAdsImpl(
                 ApplovinAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    isAdaptiveBanner = true,
+                    adFormat = adFormatType,
+                    isAdaptive = true,
                     eventTracker = eventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
@@ -152,7 +153,7 @@ class GarsavanAdsImpl(
                 LevelPlayAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
+                    adFormat = adFormatType,
                     eventTracker = eventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
@@ -168,10 +169,10 @@ class GarsavanAdsImpl(
                 eventRepository = eventRepository,
                 scope = scope,
                 requestId = configRepository.requestId,
-                initOutcomeProvider = { configRepository.initOutcome },
-                isHoldoutProvider = { configRepository.isHoldout },
-                adFormatType = adFormatType,
-                countryCodeProvider = { mediationInitializer.countryCode },
+                initOutcome = { configRepository.initOutcome },
+                isHoldout = { configRepository.isHoldout },
+                adFormat = adFormatType,
+                mediatorCountryCodeProvider = { mediationInitializer.countryCode },
                 mediatorName = mediatorName,
             )
 
@@ -181,8 +182,8 @@ class GarsavanAdsImpl(
                 ApplovinAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    isAdaptiveBanner = false,
+                    adFormat = adFormatType,
+                    isAdaptive = false,
                     eventTracker = eventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
@@ -192,7 +193,7 @@ class GarsavanAdsImpl(
                 LevelPlayAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
+                    adFormat = adFormatType,
                     eventTracker = eventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
@@ -362,7 +363,7 @@ class GarsavanAdsImpl(
             )
             return
         }
-        reporter.setInterstitialCallback(callback)
+        reporter.interstitialCallback = callback
     }
 
     override fun setInterstitialLocalExtraParameter(
@@ -494,7 +495,7 @@ class GarsavanAdsImpl(
 
         // A missing strategy or REWARD config counts as swap disabled.
         val swapEnabled =
-            configRepository.getStrategy()
+            configRepository.strategy
                 ?.configFor(GarsavanAdFormatType.REWARD)
                 ?.swapRvInter == true
         if (!swapEnabled) return
@@ -552,7 +553,7 @@ class GarsavanAdsImpl(
             )
             return
         }
-        reporter.setRewardedCallback(callback)
+        reporter.rewardedCallback = callback
     }
 
     override fun setRewardedAdLocalExtraParameter(
@@ -599,12 +600,8 @@ class GarsavanAdsImpl(
             checkAndHandleMediationInitializationError(
                 adFormatType = adFormatType,
                 isHoldout = isHoldout,
-                trackAdShowFailed = { adFormat, message, initOutcome, _ ->
-                    eventRepository.trackAdShowFailed(
-                        adFormat = adFormat,
-                        errorMessage = message,
-                        garsavanAdInternal = GarsavanAdInternal.createEmptyGarsavanAd(initOutcome),
-                    )
+                trackAdShowFailed = { adFormat, message, initOutcome, holdout ->
+                    ShowFailureTracker(eventRepository)(adFormat, message, initOutcome, holdout)
                 },
             )
         // The show failure is reported at once with an empty ad. The tracked event is built with
@@ -640,16 +637,37 @@ class GarsavanAdsImpl(
 
     private suspend fun handleShowEvents(
         showFlow: Flow<ShowEvent>,
-        servedAd: ServedAdSnapshot,
+        servedAd: ServedAdSnapshot?,
         uiHandler: Handler,
         callback: GarsavanAdsShowCallback,
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
     ) {
         showFlow.collect(
-            showEventCollector(uiHandler, this@GarsavanAdsImpl, callback, adFormatType, isHoldout, servedAd),
+            ShowEventCollector(uiHandler, this@GarsavanAdsImpl, callback, adFormatType, isHoldout, servedAd),
         )
     }
+
+    // The reports ShowEventCollector launches for click, revenue, hidden and failure events.
+    internal suspend fun reportClick(ad: GarsavanAdInternal, isHoldout: Boolean) =
+        GarsavanAdsImplHandleShowEvents2_2(this, ad, isHoldout).execute()
+
+    internal suspend fun reportRevenue(
+        event: ShowEvent.Revenue,
+        adFormatType: GarsavanAdFormatType,
+        servedAd: ServedAdSnapshot?,
+        isHoldout: Boolean,
+    ) = GarsavanAdsImplHandleShowEvents2_4(event, this, adFormatType, servedAd, isHoldout).execute()
+
+    internal suspend fun reportHidden(ad: GarsavanAdInternal, isHoldout: Boolean) =
+        GarsavanAdsImplHandleShowEvents2_7(this, ad, isHoldout).execute()
+
+    internal suspend fun reportFailure(
+        ad: GarsavanAdInternal,
+        adFormatType: GarsavanAdFormatType,
+        isHoldout: Boolean,
+        event: ShowEvent.Failed,
+    ) = GarsavanAdsImplHandleShowEvents2_10_1(this, ad, adFormatType, isHoldout, event).execute()
 
     /**
      * Notify the loader that an ad of the given format was shown.
@@ -706,8 +724,8 @@ class GarsavanAdsImpl(
     private fun checkAndHandleMediationInitializationError(
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
-        trackSequentialCall: (suspend (adFormat: String, message: String, initOutcome: InitOutcome, isHoldout: Boolean, mediatorName: String) -> Unit)? = null,
-        trackAdShowFailed: (suspend (adFormat: String, message: String, initOutcome: InitOutcome, isHoldout: Boolean) -> Unit)? = null,
+        trackSequentialCall: (suspend (adFormat: String, message: String, initOutcome: InitOutcome?, isHoldout: Boolean, mediatorName: String) -> Unit)? = null,
+        trackAdShowFailed: (suspend (adFormat: String, message: String, initOutcome: InitOutcome?, isHoldout: Boolean) -> Unit)? = null,
     ): String? {
         // Check if Mediation is initialized
         if (!mediationInitializer.initializationState.value) {
@@ -718,22 +736,15 @@ class GarsavanAdsImpl(
 
             // Track sequential call error if provided (used for load operations)
             scope.launch {
-                trackSequentialCall?.invoke(
-                    adFormatType.name,
-                    message,
-                    configRepository.initOutcome,
-                    isHoldout,
-                    mediatorName,
-                )
+                GarsavanAdsImplCheckAndHandleMediationInitializationError1(
+                    trackSequentialCall, adFormatType, message, this@GarsavanAdsImpl, isHoldout,
+                ).execute()
             }
             // Track ad show failure if provided (used for show operations)
             scope.launch {
-                trackAdShowFailed?.invoke(
-                    adFormatType.name,
-                    message,
-                    configRepository.initOutcome,
-                    isHoldout,
-                )
+                GarsavanAdsImplCheckAndHandleMediationInitializationError2(
+                    trackAdShowFailed, adFormatType, message, this@GarsavanAdsImpl, isHoldout,
+                ).execute()
             }
 
             // The message is returned whether or not the tracking coroutines succeed.

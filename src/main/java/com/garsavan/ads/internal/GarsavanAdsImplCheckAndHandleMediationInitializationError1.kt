@@ -4,7 +4,7 @@ import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.internal.backend.model.InitOutcome
 
 @Suppress("unused")
-class GarsavanAdsImplCheckAndHandleMediationInitializationError1(
+internal class GarsavanAdsImplCheckAndHandleMediationInitializationError1(
     private val trackSequentialCall: (suspend (String, String, InitOutcome?, Boolean, String) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,

@@ -4,7 +4,7 @@ import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.internal.backend.model.InitOutcome
 
 @Suppress("unused")
-class GarsavanAdsImplCheckAndHandleMediationInitializationError2(
+internal class GarsavanAdsImplCheckAndHandleMediationInitializationError2(
     private val trackAdShowFailed: (suspend (String, String, InitOutcome?, Boolean) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,

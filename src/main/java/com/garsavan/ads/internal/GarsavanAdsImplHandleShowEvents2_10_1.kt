@@ -6,7 +6,7 @@ import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.repository.logAdShowFailedEvent
 
 @Suppress("unused")
-class GarsavanAdsImplHandleShowEvents2_10_1(
+internal class GarsavanAdsImplHandleShowEvents2_10_1(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val adFormatType: GarsavanAdFormatType,

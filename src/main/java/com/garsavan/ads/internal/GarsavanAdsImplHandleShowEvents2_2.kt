@@ -4,7 +4,7 @@ import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.repository.logAdClickedEvent
 
 @Suppress("unused")
-class GarsavanAdsImplHandleShowEvents2_2(
+internal class GarsavanAdsImplHandleShowEvents2_2(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val isHoldout: Boolean

@@ -7,7 +7,7 @@ import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
 
 @Suppress("unused")
-class GarsavanAdsImplHandleShowEvents2_4(
+internal class GarsavanAdsImplHandleShowEvents2_4(
     private val event: ShowEvent,
     private val impl: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,
@@ -29,7 +29,7 @@ class GarsavanAdsImplHandleShowEvents2_4(
             impl.configRepository.initOutcome,
             adFormatType.name, impl.mediationInitializer.countryCode, impl.mediatorName,
             // Consent captured when the ad was served, else the current one
-            (servedAd?.consent ?: impl.consentSnapshotProvider.invoke())
+            (servedAd?.consentSnapshot ?: impl.consentSnapshotProvider.invoke())
             , servedAd?.overrideBidFloor, servedAd?.isFallback
         )
     }

@@ -4,7 +4,7 @@ import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.repository.logAdHiddenEvent
 
 @Suppress("unused")
-class GarsavanAdsImplHandleShowEvents2_7(
+internal class GarsavanAdsImplHandleShowEvents2_7(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val isHoldout: Boolean

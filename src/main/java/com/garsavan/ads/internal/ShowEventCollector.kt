@@ -33,7 +33,7 @@ internal class ShowEventCollector(
     private val callback: GarsavanAdsShowCallback,
     private val adFormatType: GarsavanAdFormatType,
     private val isHoldout: Boolean,
-    private val servedAd: ServedAdSnapshot,
+    private val servedAd: ServedAdSnapshot?,
 ) : FlowCollector<ShowEvent> {
     override suspend fun emit(value: ShowEvent) {
         when (value) {

@@ -18,7 +18,7 @@ internal class ShowFailureTracker(
     suspend operator fun invoke(
         errorCode: String,
         errorMessage: String,
-        outcome: InitOutcome,
+        outcome: InitOutcome?,
         isFinalMessage: Boolean,
     ) {
         repository.trackAdShowFailedDueToInitializationError(

@@ -16,22 +16,22 @@ interface GarsavanApplovinFunctions
     /**
      * Returns whether the user consent has been set.
      */
-    val isUserConsentSet: Boolean
+    fun isUserConsentSet(): Boolean
 
     /**
      * Returns whether the SDK has successfully initialized.
      */
-    val isSuccessfullyInitialized: Boolean
+    fun isSuccessfullyInitialized(): Boolean
 
     /**
      * Retrieves the country code of the current user.
      */
-    val countryCode: String
+    fun getCountryCode(): String
 
     /**
      * Retrieves the consent dialog state for current user
      */
-    val consentDialogState: AppLovinSdkConfiguration.ConsentDialogState
+    fun getConsentDialogState(): AppLovinSdkConfiguration.ConsentDialogState
 
     /**
      * Displays the CMP modal to a logged in user.
@@ -43,7 +43,7 @@ interface GarsavanApplovinFunctions
      *
      * @param onComplete callback to receive the dismissal reason of the consent dialog.
      */
-    fun showCmpForExistingUserWithCallback(onComplete: (String) -> Unit)
+    fun showCmpForExistingUserWithCallback(onComplete: (String?) -> Unit)
 
     /**
      * Returns whether a supported CMP is available.
@@ -73,7 +73,7 @@ interface GarsavanApplovinFunctions
     /**
      * Returns the consent flow geography of the user: [AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR] if the user is in the GDPR region, otherwise [AppLovinSdkConfiguration.ConsentFlowUserGeography.OTHER].
      */
-    val consentFlowUserGeography: AppLovinSdkConfiguration.ConsentFlowUserGeography
+    fun getConsentFlowUserGeography(): AppLovinSdkConfiguration.ConsentFlowUserGeography
 
     /**
      * Sets the listener that receives the ad review creative id and the related ad.
@@ -108,12 +108,17 @@ interface GarsavanApplovinFunctions
     /**
      * Returns whether the device is a tablet.
      */
-    val isTablet: Boolean
+    fun isTablet(): Boolean
 
     /**
-     * Whether ads are muted.
+     * Sets whether ads are muted.
      */
-    var isMuted: Boolean
+    fun setMuted(value: Boolean)
+
+    /**
+     * Returns whether ads are muted.
+     */
+    fun isMuted(): Boolean
 
     /**
      * Returns the adaptive banner height for the given width.

@@ -1,12 +1,12 @@
 package com.garsavan.ads.repository
 
 import com.garsavan.ads.GarsavanAdFormatType
-import com.garsavan.ads.backend.model.AdFormats
+import com.garsavan.ads.internal.backend.model.AdFormats
 import com.garsavan.ads.backend.model.AdUnit
 import com.garsavan.ads.backend.model.AdUnitsResponse
 import com.garsavan.ads.backend.model.AdsConfigurationResponse
 
-interface ConfigRepository {
+internal interface ConfigRepository {
 
     suspend fun initializeGarsavan(): Result<AdUnitsResponse>
 

@@ -2,13 +2,13 @@ package com.garsavan.ads.repository
 
 import com.garsavan.ads.backend.EventsApiClient
 import com.garsavan.ads.backend.model.Event
-import com.garsavan.ads.service.TimeProvider
+import com.garsavan.internal.service.TimeProvider
 import java.util.UUID
 
 /**
  * Repository for events that handles business logic and interfaces with the API client
  */
-class EventsRepository(
+internal class EventsRepository(
     private val eventsApiClient: EventsApiClient,
     private val appId: String,
     private val timeProvider: TimeProvider,
@@ -209,7 +209,7 @@ class EventsRepository(
             eventType = eventType,
             eventId = UUID.randomUUID().toString(),
             appId = appId,
-            sdkVersion = version,
+            garsavanUnitySdk = version,
             customPayload = customPayload,
             requestId = requestId,
             placementTag = placementTag,
@@ -220,10 +220,10 @@ class EventsRepository(
             isFilled = isFilled,
             unfilledReason = unfilledReason,
             winningBidValue = winningBidValue,
-            timestamp = timeProvider.currentTimeMillis(),
+            eventTime = timeProvider.currentTimeMillis(),
             userId = userId,
             totalAmount = totalAmount,
-            currency = "USD",
+            currencyCode = "USD",
             creativeId = creativeId,
             isExternal = isExternal,
             latencyMillis = latencyMillis,

@@ -55,7 +55,7 @@ internal class AdLoader(
     }
 
     return LoadEvent.Success(
-      ad = result.getOrThrow().toGarsavanAd()
+      garsavanAd = result.getOrThrow().toGarsavanAd()
     )
   }
 

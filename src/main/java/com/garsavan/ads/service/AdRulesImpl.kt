@@ -3,8 +3,9 @@ package com.garsavan.ads.service
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanAdFormatType.REWARD
-import com.garsavan.ads.backend.model.TimeUnit
+import com.garsavan.ads.internal.backend.model.TimeUnit
 import com.garsavan.ads.repository.ConfigRepository
+import com.garsavan.internal.service.TimeProvider
 
 internal class AdRulesImpl(
   private val configRepository: ConfigRepository,

@@ -7,11 +7,11 @@ import com.garsavan.ads.repository.ConfigRepository
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.AdRules
 import com.garsavan.ads.service.RequestIdGenerator
-import com.garsavan.ads.service.SystemTimeProvider
-import com.garsavan.ads.service.TimeProvider
+import com.garsavan.internal.service.SystemTimeProvider
+import com.garsavan.internal.service.TimeProvider
 
 @SuppressLint("StaticFieldLeak")
-object SdkServiceLocator {
+internal object SdkServiceLocator {
     /**
      * Must be assigned before applovinSdk or anything else reads it. Reading it earlier throws
      * UninitializedPropertyAccessException.

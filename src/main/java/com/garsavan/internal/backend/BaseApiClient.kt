@@ -3,6 +3,7 @@ package com.garsavan.internal.backend
 import com.garsavan.internal.util.GarsavanLogger
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.plugins.HttpRequestRetry
 import io.ktor.client.plugins.HttpRequestRetryConfig
@@ -28,7 +29,7 @@ import kotlinx.serialization.json.Json
  * like retry logic, JSON configuration, and error handling.
  */
 abstract class BaseApiClient(
-    engine: HttpClientEngine,
+    engine: HttpClientEngine = OkHttp.create(),
     timeoutConfig: TimeoutConfig = TimeoutConfig(),
     enableRetries: Boolean = true
 ) {
@@ -128,7 +129,7 @@ abstract class BaseApiClient(
     /**
      * Centralized exception handling for API requests.
      */
-    protected fun <T> handleApiException(e: Exception, tag: String): Result<T> {
+    protected fun handleApiException(e: Exception, tag: String): Result<Nothing> {
         // Timeouts are logged as warnings and other errors as errors; both return the original
         // exception.
         return when (e) {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * Every call applies a [RequestPolicy]; exceptions are reported as failure events with a
  * [RequestPhase] + retryable classification and returned as a failed [Result].
  */
-class ConfigApiClient(
+internal class ConfigApiClient(
     private val apiKey: String,
     private val appId: String,
     private val baseEndpoint: String,
@@ -70,9 +70,9 @@ class ConfigApiClient(
                     val errorBody = response.bodyAsText()
                     GarsavanLogger.warn(TAG, "Init failed with status ${response.status}: $errorBody")
                     remoteDebugLog().error(
-                        category = "config_init_http_error",
+                        code = "config_init_http_error",
                         message = "Config Init returned non-success status",
-                        attrs = mapOf(
+                        attributes = mapOf(
                             "status" to response.status.value,
                             "phase" to RequestPhase.REQUEST.wireValue,
                             "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -94,10 +94,10 @@ class ConfigApiClient(
                 } catch (e: Exception) {
                     GarsavanLogger.error(TAG, "Failed to decode Init response", e)
                     remoteDebugLog().error(
-                        category = "config_init_exception",
+                        code = "config_init_exception",
                         message = "Config Init response could not be decoded",
                         throwable = e,
-                        attrs = mapOf(
+                        attributes = mapOf(
                             "phase" to RequestPhase.DECODE.wireValue,
                             "retryable" to RetryClassifier.isRetryable(e),
                         ),
@@ -113,10 +113,10 @@ class ConfigApiClient(
                 // Covers exceptions from the post call and from reading the body; phaseOf decides
                 // which phase is reported.
                 remoteDebugLog().error(
-                    category = "config_init_exception",
+                    code = "config_init_exception",
                     message = "Config Init request threw",
                     throwable = e,
-                    attrs = mapOf(
+                    attributes = mapOf(
                         "phase" to RetryClassifier.phaseOf(e).wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -146,9 +146,9 @@ class ConfigApiClient(
                     val errorBody = response.bodyAsText()
                     GarsavanLogger.warn(TAG, "Fetch Strategy failed with status ${response.status}: $errorBody")
                     remoteDebugLog().error(
-                        category = "config_fetch_strategy_http_error",
+                        code = "config_fetch_strategy_http_error",
                         message = "Fetch Strategy returned non-success status",
-                        attrs = mapOf(
+                        attributes = mapOf(
                             "status" to response.status.value,
                             "phase" to RequestPhase.REQUEST.wireValue,
                             "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -168,10 +168,10 @@ class ConfigApiClient(
                 } catch (e: Exception) {
                     GarsavanLogger.error(TAG, "Failed to decode Fetch Strategy response", e)
                     remoteDebugLog().error(
-                        category = "config_fetch_strategy_exception",
+                        code = "config_fetch_strategy_exception",
                         message = "Fetch Strategy response could not be decoded",
                         throwable = e,
-                        attrs = mapOf(
+                        attributes = mapOf(
                             "phase" to RequestPhase.DECODE.wireValue,
                             "retryable" to RetryClassifier.isRetryable(e),
                         ),
@@ -184,10 +184,10 @@ class ConfigApiClient(
                 throw e
             } catch (e: Exception) {
                 remoteDebugLog().error(
-                    category = "config_fetch_strategy_exception",
+                    code = "config_fetch_strategy_exception",
                     message = "Fetch Strategy request threw",
                     throwable = e,
-                    attrs = mapOf(
+                    attributes = mapOf(
                         "phase" to RetryClassifier.phaseOf(e).wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -207,16 +207,16 @@ class ConfigApiClient(
 
         /** Default policy for Init: short timeouts, up to three attempts. */
         internal val FAST_POLICY = RequestPolicy(
-            requestTimeoutMillis = 10_000L,
-            connectTimeoutMillis = 5_000L,
-            maxAttempts = 3,
+            requestTimeoutMs = 10_000L,
+            socketTimeoutMs = 5_000L,
+            maxRetries = 2,
         )
 
         /** Default policy for the background strategy fetch: long timeouts, a single attempt. */
         internal val BACKGROUND_POLICY = RequestPolicy(
-            requestTimeoutMillis = 45_000L,
-            connectTimeoutMillis = 45_000L,
-            maxAttempts = 1,
+            requestTimeoutMs = 45_000L,
+            socketTimeoutMs = 45_000L,
+            maxRetries = 0,
         )
     }
 }

@@ -53,9 +53,9 @@ internal class EventsApiClient(
 ) : BaseApiClient(
         engine = engine,
         timeoutConfig = TimeoutConfig(
-            connectTimeoutMillis = 60_000L,
-            socketTimeoutMillis = 60_000L,
-            requestTimeoutMillis = 120_000L,
+            connectMs = 60_000L,
+            socketMs = 60_000L,
+            requestMs = 120_000L,
         ),
     ) {
     // Built once from the constructor values, so a different userId or appId needs a new client.
@@ -315,7 +315,7 @@ internal class EventsApiClient(
             // Perform the request *outside* the queueMutex
             val eventsRequest = EventsRequest(takenEvents)
             val response = client.post(url) {
-                contentType(getContentType())
+                contentType(this@EventsApiClient.contentType)
                 header("X-API-KEY", apiKey)
                 setBody(eventsRequest)
             }

@@ -5,24 +5,24 @@ package com.garsavan.internal.debug
  */
 internal interface RemoteDebugLog {
     /**
-     * context defaults to an empty map, never null.
+     * attributes defaults to an empty map, never null.
      */
-    fun info(code: String, message: String, context: Map<String, Any?> = emptyMap())
+    fun info(code: String, message: String, attributes: Map<String, Any?> = emptyMap())
 
-    fun debug(code: String, message: String, context: Map<String, Any?> = emptyMap())
+    fun debug(code: String, message: String, attributes: Map<String, Any?> = emptyMap())
 
     fun warn(
         code: String,
         message: String,
-        error: Throwable? = null,
-        context: Map<String, Any?> = emptyMap()
+        throwable: Throwable? = null,
+        attributes: Map<String, Any?> = emptyMap()
     )
 
     fun error(
         code: String,
         message: String,
-        error: Throwable? = null,
-        context: Map<String, Any?> = emptyMap()
+        throwable: Throwable? = null,
+        attributes: Map<String, Any?> = emptyMap()
     )
 
     /**
@@ -41,20 +41,20 @@ internal interface RemoteDebugLog {
      * interface's defaults.
      */
     object Noop : RemoteDebugLog {
-        override fun info(code: String, message: String, context: Map<String, Any?>) = Unit
-        override fun debug(code: String, message: String, context: Map<String, Any?>) = Unit
+        override fun info(code: String, message: String, attributes: Map<String, Any?>) = Unit
+        override fun debug(code: String, message: String, attributes: Map<String, Any?>) = Unit
         override fun warn(
             code: String,
             message: String,
-            error: Throwable?,
-            context: Map<String, Any?>
+            throwable: Throwable?,
+            attributes: Map<String, Any?>
         ) = Unit
 
         override fun error(
             code: String,
             message: String,
-            error: Throwable?,
-            context: Map<String, Any?>
+            throwable: Throwable?,
+            attributes: Map<String, Any?>
         ) = Unit
     }
 }

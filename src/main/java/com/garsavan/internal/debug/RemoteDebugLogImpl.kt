@@ -29,7 +29,7 @@ import kotlinx.serialization.json.jsonObject
  *     cancellation is propagated.
  *
  * Body build pipeline:
- *  - `incidentId` is always the literal string `"sdkDebugLog"`.
+ *  - `eventType` is always the literal string `"sdkDebugLog"`.
  *  - Environment attributes come first, then the caller context under
  *    `ctx`, then the structured fields.
  */
@@ -51,30 +51,30 @@ internal class RemoteDebugLogImpl(
     // Serialises sends so only one is in flight at a time.
     private val sendMutex = Mutex()
 
-    override fun info(code: String, message: String, context: Map<String, Any?>) {
-        dispatch(RemoteDebugLog.Severity.INFO, code, message, error = null, context)
+    override fun info(code: String, message: String, attributes: Map<String, Any?>) {
+        dispatch(RemoteDebugLog.Severity.INFO, code, message, error = null, attributes)
     }
 
-    override fun debug(code: String, message: String, context: Map<String, Any?>) {
-        dispatch(RemoteDebugLog.Severity.DEBUG, code, message, error = null, context)
+    override fun debug(code: String, message: String, attributes: Map<String, Any?>) {
+        dispatch(RemoteDebugLog.Severity.DEBUG, code, message, error = null, attributes)
     }
 
     override fun warn(
         code: String,
         message: String,
-        error: Throwable?,
-        context: Map<String, Any?>,
+        throwable: Throwable?,
+        attributes: Map<String, Any?>,
     ) {
-        dispatch(RemoteDebugLog.Severity.WARN, code, message, error, context)
+        dispatch(RemoteDebugLog.Severity.WARN, code, message, throwable, attributes)
     }
 
     override fun error(
         code: String,
         message: String,
-        error: Throwable?,
-        context: Map<String, Any?>,
+        throwable: Throwable?,
+        attributes: Map<String, Any?>,
     ) {
-        dispatch(RemoteDebugLog.Severity.ERROR, code, message, error, context)
+        dispatch(RemoteDebugLog.Severity.ERROR, code, message, throwable, attributes)
     }
 
     private fun dispatch(
@@ -124,10 +124,8 @@ internal class RemoteDebugLogImpl(
         // Any failure reading or converting environment attributes drops them, and the log is
         // still sent with ctx and the structured fields.
         val envAttrs = runCatching {
-            correctPayloadStrings(
-                toJsonMap(eventRepository.getEnvironmentAttributes(), false),
-                "sdkDebugLog",
-            )
+            eventRepository.getEnvironmentAttributes().toJsonMap(false)
+                .correctPayloadStrings("sdkDebugLog")
         }.getOrDefault(emptyMap())
 
         // Compose `attributes` — env attributes at the top, `ctx`
@@ -137,23 +135,23 @@ internal class RemoteDebugLogImpl(
         // The holdout hint is read once; a failing provider yields null.
         val isHoldoutAsJson: JsonElement = isHoldoutAsJson()
         // Truncate every SDK-emitted string.
-        val errorKindName = error?.javaClass?.name?.let { truncate(it) }
-        val errorMessageStr = error?.message?.let { truncate(it) }
+        val errorKindName = error?.javaClass?.name?.truncate()
+        val errorMessageStr = error?.message?.truncate()
         // Stack traces get their own 4000-character cap instead of the default truncate limit.
         val stackTraceStr = error?.stackTraceToString()
-            ?.let { truncate(it, MAX_STACK_LENGTH) }
+            ?.truncate(MAX_STACK_LENGTH)
         val structuredFields = DebugLogStructuredFields(
-            incidentId = EVENT_TYPE,
-            userId = truncate(userId),
-            appId = truncate(appId),
-            sdkVersion = truncate(sdkVersion),
+            eventType = EVENT_TYPE,
+            userId = userId.truncate(),
+            appId = appId.truncate(),
+            sdkVersion = sdkVersion.truncate(),
             timestamp = ts,
             isHoldout = isHoldoutAsJson,
-            code = truncate(code),
-            message = truncate(message),
-            errorKind = errorKindName,
+            code = code.truncate(),
+            message = message.truncate(),
+            errorType = errorKindName,
             errorMessage = errorMessageStr,
-            stackTrace = stackTraceStr,
+            errorStack = stackTraceStr,
         )
         // Serialize the data class via the json config
         // (explicitNulls=false), so null fields are dropped.
@@ -167,7 +165,7 @@ internal class RemoteDebugLogImpl(
         val contextJson: JsonObject = buildJsonObject {
             // Values are stringified and truncated; keys are kept as given.
             context.entries.take(MAX_CONTEXT_KEYS).forEach { (k, v) ->
-                put(k, JsonPrimitive(truncate(v?.toString() ?: "")))
+                put(k, JsonPrimitive((v?.toString() ?: "").truncate()))
             }
         }
 
@@ -184,7 +182,7 @@ internal class RemoteDebugLogImpl(
             data = DebugLogData(
                 service = SERVICE,
                 severity = severity.name,
-                attributes = attributes,
+                payload = attributes,
             ),
         )
         // The envelope is sent as a one-element JSON array, for example [{"data":{...}}].

@@ -1,34 +1,55 @@
 package com.garsavan.internal.di
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.applovin.sdk.AppLovinSdk
+import com.garsavan.BuildConfig
+import com.garsavan.GarsavanAnalytics
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.ads.GarsavanAdFormatType
-import com.garsavan.ads.GarsavanPrivacySettings
+import com.garsavan.ads.GarsavanAdsInternal
+import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.ads.internal.ConsentSnapshotProvider
 import com.garsavan.ads.internal.GarsavanAdsImpl
-import com.garsavan.ads.internal.GarsavanAdsInternal
 import com.garsavan.ads.internal.PrivacySettings
+import com.garsavan.ads.internal.adapter.AdInstanceManagerImpl
+import com.garsavan.ads.internal.adapter.ContinuousLoadingStrategy
+import com.garsavan.ads.internal.adapter.FullscreenAdapter
+import com.garsavan.ads.internal.adapter.FullscreenAdapterImpl
+import com.garsavan.ads.internal.adapter.MediationInitializer
+import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
+import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
+import com.garsavan.ads.internal.adapter.applovin.ApplovinFunctions
 import com.garsavan.ads.internal.adapter.applovin.ApplovinInitializer
-import com.garsavan.ads.internal.adapter.applovin.FullscreenAdapter
-import com.garsavan.ads.internal.adapter.applovin.banner.AdViewAdapter
-import com.garsavan.ads.internal.service.AdLoader
-import com.garsavan.ads.internal.service.AdRules
-import com.garsavan.ads.internal.service.AdRulesImpl
+import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
+import com.garsavan.ads.internal.service.FullscreenAdLoader
+import com.garsavan.internal.AnalyticsImpl
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.EventsApiClient
 import com.garsavan.internal.coroutines.DispatcherProvider
+import com.garsavan.internal.debug.AxiomDebugLogClient
+import com.garsavan.internal.debug.RemoteDebugLog
+import com.garsavan.internal.debug.RemoteDebugLogImpl
+import com.garsavan.internal.initialization.CustomDomain
 import com.garsavan.internal.initialization.ProdOrDevEnvironment
+import com.garsavan.internal.network.ConnectivityMonitor
+import com.garsavan.internal.repository.ConfigCache
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.ConfigRepositoryImpl
 import com.garsavan.internal.repository.EventRepository
-import com.garsavan.internal.service.CountryCodeProvider
+import com.garsavan.internal.service.CachedGaidProvider
+import com.garsavan.internal.service.DefaultGaidProvider
+import com.garsavan.internal.service.DeviceInfoProvider
+import com.garsavan.internal.service.SessionManager
 import com.garsavan.internal.service.SystemTimeProvider
 import com.garsavan.internal.service.TestUserChecker
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.service.UniqueIdGenerator
+import com.garsavan.internal.storage.LocalStorageImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import java.util.Locale
@@ -63,8 +84,25 @@ internal object DependencyContainer {
     lateinit var configApiClient: ConfigApiClient
         private set
 
+    lateinit var analytics: GarsavanAnalytics
+        private set
+
+    /**
+     * The user id resolved at the first initialize: the test-user override, else the config's id,
+     * else a generated one.
+     */
+    lateinit var internalUserId: String
+        private set
+
+    var mediationInfo: GarsavanMediationInfo? = null
+        private set
+
+    // Replaced by RemoteDebugLogImpl once the event repository it reports through exists.
+    var remoteDebugLog: RemoteDebugLog = RemoteDebugLog.Noop
+        private set
+
     // Coroutine scope
-    val scope: CoroutineScope = CoroutineScope(DispatcherProvider().unconfined + SupervisorJob())
+    val sdkScope: CoroutineScope = CoroutineScope(DispatcherProvider().unconfined + SupervisorJob())
 
     // Internal services
     // ------------------
@@ -75,7 +113,7 @@ internal object DependencyContainer {
 
     val applicationLifecycleObserver: ApplicationLifecycleObserver by lazy {
         ApplicationLifecycleObserver(
-            scope,
+            sdkScope,
             ProcessLifecycleOwner.get().lifecycle
         )
     }
@@ -90,130 +128,238 @@ internal object DependencyContainer {
      * This getter and applovinSdk read context, so they work only after initialize has set it.
      */
     val applovinInitializer: ApplovinInitializer by lazy {
-        ApplovinInitializer(applovinSdk)
+        ApplovinInitializer({ applovinSdk }, { context })
     }
 
     val uniqueIdGenerator: UniqueIdGenerator by lazy {
         UniqueIdGenerator()
     }
 
-    val privacySettings: GarsavanPrivacySettings by lazy {
+    // One instance, read by GarsavanAds.getPrivacySettings() and by the consent snapshots.
+    val privacySettings: PrivacySettings by lazy {
         PrivacySettings()
     }
 
     lateinit var garsavanAds: GarsavanAdsInternal
+        private set
 
     val testUserChecker: TestUserChecker by lazy {
         TestUserChecker()
     }
 
-    lateinit var adRules: AdRules
+    lateinit var localStorage: LocalStorageImpl
         private set
 
-    lateinit var adViewAdapter: AdViewAdapter
+    lateinit var connectivityMonitor: ConnectivityMonitor
+        private set
+
+    lateinit var deviceInfoProvider: DeviceInfoProvider
+        private set
+
+    lateinit var mediationInitializer: MediationInitializer
         private set
 
     lateinit var fullscreenAdapter: FullscreenAdapter
         private set
 
-    lateinit var interstitialAdLoader: AdLoader
+    lateinit var interstitialAdLoader: FullscreenAdLoader
         private set
 
-    lateinit var rewardedAdLoader: AdLoader
+    lateinit var rewardedAdLoader: FullscreenAdLoader
         private set
+
+    @Volatile
+    private var currentActivityProvider: () -> Activity? = { null }
+
+    /**
+     * Unity hands in its current activity here; the MAX functions that show UI read it.
+     */
+    fun setCurrentActivityProvider(provider: () -> Activity?) {
+        currentActivityProvider = provider
+    }
+
+    fun getMediationType(): GarsavanMediationType? = mediationInfo?.mediationType
 
     // Initialization
     // --------------
 
     private val isInitialized = AtomicBoolean(false)
+    private val isAdsInitialized = AtomicBoolean(false)
 
     @Synchronized
-    fun initialize(context: Context, config: GarsavanInitConfig) {
-        // getAndSet lets only the first call run; later calls return at once and their context and
-        // config are ignored. With @Synchronized, a concurrent caller waits until the first call
-        // has finished wiring everything.
-        if (isInitialized.getAndSet(true))
-            return
+    fun init(
+        context: Context,
+        initConfig: GarsavanInitConfig,
+        mediationInfo: GarsavanMediationInfo?,
+        unitySdkVersion: String?,
+    ) {
+        // getAndSet lets only the first call build the core; later calls reuse it and their
+        // context and config are ignored. The ads part is built once, by the first call that
+        // brings mediationInfo, so an analytics-only start can be followed by one with mediation.
+        // With @Synchronized, a concurrent caller waits until the first call has finished wiring
+        // everything.
+        if (!isInitialized.getAndSet(true)) {
+            initCore(context, initConfig, unitySdkVersion)
+        }
+        if (mediationInfo != null && !isAdsInitialized.getAndSet(true)) {
+            initAds(initConfig, mediationInfo, unitySdkVersion)
+        }
+    }
 
+    private fun initCore(context: Context, config: GarsavanInitConfig, unitySdkVersion: String?) {
         // Only the application context is kept, so this process-wide object never holds an
         // Activity.
         this.context = context.applicationContext
-        this.baseEndpoint = ProdOrDevEnvironment.PROD.provide(config.appId)
+        val environment = ProdOrDevEnvironment.resolve(config.appId)
+        this.baseEndpoint = CustomDomain.resolveEndpoint(config.parameters) { environment.provide(config.appId) }
+        internalUserId = testUserChecker.getTestUserId() ?: config.internalUserId ?: uniqueIdGenerator()
+        val version = BuildConfig.SDK_VERSION_NAME
+
+        localStorage = LocalStorageImpl(this.context)
+        connectivityMonitor = ConnectivityMonitor(this.context)
+        deviceInfoProvider = DeviceInfoProvider(
+            this.context,
+            SessionManager(localStorage, timeProvider),
+            CachedGaidProvider(DefaultGaidProvider(this.context), sdkScope),
+            unitySdkVersion
+        )
 
         // The order here follows the dependencies: each object is built after the ones it
         // receives. Moving a constructor earlier reads an unset lateinit and throws.
         eventsApiClient = EventsApiClient(
-            scope,
+            sdkScope,
             config.apiKey,
             baseEndpoint,
             timeProvider,
-            applicationLifecycleObserver
+            applicationLifecycleObserver,
+            localStorage = localStorage,
+            connectivityMonitor = connectivityMonitor,
+            appId = config.appId,
+            sdkVersion = version,
+            userId = internalUserId,
+            remoteDebugLog = { remoteDebugLog }
         )
         eventRepository =
             EventRepository(
                 eventsApiClient,
                 config.appId,
                 timeProvider,
-                config.internalUserId,
-                "2.0.0-beta1"
+                internalUserId,
+                version,
+                deviceInfoProvider,
+                uniqueIdGenerator
             )
+        remoteDebugLog = RemoteDebugLogImpl(
+            sdkScope,
+            AxiomDebugLogClient(ProdOrDevEnvironment.AXIOM_URL, environment.axiomDataset, environment.axiomToken),
+            eventRepository,
+            config.appId,
+            internalUserId,
+            version,
+            isHoldoutProvider = { configRepository.isHoldout }
+        )
+        analytics = AnalyticsImpl(sdkScope, eventRepository)
+    }
 
-        configApiClient = ConfigApiClient(config.apiKey, config.appId, baseEndpoint)
-        // The lambda reads the AppLovin configuration each time a country code is requested, not
-        // once here.
+    private fun initAds(config: GarsavanInitConfig, mediationInfo: GarsavanMediationInfo, unitySdkVersion: String?) {
+        this.mediationInfo = mediationInfo
+        val mediationType = mediationInfo.mediationType
+        val version = BuildConfig.SDK_VERSION_NAME
+
+        configApiClient = ConfigApiClient(config.apiKey, config.appId, baseEndpoint, remoteDebugLog = { remoteDebugLog })
         configRepository = ConfigRepositoryImpl(
             configApiClient,
-            CountryCodeProvider { applovinSdk.configuration.countryCode },
-            config.internalUserId,
-            "2.0.0-beta1",
+            ConfigCache(localStorage, timeProvider, internalUserId),
+            mediationType,
+            internalUserId,
+            version,
+            unitySdkVersion,
             TimeZone.getDefault(),
-            Locale.getDefault()
+            Locale.getDefault(),
+            timeProvider,
+            deviceInfoProvider,
+            isNetworkAvailable = { connectivityMonitor.isOnline() },
+            uniqueIdGenerator = { uniqueIdGenerator() },
+            remoteDebugLog = { remoteDebugLog }
         )
 
-        adRules = AdRulesImpl(
-            configRepository = configRepository,
-            timeProvider = timeProvider,
-        )
+        mediationInitializer = when (mediationType) {
+            GarsavanMediationType.MAX -> applovinInitializer
+            GarsavanMediationType.LevelPlay ->
+                LevelPlayInitializer(context, { deviceInfoProvider.getCountry() ?: "" }, { remoteDebugLog })
+        }
+        // The lambda reads the mediation SDK's country code each time one is requested, not once
+        // here.
+        val countryCodeProvider = { mediationInitializer.countryCode }
+        val consentSnapshotProvider = ConsentSnapshotProvider(mediationType, context, privacySettings)
+        val isMax = mediationType == GarsavanMediationType.MAX
+        val reviewReporter = if (isMax) {
+            AppLovinAdReviewReporter(
+                eventRepository,
+                sdkScope,
+                { configRepository.isHoldout },
+                { configRepository.initOutcome },
+                countryCodeProvider
+            )
+        } else null
+        val expirationReporter = if (isMax) AppLovinExpirationReporter({ configRepository.isHoldout }) else null
 
-        adViewAdapter = AdViewAdapter(context)
-        fullscreenAdapter = FullscreenAdapter(
-            scope,
+        val adInstanceManager = AdInstanceManagerImpl(
+            mediationType,
+            context,
+            uniqueIdGenerator,
+            { mediationInitializer.updateCountryCode(it) },
             configRepository,
-            uniqueIdGenerator
+            reviewReporter,
+            expirationReporter,
+            consentSnapshotProvider::snapshot,
+            { remoteDebugLog }
+        )
+        fullscreenAdapter = FullscreenAdapterImpl(
+            sdkScope,
+            configRepository,
+            adInstanceManager,
+            ContinuousLoadingStrategy(sdkScope, adInstanceManager, configRepository, connectivityMonitor)
         )
 
-        // Both loaders share one fullscreenAdapter and one uniqueIdGenerator and differ only in
-        // format type.
-        interstitialAdLoader = AdLoader(
-            scope,
-            configRepository,
+        // Both loaders share one fullscreenAdapter and differ only in format type.
+        interstitialAdLoader = FullscreenAdLoader(
+            sdkScope,
             eventRepository,
             fullscreenAdapter,
             GarsavanAdFormatType.INTER,
-            uniqueIdGenerator
+            countryCodeProvider,
+            mediationType.mediatorName,
+            configRepository,
+            consentSnapshotProvider::snapshot
         )
 
-        rewardedAdLoader = AdLoader(
-            scope,
-            configRepository,
+        rewardedAdLoader = FullscreenAdLoader(
+            sdkScope,
             eventRepository,
             fullscreenAdapter,
             GarsavanAdFormatType.REWARD,
-            uniqueIdGenerator
+            countryCodeProvider,
+            mediationType.mediatorName,
+            configRepository,
+            consentSnapshotProvider::snapshot
         )
 
         garsavanAds = GarsavanAdsImpl(
-            scope = scope,
+            context = context,
+            Max = ApplovinFunctions(context, { applovinSdk }, mediationInfo, { currentActivityProvider() }, reviewReporter),
+            scope = sdkScope,
             eventRepository = eventRepository,
-            applovinInitializer = applovinInitializer,
-            adRules = adRules,
-            bannerAdAdapter = adViewAdapter,
+            mediationInitializer = mediationInitializer,
             fullscreenAdapter = fullscreenAdapter,
             interstitialAdLoader = interstitialAdLoader,
             rewardedAdLoader = rewardedAdLoader,
             uniqueIdGenerator = uniqueIdGenerator,
-            configRepository = configRepository
+            configRepository = configRepository,
+            mediationInfo = mediationInfo,
+            reviewReporter = reviewReporter,
+            expirationReporter = expirationReporter,
+            consentSnapshotProvider = consentSnapshotProvider::snapshot
         )
     }
-
 }

@@ -5,7 +5,7 @@ import com.garsavan.internal.backend.model.InitOutcome
 import com.garsavan.internal.backend.model.MediationSettings
 import com.garsavan.internal.initialization.InitResponse
 
-data class ConfigInitResult(
+internal data class ConfigInitResult(
 	val initResponse: InitResponse,
 	val usedCachedData: Boolean,
 	val cacheTimestamp: Long?,

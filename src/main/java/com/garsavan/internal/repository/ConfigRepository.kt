@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * init and refreshCache suspend, so they must be called from a coroutine.
  */
-interface ConfigRepository {
+internal interface ConfigRepository {
 	/**
 	 * Each replacement changes strategyUpdates; as a StateFlow it conflates, so a slow collector
 	 * may see only the latest count.
@@ -27,7 +27,7 @@ interface ConfigRepository {
 	/**
 	 * Initializes the configuration and returns the result.
 	 * */
-	suspend fun init(): ConfigInitResult?
+	suspend fun init(): ConfigInitResult
 
 	/**
 	 * Strategy refresh, gated by [STRATEGY_REFRESH_COOLDOWN_MS].

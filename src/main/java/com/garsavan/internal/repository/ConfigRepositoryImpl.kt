@@ -138,24 +138,24 @@ internal class ConfigRepositoryImpl(
                 // No valid cache: force HOLDOUT.
                 GarsavanLogger.warn(TAG, "No valid cache, forcing HOLDOUT")
                 remoteDebugLog().error(
-                    event = "config_init_forced_holdout",
+                    code = "config_init_forced_holdout",
                     message = "Config Init API failed and no valid cache; forcing HOLDOUT",
-                    payload = mapOf("didTimeout" to didTimeout, "online" to isNetworkAvailable())
+                    attributes = mapOf("didTimeout" to didTimeout, "online" to isNetworkAvailable())
                 )
                 holdout = true
                 _initOutcome = InitOutcome.FORCE_HOLDOUT
                 return ConfigInitResult(
                     initResponse = InitResponse.Holdout(
-                        isFromCache = false,
-                        cacheAgeMs = null
+                        usedCachedData = false,
+                        cacheTimestamp = null
                     ),
                     usedCachedData = false,
-                    cacheAgeMs = null,
+                    cacheTimestamp = null,
                     mediationSettings = null,
-                    adUnitsRegistered = null,
-                    forcedHoldout = true,
+                    registeredAdUnits = null,
+                    isForcedHoldout = true,
                     didTimeout = didTimeout,
-                    recovered = false
+                    recoveredStrategyFromCache = false
                 )
             }
 
@@ -167,16 +167,16 @@ internal class ConfigRepositoryImpl(
                 cacheTimestamp = cached.timestamp,
                 didTimeout = didTimeout
             )
-            // recovered reports whether a cached trial Strategy was seeded on top of the cached
+            // recoveredStrategyFromCache reports whether a cached trial Strategy was seeded on top of the cached
             // Init.
-            return cachedResult.copy(recovered = seedTrialStrategyFromCache(cached))
+            return cachedResult.copy(recoveredStrategyFromCache = seedTrialStrategyFromCache(cached))
         }
 
         // Apply the live response (usedCachedData = false)
         val result = applyInitResponse(apiResponse, usedCachedData = false, cacheTimestamp = null, didTimeout = false)
         // Seed a cached trial strategy if one is available; holdout has no trial strategy.
         val seeded = if (apiResponse.inHoldout) false else seedTrialStrategyFromCache(cacheManager.get())
-        return result.copy(recovered = seeded)
+        return result.copy(recoveredStrategyFromCache = seeded)
     }
 
     /**
@@ -229,7 +229,7 @@ internal class ConfigRepositoryImpl(
     private fun buildStrategyRequest(uniqueId: String, countryCode: String): FetchStrategyRequest =
         FetchStrategyRequest(
             userId = userId,
-            uniqueId = uniqueId,
+            requestId = uniqueId,
             deviceInfo = createDeviceInfo(countryCode)
         )
 
@@ -259,25 +259,25 @@ internal class ConfigRepositoryImpl(
         // Create InitResponse based on holdout state
         val initResponse = if (response.inHoldout) {
             InitResponse.Holdout(
-                isFromCache = usedCachedData,
-                cacheAgeMs = cacheTimestamp
+                usedCachedData = usedCachedData,
+                cacheTimestamp = cacheTimestamp
             )
         } else {
             InitResponse.Trial(
-                isFromCache = usedCachedData,
-                cacheAgeMs = cacheTimestamp
+                usedCachedData = usedCachedData,
+                cacheTimestamp = cacheTimestamp
             )
         }
 
         return ConfigInitResult(
             initResponse = initResponse,
             usedCachedData = usedCachedData,
-            cacheAgeMs = cacheTimestamp,
+            cacheTimestamp = cacheTimestamp,
             mediationSettings = _mediationSettings,
-            adUnitsRegistered = _registeredAdUnits,
-            forcedHoldout = false,
+            registeredAdUnits = _registeredAdUnits,
+            isForcedHoldout = false,
             didTimeout = didTimeout,
-            recovered = false
+            recoveredStrategyFromCache = false
         )
     }
 
@@ -386,7 +386,7 @@ internal class ConfigRepositoryImpl(
         if (rescue && !rescueCacheSignalled) {
             rescueCacheSignalled = true
             remoteDebugLog().info(
-                event = "config_init_cache_refreshed",
+                code = "config_init_cache_refreshed",
                 message = "Background config cache refresh succeeded after first-init fallback"
             )
         }
@@ -459,12 +459,12 @@ internal class ConfigRepositoryImpl(
 
     private fun createDeviceInfo(countryCode: String): ConfigDeviceInfo {
         return ConfigDeviceInfo(
-            identifier = timeZone.id,
+            timezone = timeZone.id,
             locale = locale.toLanguageTag(),
-            version = version,
-            unitySdkVersion = unitySdkVersion,
-            country = countryCode,
-            os = "android"
+            garsavanNativeSdk = version,
+            garsavanUnitySdk = unitySdkVersion,
+            countryCode = countryCode,
+            platform = "android"
         )
     }
 }

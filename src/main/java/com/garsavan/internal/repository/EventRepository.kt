@@ -38,7 +38,7 @@ import com.garsavan.internal.util.GarsavanLogger
  * @property attributesProvider Provider for environment attributes and session management
  * @property uniqueIdGenerator Generator for unique event IDs
  */
-class EventRepository(
+internal class EventRepository(
     private val eventsApiClient: EventsApiClient,
     private val appId: String,
     private val timeProvider: TimeProvider,
@@ -65,7 +65,7 @@ class EventRepository(
         val event = SdkInitializeAttemptEvent(
             eventId = baseParams.eventId,
             appId = baseParams.appId,
-            timestamp = baseParams.eventTime,
+            eventTime = baseParams.eventTime,
             userId = baseParams.userId
         )
         return queueEvent(event)
@@ -84,9 +84,9 @@ class EventRepository(
         val event = SdkInitializeFailedEvent(
             eventId = baseParams.eventId,
             appId = baseParams.appId,
-            timestamp = baseParams.eventTime,
+            eventTime = baseParams.eventTime,
             userId = baseParams.userId,
-            errorMessage = message
+            message = message
         )
         return queueEvent(event)
     }
@@ -118,7 +118,7 @@ class EventRepository(
         val event = SdkInitializeCompletedEvent(
             eventId = baseParams.eventId,
             appId = baseParams.appId,
-            timestamp = baseParams.eventTime,
+            eventTime = baseParams.eventTime,
             userId = baseParams.userId,
             isHoldout = isHoldout,
             initOutcome = initOutcome,
@@ -178,13 +178,13 @@ class EventRepository(
             is CoreEvent -> {
                 // Validate generic event custom payload
                 event.customPayload?.let { payload ->
-                    validatePayload(payload, "customPayload")
+                    payload.validatePayload("customPayload")
                 }
             }
             is StateUpdateEvent -> {
                 // Unlike customPayload, user state attributes are checked on every
                 // StateUpdateEvent, not only when present.
-                validatePayload(event.userStateAttributes, "userStateAttributes")
+                event.userStateAttributes.validatePayload("userStateAttributes")
             }
             else -> {
                 // For other event types, validation passes
@@ -202,13 +202,13 @@ class EventRepository(
             is CoreEvent -> {
                 // Correct generic event custom payload using event type
                 val correctedPayload = event.customPayload?.let { payload ->
-                    correctPayloadStrings(payload, event.eventType)
+                    payload.correctPayloadStrings(event.eventType)
                 }
                 event.copyWith(customPayload = correctedPayload)
             }
             is StateUpdateEvent -> {
                 // Correct user state attributes using state event type
-                val correctedPayload = correctPayloadStrings(event.userStateAttributes, event.eventType)
+                val correctedPayload = event.userStateAttributes.correctPayloadStrings(event.eventType)
                 event.copyWith(userStateAttributes = correctedPayload)
             }
             else -> event

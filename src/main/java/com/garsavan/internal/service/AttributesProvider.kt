@@ -2,7 +2,7 @@ package com.garsavan.internal.service
 
 import com.garsavan.internal.backend.model.EnvironmentAttributes
 
-interface AttributesProvider {
+internal interface AttributesProvider {
     /**
      * Suspending, so callers must run inside a coroutine.
      */

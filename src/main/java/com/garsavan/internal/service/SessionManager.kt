@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
  * 1. The app is first launched.
  * 2. The time since the last user activity exceeds the timeout (30 minutes).
  */
-class SessionManager(
+internal class SessionManager(
     private val storage: LocalStorage,
     private val timeProvider: TimeProvider
 ) {

@@ -26,21 +26,21 @@ internal class InMemoryLocalStorage : LocalStorage {
         store[key] = value
     }
 
-    override suspend fun get(key: String, defaultValue: String): String? {
+    override suspend fun get(key: String, defaultValue: String): String {
         // A missing key or a value of another type yields the default, so these getters never
         // return null.
         return store[key] as? String ?: defaultValue
     }
 
-    override suspend fun get(key: String, defaultValue: Int): Int? {
+    override suspend fun get(key: String, defaultValue: Int): Int {
         return store[key] as? Int ?: defaultValue
     }
 
-    override suspend fun get(key: String, defaultValue: Long): Long? {
+    override suspend fun get(key: String, defaultValue: Long): Long {
         return store[key] as? Long ?: defaultValue
     }
 
-    override suspend fun get(key: String, defaultValue: Boolean): Boolean? {
+    override suspend fun get(key: String, defaultValue: Boolean): Boolean {
         return store[key] as? Boolean ?: defaultValue
     }
 

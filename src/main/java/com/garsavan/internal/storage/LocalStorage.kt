@@ -16,13 +16,13 @@ internal interface LocalStorage {
     /**
      * Each get takes the default to use when no value is found.
      */
-    suspend fun get(key: String, defaultValue: String): String?
+    suspend fun get(key: String, defaultValue: String): String
 
-    suspend fun get(key: String, defaultValue: Int): Int?
+    suspend fun get(key: String, defaultValue: Int): Int
 
-    suspend fun get(key: String, defaultValue: Long): Long?
+    suspend fun get(key: String, defaultValue: Long): Long
 
-    suspend fun get(key: String, defaultValue: Boolean): Boolean?
+    suspend fun get(key: String, defaultValue: Boolean): Boolean
 
     suspend fun delete(key: String)
 

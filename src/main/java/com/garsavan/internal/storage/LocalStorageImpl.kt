@@ -1,11 +1,11 @@
 package com.garsavan.internal.storage
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -26,28 +26,28 @@ internal class LocalStorageImpl(
         require(value.toByteArray().size <= maxDataSizeBytes) {
             EXCEED_SIZE_ERROR
         }
-        context.dataStore.edit { it[stringKey(key)] = value }
+        context.dataStore.edit { it[stringPreferencesKey(key)] = value }
     }
 
     override suspend fun put(
         key: String,
         value: Int,
     ) {
-        context.dataStore.edit { it[intKey(key)] = value }
+        context.dataStore.edit { it[intPreferencesKey(key)] = value }
     }
 
     override suspend fun put(
         key: String,
         value: Long,
     ) {
-        context.dataStore.edit { it[longKey(key)] = value }
+        context.dataStore.edit { it[longPreferencesKey(key)] = value }
     }
 
     override suspend fun put(
         key: String,
         value: Boolean,
     ) {
-        context.dataStore.edit { it[booleanKey(key)] = value }
+        context.dataStore.edit { it[booleanPreferencesKey(key)] = value }
     }
 
     override suspend fun get(
@@ -58,7 +58,7 @@ internal class LocalStorageImpl(
             .map {
                 // first() reads one current snapshot rather than observing changes. An absent key
                 // yields defaultValue.
-                it[stringKey(key)] ?: defaultValue
+                it[stringPreferencesKey(key)] ?: defaultValue
             }.first()
 
     override suspend fun get(
@@ -67,7 +67,7 @@ internal class LocalStorageImpl(
     ): Int =
         context.dataStore.data
             .map {
-                it[intKey(key)] ?: defaultValue
+                it[intPreferencesKey(key)] ?: defaultValue
             }.first()
 
     override suspend fun get(
@@ -76,7 +76,7 @@ internal class LocalStorageImpl(
     ): Long =
         context.dataStore.data
             .map {
-                it[longKey(key)] ?: defaultValue
+                it[longPreferencesKey(key)] ?: defaultValue
             }.first()
 
     override suspend fun get(
@@ -85,7 +85,7 @@ internal class LocalStorageImpl(
     ): Boolean =
         context.dataStore.data
             .map {
-                it[booleanKey(key)] ?: defaultValue
+                it[booleanPreferencesKey(key)] ?: defaultValue
             }.first()
 
     /**
@@ -94,10 +94,10 @@ internal class LocalStorageImpl(
      */
     override suspend fun delete(key: String) {
         context.dataStore.edit {
-            it.remove(stringKey(key))
-            it.remove(intKey(key))
-            it.remove(longKey(key))
-            it.remove(booleanKey(key))
+            it.remove(stringPreferencesKey(key))
+            it.remove(intPreferencesKey(key))
+            it.remove(longPreferencesKey(key))
+            it.remove(booleanPreferencesKey(key))
         }
     }
 

@@ -182,9 +182,9 @@ class UnityBanners(
     private fun retrieveOrCreateAdView(adUnitId: String, callback: GarsavanAdsAdViewCallback): GarsavanAdView =
         adsMap[adUnitId] ?: run {
             val adView = if (isMrec) {
-                GarsavanSdk.getAds().createMrecAdView(adUnitId)
+                GarsavanSdk.ads.createMrecAdView(adUnitId)
             } else {
-                GarsavanSdk.getAds().createBannerAdView(adUnitId)
+                GarsavanSdk.ads.createBannerAdView(adUnitId)
             }
             adView.setListener(callback)
             adView.setBackgroundColor(Color.TRANSPARENT)

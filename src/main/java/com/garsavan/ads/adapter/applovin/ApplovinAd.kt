@@ -12,7 +12,13 @@ internal interface ApplovinAd : GarsavanAdInternal {
 
     val showErrorMsg: String?
 
-    fun getLoadTimeout(): Duration
+    override var requestId: String
+
+    override val revenue: Double
+
+    override val latency: Long
+
+    val loadTimeout: Duration
 
     suspend fun loadAd(): Boolean
 
@@ -21,7 +27,7 @@ internal interface ApplovinAd : GarsavanAdInternal {
      */
     fun showAd(activity: Activity): SharedFlow<ShowEvent>
 
-    fun isReady(): Boolean
+    val isReady: Boolean
 
     fun destroy()
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.first
 /**
  * The wrapper which can load and show ad from Applovin SDK, use loadAd to build Ad.
  */
-internal class ApplovinInterstitialAd private constructor(
+internal class ApplovinInterstitialAd(
     override val adUnitId: String,
     override val loadTimeout: Duration,
     private val interstitialRepository: ApplovinInterstitialRepository,

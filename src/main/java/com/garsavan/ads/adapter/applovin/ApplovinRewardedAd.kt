@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-internal class ApplovinRewardedAd private constructor(
+internal class ApplovinRewardedAd(
     private val context: Context,
     override val adUnitId: String,
     override val loadTimeout: Duration,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.merge
 
-class FullscreenAdapter(
+internal class FullscreenAdapter(
     private val scope: CoroutineScope,
     private val eventsRepository: EventsRepository,
     private val configRepository: ConfigRepository,
@@ -55,8 +55,8 @@ class FullscreenAdapter(
 
     fun isAdReady(adFormatType: GarsavanAdFormatType): Boolean {
         val ad = when (adFormatType) {
-            GarsavanAdFormatType.INTER -> interstitialInstances.values.firstOrNull { it.isReady() }
-            GarsavanAdFormatType.REWARD -> rewardedInstances.values.firstOrNull { it.isReady() }
+            GarsavanAdFormatType.INTER -> interstitialInstances.values.firstOrNull { it.isReady }
+            GarsavanAdFormatType.REWARD -> rewardedInstances.values.firstOrNull { it.isReady }
             GarsavanAdFormatType.BANNER,
             GarsavanAdFormatType.MREC -> {
                 return throw IllegalStateException("${adFormatType.name} ads are not supported as fullscreen ads")
@@ -89,10 +89,10 @@ class FullscreenAdapter(
             createOrGetAdInstance(adFormatType, adUnit.adUnitId, adUnit.timeoutSecs.toDuration(DurationUnit.SECONDS), context)
         }
 
-        val adsAlreadyLoaded = adInstances.filter { it.isReady() }
+        val adsAlreadyLoaded = adInstances.filter { it.isReady }
         val adsToBeLoaded = mutableMapOf<ApplovinAd, Deferred<ApplovinAd?>>()
 
-        adInstances.filter { it.isReady().not() }.forEach { ad ->
+        adInstances.filter { it.isReady.not() }.forEach { ad ->
             ad.requestId = requestId
             adsToBeLoaded.put(ad, scope.async { startLoadingAd(adFormatType, placementFormat, ad) })
         }
@@ -226,16 +226,16 @@ class FullscreenAdapter(
     fun showAd(adFormatType: GarsavanAdFormatType, activity: Activity): Flow<ShowEvent> {
         val ad = when (adFormatType) {
             GarsavanAdFormatType.INTER -> {
-                val loadedAds = interstitialInstances.values.filter { it.isReady() }
+                val loadedAds = interstitialInstances.values.filter { it.isReady }
                 findHighestCpmAd(adFormatType, loadedAds, interstitialAdUnitOrderList)
             }
             GarsavanAdFormatType.REWARD -> {
-                val loadedRewardedAds = rewardedInstances.values.filter { it.isReady() }
+                val loadedRewardedAds = rewardedInstances.values.filter { it.isReady }
                 val loadedInterstitialFallbackAds = if (configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED) {
                     // Only interstitials with revenue of at least zero may stand in for rewarded.
                     // One at exactly 0.0 still switches the pick to rewardedAdUnitOrderList, where
                     // its id is normally absent, so rewarded ads stay ahead of it.
-                    interstitialInstances.values.filter { it.isReady() && (it.revenue >= 0) }
+                    interstitialInstances.values.filter { it.isReady && (it.revenue >= 0) }
                 } else {
                    emptyList()
                 }
@@ -316,15 +316,15 @@ class FullscreenAdapter(
         eventsRepository.trackSequentialCall(
             requestId = ad.requestId,
             placementTag = ad.placementTag,
-            adType = ad.adFormat,
-            networkName = ad.networkName,
-            adUnitId = ad.adUnitId,
+            adFormat = ad.adFormat,
+            adSource = ad.networkName,
+            cpmFloorAdUnitId = ad.adUnitId,
             isFilled = isFilled,
-            loadFailMessage = loadFailMessage,
-            cpm = ad.revenue,
+            unfilledReason = loadFailMessage,
+            winningBidValue = ad.revenue,
             creativeId = ad.creativeId,
-            isBacklight = false,
-            latency = ad.latency,
+            isExternal = false,
+            latencyMillis = ad.latency,
             placementFormat = placementFormat.name
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing amount or limit keys decode to null; unit is required.
  */
 @Serializable
-data class AdLimit(
+internal data class AdLimit(
     @SerialName("unit")
     val unit: TimeUnit,
     @SerialName("amount")

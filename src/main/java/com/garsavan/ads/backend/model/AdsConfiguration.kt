@@ -1,5 +1,6 @@
 package com.garsavan.ads.backend.model
 
+import com.garsavan.ads.internal.backend.model.AdFormats
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -7,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Both sections are optional and decode as null when absent.
  */
 @Serializable
-public data class AdsConfiguration(
+internal data class AdsConfiguration(
   @SerialName("featureFlags")
   val featureFlags: FeatureFlags? = null,
   @SerialName("adFormats")

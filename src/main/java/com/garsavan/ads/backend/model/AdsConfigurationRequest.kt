@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlin.text.trimMargin
 
 @Serializable
-data class AdsConfigurationRequest(
+internal data class AdsConfigurationRequest(
     val userId: String,
     val deviceInfo: DeviceInfo
 )

@@ -10,7 +10,7 @@ import kotlin.text.trimMargin
  * instead of failing.
  */
 @Serializable
-data class AdsConfigurationResponse(
+internal data class AdsConfigurationResponse(
     @OptIn(ExperimentalSerializationApi::class)
     @JsonNames("adsConfiguration", "ads_configuration")
     val adsConfiguration: AdsConfiguration? = null

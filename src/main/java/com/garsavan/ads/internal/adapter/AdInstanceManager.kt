@@ -6,11 +6,10 @@ import com.garsavan.ads.internal.model.AdUnit
 
 internal interface AdInstanceManager {
     /**
-     * Exposed as mutable, so callers can reorder these lists in place. Interstitial and rewarded
-     * orders are kept in separate lists.
+     * Exposed read-only. Interstitial and rewarded orders are kept in separate lists.
      */
-    val interstitialAdUnitOrderList: MutableList<String>
-    val rewardedAdUnitOrderList: MutableList<String>
+    val interstitialAdUnitOrderList: List<String>
+    val rewardedAdUnitOrderList: List<String>
 
     /**
      * Create or get ad instance
@@ -20,7 +19,7 @@ internal interface AdInstanceManager {
      * @param loadingStrategy Loading strategy
      */
     fun createOrGetAdInstance(
-        adUnits: List<AdUnit?>,
+        adUnits: List<AdUnit>,
         adFormatType: GarsavanAdFormatType,
         placementFormat:GarsavanAdFormatType,
         loadingStrategy: String
@@ -84,8 +83,8 @@ internal interface AdInstanceManager {
     /**
      * Typed as a read-only Map keyed by string, with one map per format like the order lists.
      */
-    fun getInterstitialInstances(): Map<String, FullscreenAd>
+    val interstitialInstances: Map<String, FullscreenAd>
 
-    fun getRewardedInstances(): Map<String, FullscreenAd>
+    val rewardedInstances: Map<String, FullscreenAd>
 
 }

@@ -101,8 +101,8 @@ internal class AdInstanceManagerImpl(
     private val reportedFallbackMismatchAdUnitIds = ConcurrentHashMap<String, Boolean>()
 
     // Accessors for the ad unit order lists
-    override fun getInterstitialAdUnitOrderList(): List<String> = _interstitialAdUnitOrderList
-    override fun getRewardedAdUnitOrderList(): List<String> = _rewardedAdUnitOrderList
+    override val interstitialAdUnitOrderList: List<String> get() = _interstitialAdUnitOrderList
+    override val rewardedAdUnitOrderList: List<String> get() = _rewardedAdUnitOrderList
 
     override fun configureApplovinAutoRetryForAdUnitIds(adUnits: List<String>) {
         // Compose a fresh immutable list — never mutate the input.
@@ -223,7 +223,7 @@ internal class AdInstanceManagerImpl(
                 "(MET-12490)",
         )
         remoteDebugLog().warn(
-            event = "fallback_mediation_config_mismatch",
+            code = "fallback_mediation_config_mismatch",
             message = "Elected (/fetchStrategy) fallback is in the /init-derived " +
                 "auto-retry/B2B disable set; /init and /fetchStrategy disagree on isFallback",
             attributes = mapOf("adUnitId" to adUnitId),
@@ -321,19 +321,19 @@ internal class AdInstanceManagerImpl(
             ApplovinInterstitialAd(
                 adUnitId = adUnit.adUnitId,
                 // Fallback units never get auto-retry disabled.
-                autoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
+                disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
                 // Fallback units never get back-to-back disabled.
-                backTobackFlag = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
-                bidFloor = adUnit.overrideBidFloor,
+                disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+                overrideBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
-                priceFloor = adUnit.bidFloor,
+                bidFloor = adUnit.bidFloor,
                 isFallback = adUnit.isFallback,
                 context = context,
                 reviewReporter = reviewReporter,
                 expirationReporter = expirationReporter,
-                maxAdProvider = maxInterstitialProvider?.let { provider -> { provider(adUnit.adUnitId) } },
-                pendingExtra = pending?.extra ?: emptyMap(),
-                pendingLocalExtra = pending?.localExtra ?: emptyMap(),
+                adProvider = maxInterstitialProvider?.let { provider -> { provider(adUnit.adUnitId) } },
+                initialExtraParameters = pending?.extra ?: emptyMap(),
+                initialLocalExtraParameters = pending?.localExtra ?: emptyMap(),
             )
         // LevelPlay instances take no pending parameters, which matches lookupOrBuffer dropping
         // all values on LevelPlay.
@@ -341,7 +341,7 @@ internal class AdInstanceManagerImpl(
             LevelPlayInterstitialAd(
                 context = context,
                 adUnitId = adUnit.adUnitId,
-                priceFloor = adUnit.bidFloor,
+                bidFloor = adUnit.bidFloor,
                 overrideBidFloor = adUnit.overrideBidFloor,
                 isFallback = adUnit.isFallback,
                 onCountryReceived = onCountryReceived,
@@ -358,25 +358,25 @@ internal class AdInstanceManagerImpl(
             ApplovinRewardedAd(
                 adUnitId = adUnit.adUnitId,
                 // Rewarded shares the interstitial auto-retry predicate.
-                autoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
+                disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
                 // Rewarded shares the interstitial back-to-back predicate.
-                backTobackFlag = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
-                bidFloor = adUnit.overrideBidFloor,
+                disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+                overrideBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
-                priceFloor = adUnit.bidFloor,
+                bidFloor = adUnit.bidFloor,
                 isFallback = adUnit.isFallback,
                 context = context,
                 reviewReporter = reviewReporter,
                 expirationReporter = expirationReporter,
-                maxAdProvider = maxRewardedProvider?.let { provider -> { provider(adUnit.adUnitId) } },
-                pendingExtra = pending?.extra ?: emptyMap(),
-                pendingLocalExtra = pending?.localExtra ?: emptyMap(),
+                adProvider = maxRewardedProvider?.let { provider -> { provider(adUnit.adUnitId) } },
+                initialExtraParameters = pending?.extra ?: emptyMap(),
+                initialLocalExtraParameters = pending?.localExtra ?: emptyMap(),
             )
         GarsavanMediationInfo.GarsavanMediationType.LevelPlay ->
             LevelPlayRewardedAd(
                 context = context,
                 adUnitId = adUnit.adUnitId,
-                priceFloor = adUnit.bidFloor,
+                bidFloor = adUnit.bidFloor,
                 overrideBidFloor = adUnit.overrideBidFloor,
                 isFallback = adUnit.isFallback,
                 onCountryReceived = onCountryReceived,
@@ -396,7 +396,7 @@ internal class AdInstanceManagerImpl(
         isHoldout: Boolean,
         adLoadId: String,
         requestId: String,
-        trackAdSequentialCall: (ad: GarsavanAdInternal, adType: GarsavanAdFormatType, isHoldout: Boolean, failureReason: String?) -> Unit,
+        trackAdSequentialCall: (ad: GarsavanAdInternal, adType: GarsavanAdFormatType, isHoldout: Boolean, failureReason: String) -> Unit,
     ): FullscreenAd? {
         // Publish the live consent snapshot on the ad instance immediately before loadAd.
         ad.consentSnapshot = consentSnapshotProvider()
@@ -418,8 +418,8 @@ internal class AdInstanceManagerImpl(
                 "Load success ($loadTime) $adFormatType ad from placement format $placementFormatType " +
                     "with adUnitId: ${ad.adUnitId} ($bidFloorInfo), cpm: ${ad.revenue?.times(1000)}",
             )
-            // A null failureReason marks the load as a success.
-            trackAdSequentialCall(ad, placementFormatType, isHoldout, null)
+            // An empty failureReason marks the load as a success.
+            trackAdSequentialCall(ad, placementFormatType, isHoldout, "")
             ad
         } else {
             val loadMsg =

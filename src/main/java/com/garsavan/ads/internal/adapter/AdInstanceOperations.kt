@@ -10,10 +10,10 @@ import com.garsavan.ads.internal.model.AdUnit
  */
 internal interface AdInstanceOperations {
     /**
-     * Mutable so loading strategies can change the per-format ad unit order.
+     * Read-only; createAndStoreFallbackAdUnitOrderList replaces the per-format ad unit order.
      */
-    val rewardedAdUnitOrderList: MutableList<String>
-    val interstitialAdUnitOrderList: MutableList<String>
+    val rewardedAdUnitOrderList: List<String>
+    val interstitialAdUnitOrderList: List<String>
     /**
      * One instance map per format, kept across calls so createOrGetAdInstance can return an
      * existing instance instead of a new one.

@@ -74,6 +74,14 @@ internal class AdInstanceOperationsImpl(
     private var autoRetryDisabledAdUnitIds: List<String> = emptyList()
 
     /**
+     * Load timeout of each cached instance, fixed when the instance is created.
+     */
+    private val loadTimeouts = Collections.synchronizedMap(mutableMapOf<FullscreenAd, Duration>())
+
+    private val FullscreenAd.loadTimeout: Duration
+        get() = loadTimeouts.getValue(this)
+
+    /**
      * Tracks fallback adUnit order for interstitial ads.
      * Updated each time createAndStoreFallbackAdUnitOrderList() is called with INTER format.
      */
@@ -142,8 +150,9 @@ internal class AdInstanceOperationsImpl(
             val adUnitId = adUnit.adUnitId
             // timeoutSecs is whole seconds, so 5 becomes a 5-second load timeout for withTimeout.
             val timeout = adUnit.timeoutSecs.toDuration(DurationUnit.SECONDS)
-            val dynamicBidFloor = adUnit.dynamicBidFloor
-            val dynamicKeyName = adUnit.dynamicKeyName
+            val dynamicBidFloor = adUnit.overrideBidFloor
+            // AdUnit carries no bid floor key name, so MAX instances get none.
+            val dynamicKeyName: String? = null
             val bidFloor = adUnit.bidFloor
 
             when (adFormatType) {
@@ -190,13 +199,11 @@ internal class AdInstanceOperationsImpl(
             GarsavanMediationInfo.GarsavanMediationType.MAX -> {
                 ApplovinInterstitialAd(
                     adUnitId = adUnitId,
-                    loadTimeout = timeout,
-                    isAutoRetryDisabled =
+                    context = context,
+                    disableAutoRetry =
                         autoRetryDisabledAdUnitIds.any { adUnitId == it },
-                    isRewardedInterstitialFallbackEnabled =
-                        getIsRewardedInterstitialFallbackEnabled(),
-                    dynamicBidFloor = dynamicBidFloor,
-                    dynamicKeyName = dynamicKeyName,
+                    overrideBidFloor = dynamicBidFloor,
+                    overrideBidFloorKey = dynamicKeyName,
                     bidFloor = bidFloor,
                 )
             }
@@ -207,15 +214,12 @@ internal class AdInstanceOperationsImpl(
                 LevelPlayInterstitialAd(
                     context = context,
                     adUnitId = adUnitId,
-                    loadTimeout = timeout,
-                    isRewardedInterstitialFallbackEnabled =
-                        getIsRewardedInterstitialFallbackEnabled(),
                     bidFloor = bidFloor,
-                    dynamicBidFloor = dynamicBidFloor,
+                    overrideBidFloor = dynamicBidFloor,
                     onCountryReceived = onCountryReceived
                 )
             }
-        }
+        }.also { loadTimeouts[it] = timeout }
     }
 
     /**
@@ -232,11 +236,11 @@ internal class AdInstanceOperationsImpl(
             GarsavanMediationInfo.GarsavanMediationType.MAX -> {
                 ApplovinRewardedAd(
                     adUnitId = adUnitId,
-                    loadTimeout = timeout,
-                    isAutoRetryDisabled =
+                    context = context,
+                    disableAutoRetry =
                         autoRetryDisabledAdUnitIds.any { adUnitId == it },
-                    dynamicBidFloor = dynamicBidFloor,
-                    dynamicKeyName = dynamicKeyName,
+                    overrideBidFloor = dynamicBidFloor,
+                    overrideBidFloorKey = dynamicKeyName,
                     bidFloor = bidFloor,
                 )
             }
@@ -245,13 +249,12 @@ internal class AdInstanceOperationsImpl(
                 LevelPlayRewardedAd(
                     context = context,
                     adUnitId = adUnitId,
-                    loadTimeout = timeout,
                     bidFloor = bidFloor,
-                    dynamicBidFloor = dynamicBidFloor,
+                    overrideBidFloor = dynamicBidFloor,
                     onCountryReceived = onCountryReceived
                 )
             }
-        }
+        }.also { loadTimeouts[it] = timeout }
     }
 
     /**
@@ -267,9 +270,9 @@ internal class AdInstanceOperationsImpl(
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal?,
-            placementFormatType: GarsavanAdFormatType?,
+            placementFormatType: GarsavanAdFormatType,
             isHoldout: Boolean,
-            error: String?,
+            error: String,
         ) -> Unit
     ): FullscreenAd? {
         return try {
@@ -297,8 +300,8 @@ internal class AdInstanceOperationsImpl(
                     )
 
                     // trackAdSequentialCall runs exactly once per outcome: success, load failure
-                    // or timeout. The error argument is null only on success.
-                    trackAdSequentialCall(ad, placementFormatType, isHoldout, null)
+                    // or timeout. The error argument is empty only on success.
+                    trackAdSequentialCall(ad, placementFormatType, isHoldout, "")
                     ad
                 } else {
                     val loadFailMessage =

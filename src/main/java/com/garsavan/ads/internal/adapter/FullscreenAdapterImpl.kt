@@ -127,7 +127,7 @@ internal class FullscreenAdapterImpl(
         publisherAdUnitId: String?,
         trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
         trackCooldownSkip: (String, String, String) -> Unit
-    ): FullscreenAd? {
+    ): FullscreenAd {
         // Loading is started before the await, so the await has a load to wait for.
         loadingStrategy.startLoading(adFormatType, publisherAdUnitId, trackAdSequentialCall, trackCooldownSkip)
         return loadingStrategy.awaitLoadedAd(adFormatType)

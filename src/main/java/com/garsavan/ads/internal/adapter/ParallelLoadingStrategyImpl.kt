@@ -25,14 +25,14 @@ internal class ParallelLoadingStrategyImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<AdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal> {
 
         val fallbackAdUnitOrderList = adInstanceOperations
             .createAndStoreFallbackAdUnitOrderList(
                 adFormatType = adFormatType,
-                processedApplovinMaxAdUnits = adUnits
+                adUnits = adUnits
             )
 
         // On null, fail before any load is started.
@@ -40,7 +40,7 @@ internal class ParallelLoadingStrategyImpl(
             adUnits = adUnits,
             adFormatType = adFormatType,
             placementFormat = placementFormat,
-            adapterType = "parallel",
+            loadingStrategy = "parallel",
         ) ?: return Result.failure(
             exception = FullscreenAdapter.noAdAvailableException,
         )
@@ -56,10 +56,10 @@ internal class ParallelLoadingStrategyImpl(
         }.associateWith { ad: FullscreenAd ->
             scope.async {
                 adInstanceOperations.startLoadingAd(
-                    adFormat = adFormatType,
-                    placementFormat = placementFormat,
+                    adFormatType = adFormatType,
+                    placementFormatType = placementFormat,
                     ad = ad,
-                    logRequestResult = false,
+                    isHoldout = false,
                     requestId = requestId,
                     trackAdSequentialCall = trackAdSequentialCall,
                 )
@@ -79,8 +79,8 @@ internal class ParallelLoadingStrategyImpl(
         if (adsAlreadyLoaded.isNotEmpty()) {
             val ad = adInstanceOperations.findHighestCpmAd(
                 adFormatType = adFormatType,
-                adInstances = adsAlreadyLoaded,
-                fallbackAdUnitOrderList = fallbackAdUnitOrderList,
+                loadedAds = adsAlreadyLoaded,
+                fallbackOrderList = fallbackAdUnitOrderList,
             )
 
             // findHighestCpmAd may still return null with ready ads present. In that case the

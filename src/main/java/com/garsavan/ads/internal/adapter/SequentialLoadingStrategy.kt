@@ -21,7 +21,7 @@ internal interface SequentialLoadingStrategy {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<AdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal>
 }

@@ -65,7 +65,7 @@ internal class SequentialLoadingStrategyImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<AdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal> {
         // Cancel any existing high ad retry job and WAIT for it to finish cleanup
@@ -105,7 +105,7 @@ internal class SequentialLoadingStrategyImpl(
         adUnits: List<AdUnit>,
         highAdUnitId: String?,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal> {
         val loadResult = loadAd(
@@ -179,7 +179,7 @@ internal class SequentialLoadingStrategyImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<AdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Result<GarsavanAdInternal> {
         // A null instance list fails the load immediately with noAdAvailableException.
@@ -187,7 +187,7 @@ internal class SequentialLoadingStrategyImpl(
             adUnits = adUnits,
             adFormatType = adFormatType,
             placementFormat = placementFormat,
-            loadType = "sequential",
+            loadingStrategy = "sequential",
         )
             ?: return Result.failure(FullscreenAdapter.noAdAvailableException)
 
@@ -210,7 +210,7 @@ internal class SequentialLoadingStrategyImpl(
 
         // launch the high ad load in background only if present and not already loaded
         val highAdLoadJob = highAd?.let {
-            if (!it.isReady()) {
+            if (!it.isReady) {
                 startBackgroundLoad(
                     ad = it,
                     adFormatType = adFormatType,
@@ -233,7 +233,7 @@ internal class SequentialLoadingStrategyImpl(
         // prefer high ad if available, otherwise fallback
         val result = when {
             // A ready high ad wins even when the fallback also loaded.
-            highAd?.isReady() == true -> {
+            highAd?.isReady == true -> {
                 GarsavanLogger.info(TAG, "Returning high ad: ${highAd.adUnitId}")
                 highAd
             }
@@ -259,10 +259,10 @@ internal class SequentialLoadingStrategyImpl(
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): FullscreenAd? {
-        if (ad.isReady()) {
+        if (ad.isReady) {
             GarsavanLogger.info(TAG, "Ad already ready: ${ad.adUnitId}")
             return ad
         }
@@ -270,9 +270,9 @@ internal class SequentialLoadingStrategyImpl(
         GarsavanLogger.info(TAG, "Starting blocking load for ad: ${ad.adUnitId}")
         return adInstanceOperations.startLoadingAd(
             adFormatType = adFormatType,
-            placementFormat = placementFormat,
+            placementFormatType = placementFormat,
             ad = ad,
-            isAutoRetry = false,
+            isHoldout = false,
             requestId = requestId,
             trackAdSequentialCall = trackAdSequentialCall,
         )
@@ -280,14 +280,14 @@ internal class SequentialLoadingStrategyImpl(
 
     /**
      * The returned job is joined only when the fallback failed. Its load result is discarded, and
-     * readiness is read afterwards through isReady().
+     * readiness is read afterwards through isReady.
      */
     private fun startBackgroundLoad(
         ad: FullscreenAd,
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ): Job {
         // Start background load for high ad unit immediately
@@ -296,9 +296,9 @@ internal class SequentialLoadingStrategyImpl(
 
             adInstanceOperations.startLoadingAd(
                 adFormatType = adFormatType,
-                placementFormat = placementFormat,
+                placementFormatType = placementFormat,
                 ad = ad,
-                isAutoRetry = false,
+                isHoldout = false,
                 requestId = requestId,
                 trackAdSequentialCall = trackAdSequentialCall,
             )
@@ -310,7 +310,7 @@ internal class SequentialLoadingStrategyImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<AdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
     ) {
         // This makes up to 4 attempts, each preceded by a 10s delay. Each attempt reruns loadAd on

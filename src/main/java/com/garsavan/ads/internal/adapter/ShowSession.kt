@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * @param servedAd Snapshot of the served ad configuration.
  * @param events A Flow of [ShowEvent]s that can be observed.
  */
-data class ShowSession(
+internal data class ShowSession(
     val servedAd: ServedAdSnapshot?,
     val events: Flow<ShowEvent>
 )

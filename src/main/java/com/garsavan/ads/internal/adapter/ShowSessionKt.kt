@@ -6,9 +6,9 @@ package com.garsavan.ads.internal.adapter
  * Returns a snapshot of the currently served ad including bid floor,
  * fallback mode and consent decisions.
  */
-fun FullscreenAd.toServedAdSnapshot(): ServedAdSnapshot = ServedAdSnapshot(
+internal fun FullscreenAd.toServedAdSnapshot(): ServedAdSnapshot = ServedAdSnapshot(
     overrideBidFloor = overrideBidFloor,
-    isFallback = isFallback(),
+    isFallback = isFallback,
     actualBidFloor = bidFloor,
     consentSnapshot = consentSnapshot
 )

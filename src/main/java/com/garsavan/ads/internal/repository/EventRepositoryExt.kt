@@ -113,10 +113,10 @@ internal suspend fun EventRepository.logAdShowFailedEvent(
             adFormat = adFormat,
             adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = null,
+            mediationCountryCode = null,
             isHoldout = isHoldout,
             initOutcome = initOutcome,
-            errorMsg = errorMsg
+            unfilledReason = errorMsg
         )
     )
 }
@@ -149,7 +149,7 @@ internal suspend fun EventRepository.logAdClickedEvent(
             adFormat = adFormat,
             adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = null,
+            mediationCountryCode = null,
             isHoldout = isHoldout,
             initOutcome = initOutcome,
             placementTag = placementTag
@@ -184,7 +184,7 @@ internal suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
             adFormat = adFormat,
             adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = mediatorCountryCode,
+            mediationCountryCode = mediatorCountryCode,
             isHoldout = isHoldout,
             initOutcome = initOutcome
         )
@@ -226,7 +226,7 @@ internal suspend fun EventRepository.logEstimatedAdRevenueEvent(
             adFormat = adFormat,
             adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = mediatorCountryCode,
+            mediationCountryCode = mediatorCountryCode,
             isHoldout = isHoldout,
             initOutcome = initOutcome,
             totalAmount = totalAmount,
@@ -234,7 +234,7 @@ internal suspend fun EventRepository.logEstimatedAdRevenueEvent(
             placementFormat = placementFormat,
             mediator = mediator,
             overrideBidFloor = overrideBidFloor,
-            isFallback = isFallback,
+            isFallbackAdUnit = isFallback,
             hasUserConsent = consent.hasUserConsent,
             doNotSell = consent.doNotSell,
         )
@@ -313,7 +313,7 @@ internal suspend fun EventRepository.logBidResponseEvent(
             adFormat = adFormat,
             adSource = adSource,
             creativeId = creativeId,
-            mediatorCountryCode = mediatorCountryCode,
+            mediationCountryCode = mediatorCountryCode,
             isHoldout = isHoldout,
             initOutcome = initOutcome,
             isFilled = isFilled,
@@ -324,7 +324,7 @@ internal suspend fun EventRepository.logBidResponseEvent(
             placementTag = placementTag,
             mediator = mediator,
             overrideBidFloor = overrideBidFloor,
-            isFallback = isFallback,
+            isFallbackAdUnit = isFallback,
             hasUserConsent = consent.hasUserConsent,
             doNotSell = consent.doNotSell
         )
@@ -333,8 +333,8 @@ internal suspend fun EventRepository.logBidResponseEvent(
 
 internal suspend fun EventRepository.logPurchaseEvent(
     productId: String,
-    currency: String,
-    amount: Double,
+    currencyCode: String,
+    totalAmount: Double,
     status: String,
     errorCode: String? = null,
     referenceId: String? = null,
@@ -348,8 +348,8 @@ internal suspend fun EventRepository.logPurchaseEvent(
             eventTime = base.eventTime,
             userId = base.userId,
             productId = productId,
-            currency = currency,
-            amount = amount,
+            currencyCode = currencyCode,
+            totalAmount = totalAmount,
             status = status,
             errorCode = errorCode,
             referenceId = referenceId,
@@ -358,7 +358,7 @@ internal suspend fun EventRepository.logPurchaseEvent(
     )
 }
 
-suspend fun EventRepository.logSessionStartEvent(
+internal suspend fun EventRepository.logSessionStartEvent(
     customPayload: Map<String, JsonElement>? = null,
 ): Result<Boolean> {
     // Base params are read before refreshSession runs, so the event keeps the values current at
@@ -376,7 +376,7 @@ suspend fun EventRepository.logSessionStartEvent(
     return queueEvent(event)
 }
 
-suspend fun EventRepository.logInstallEvent(
+internal suspend fun EventRepository.logInstallEvent(
     customPayload: Map<String, JsonElement>? = null,
 ): Result<Boolean> {
     val base = createBaseEventParams()
@@ -398,7 +398,7 @@ suspend fun EventRepository.logInstallEvent(
 /**
  * Unlike the ad events, this takes a non-null value and source and carries no request or load ids.
  */
-suspend fun EventRepository.logImpressionEvent(
+internal suspend fun EventRepository.logImpressionEvent(
     value: Double,
     type: String,
     mediator: String,
@@ -427,7 +427,7 @@ suspend fun EventRepository.logImpressionEvent(
  * Built with the same fields as the partial update, so the two differ only in event type.
  */
 internal suspend fun EventRepository.logFullStateUpdateEvent(
-    attributes: Map<String, JsonElement>,
+    userStateAttributes: Map<String, JsonElement>,
 ): Result<Boolean> {
     val base = createBaseEventParams()
     return queueEvent(
@@ -436,13 +436,13 @@ internal suspend fun EventRepository.logFullStateUpdateEvent(
             appId = base.appId,
             eventTime = base.eventTime,
             userId = base.userId,
-            attributes = attributes
+            userStateAttributes = userStateAttributes
         )
     )
 }
 
 internal suspend fun EventRepository.logPartialStateUpdateEvent(
-    attributes: Map<String, JsonElement>,
+    userStateAttributes: Map<String, JsonElement>,
 ): Result<Boolean> {
     val base = createBaseEventParams()
     return queueEvent(
@@ -451,7 +451,7 @@ internal suspend fun EventRepository.logPartialStateUpdateEvent(
             appId = base.appId,
             eventTime = base.eventTime,
             userId = base.userId,
-            attributes = attributes
+            userStateAttributes = userStateAttributes
         )
     )
 }
@@ -460,7 +460,7 @@ internal suspend fun EventRepository.logPartialStateUpdateEvent(
  * A cooldown skip is recorded as an unfilled bid response. isHoldout is fixed to false, adUnitId
  * goes into cpmFloorAdUnitId, and placementFormat repeats adFormat.
  */
-suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
+internal suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
     requestId: String,
     adUnitId: String,
     adFormat: String,
@@ -489,16 +489,16 @@ suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
 )
 
 /**
- * Tracks a custom event with the specified event type and optional properties.
+ * Tracks a custom event with the specified event type and optional custom payload.
  *
  * @param eventType The type of the custom event. It must contain only letters in camelCase.
- * @param properties Optional metadata associated with the event.
+ * @param customPayload Optional metadata associated with the event.
  *
  * @return a failure result holding an IllegalArgumentException if eventType is not camelCase letters.
  */
-suspend fun EventRepository.logCustomEvent(
+internal suspend fun EventRepository.logCustomEvent(
     eventType: String,
-    properties: Map<String, JsonElement>? = null
+    customPayload: Map<String, JsonElement>? = null
 ): Result<Boolean> {
     // The pattern needs a leading lowercase run followed by any number of parts that each start
     // with a single capital. "levelComplete" and "levelURL" pass. "LevelComplete",
@@ -507,8 +507,8 @@ suspend fun EventRepository.logCustomEvent(
     if (!eventType.matches(Regex("^[a-z]+(?:[A-Z][a-z]*)*$"))) {
         val message = "Custom eventType '${eventType}' is invalid. Must contain only letters in camelCase"
         GarsavanLogger.error(
-            TAG = TAG,
-            message = "Event dropped: $message"
+            tag = TAG,
+            msg = "Event dropped: $message"
         )
         // An invalid type is logged and returned as a failure before any base params are built, so
         // nothing is queued for it.
@@ -523,7 +523,7 @@ suspend fun EventRepository.logCustomEvent(
             appId = base.appId,
             eventTime = base.eventTime,
             userId = base.userId,
-            properties = properties
+            customPayload = customPayload
         )
     )
 }

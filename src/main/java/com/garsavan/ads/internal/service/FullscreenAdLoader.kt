@@ -8,7 +8,6 @@ import com.garsavan.ads.internal.ConsentSnapshot
 import com.garsavan.ads.internal.adapter.FullscreenAd
 import com.garsavan.ads.internal.adapter.FullscreenAdapter
 import com.garsavan.ads.internal.adapter.LoadEvent
-import com.garsavan.ads.internal.adapter.toGarsavanAd
 import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.ads.internal.repository.logBidRequestSkippedDueToCooldown
 import com.garsavan.ads.internal.repository.logBidResponseEvent
@@ -87,27 +86,27 @@ internal class FullscreenAdLoader(
         // code and config outcome are read when the coroutine runs, not when the callback fires.
         scope.launch {
             // A null or blank loadFailMessage counts as success. Ads that are not FullscreenAd
-            // take consent from the provider and report null bid floor and oracle flag.
+            // take consent from the provider and report null bid floor and fallback flag.
             eventRepository.logBidResponseEvent(
                 requestId = ad.requestId,
                 adLoadId = ad.adLoadId,
-                demandSourceKey = ad.placementTag,
-                sdkNetworkName = ad.adFormat,
-                networkName = ad.networkName,
-                adUnitId = ad.adUnitId,
-                success = loadFailMessage.isNullOrBlank(),
-                errorMessage = loadFailMessage,
-                revenue = ad.revenue,
+                placementTag = ad.placementTag,
+                adFormat = ad.adFormat,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = loadFailMessage.isNullOrBlank(),
+                unfilledReason = loadFailMessage,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout,
                 initOutcome = configRepository.initOutcome,
-                latency = ad.latency,
-                adFormat = placementFormat.name,
+                latencyMillis = ad.latency,
+                placementFormat = placementFormat.name,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
-                consentSnapshot = (ad as? FullscreenAd)?.consentSnapshot ?: consentSnapshotProvider(),
+                mediator = mediatorName,
+                consent = (ad as? FullscreenAd)?.consentSnapshot ?: consentSnapshotProvider(),
                 overrideBidFloor = (ad as? FullscreenAd)?.overrideBidFloor,
-                oracleEnabled = (ad as? FullscreenAd)?.isFallback,
+                isFallback = (ad as? FullscreenAd)?.isFallback,
             )
         }
     }
@@ -117,12 +116,12 @@ internal class FullscreenAdLoader(
         scope.launch {
             eventRepository.logBidRequestSkippedDueToCooldown(
                 requestId = requestId,
-                placement = adUnitId,
+                adUnitId = adUnitId,
                 adFormat = adFormat,
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
                 initOutcome = configRepository.initOutcome,
-                consentSnapshot = consentSnapshotProvider(),
+                consent = consentSnapshotProvider(),
             )
         }
     }

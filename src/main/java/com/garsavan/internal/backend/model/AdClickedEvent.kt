@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("adClicked")
-data class AdClickedEvent(
+internal data class AdClickedEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

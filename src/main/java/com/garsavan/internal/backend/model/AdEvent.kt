@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-sealed class AdEvent : BaseEvent() {
+internal sealed class AdEvent : BaseEvent() {
     abstract val requestId: String?
     abstract val adLoadId: String?
     abstract val cpmFloorAdUnitId: String?

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("adShowFailed")
-data class AdShowFailedEvent(
+internal data class AdShowFailedEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

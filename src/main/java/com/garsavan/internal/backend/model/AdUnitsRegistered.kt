@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each format defaults to empty, so absent keys decode without error.
  */
 @Serializable
-data class AdUnitsRegistered(
+internal data class AdUnitsRegistered(
     val interstitial: List<RegisteredAdUnit> = emptyList(),
     val rewarded: List<RegisteredAdUnit> = emptyList(),
     val banner: List<RegisteredAdUnit> = emptyList(),

@@ -14,26 +14,7 @@ private val environmentAttributesJson = Json {
  * Encodes the attributes as a JSON map without null fields, dropping "gaid" unless
  * [includeGaid] is set.
  */
-fun EnvironmentAttributes.toJsonMap(includeGaid: Boolean = true): Map<String, JsonElement> {
-    val fullMap = environmentAttributesJson.encodeToJsonElement(this).jsonObject
+internal fun EnvironmentAttributes.toJsonMap(includeGaid: Boolean = true): Map<String, JsonElement> {
+    val fullMap = environmentAttributesJson.encodeToJsonElement(EnvironmentAttributes.serializer(), this).jsonObject
     return if (includeGaid) fullMap else fullMap.minus("gaid")
 }
-
-/** Returns a copy of the event with [customPayload] as its custom payload. */
-fun CoreEvent.copyWith(customPayload: Map<String, JsonElement>?): CoreEvent = when (this) {
-    is PurchaseEvent -> copy(customPayload = customPayload)
-    is ImpressionEvent -> copy(customPayload = customPayload)
-    is SessionStartEvent -> copy(customPayload = customPayload)
-    is InstallEvent -> copy(customPayload = customPayload)
-    is CustomEvent -> copy(customPayload = customPayload)
-}
-
-/**
- * Returns a copy with the given state attributes; every subtype needs its own branch, as the when
- * has no else.
- */
-fun StateUpdateEvent.copyWith(userStateAttributes: Map<String, JsonElement>): StateUpdateEvent =
-    when (this) {
-        is FullStateUpdateEvent -> copy(userStateAttributes = userStateAttributes)
-        is PartialStateUpdateEvent -> copy(userStateAttributes = userStateAttributes)
-    }

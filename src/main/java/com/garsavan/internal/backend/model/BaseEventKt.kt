@@ -9,6 +9,7 @@ package com.garsavan.internal.backend.model
  */
 internal fun BaseEvent.withEnvironmentAttributes(attrs: EnvironmentAttributes): BaseEvent =
     when (this) {
+        is Event -> copy(environmentAttributes = attrs)
         is PurchaseEvent -> copy(environmentAttributes = attrs)
         is SessionStartEvent -> copy(environmentAttributes = attrs)
         is InstallEvent -> copy(environmentAttributes = attrs)

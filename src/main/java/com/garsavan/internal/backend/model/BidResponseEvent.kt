@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("bidResponse")
-data class BidResponseEvent(
+internal data class BidResponseEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 
 // Core SDK events with custom payload support
 @Serializable
-sealed class CoreEvent : BaseEvent() {
+internal sealed class CoreEvent : BaseEvent() {
     /**
      * Wire key stays "customPayload" even if the property is renamed.
      */

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 // Generic custom event
 @Serializable
 @SerialName("custom")
-data class CustomEvent(
+internal data class CustomEvent(
     override val eventType: String,
     override val eventId: String,
     override val appId: String,

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("estimatedAdRevenue")
-data class EstimatedAdRevenueEvent(
+internal data class EstimatedAdRevenueEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Transient
 
 @Serializable
 @SerialName("Event")
-data class Event(
+internal data class Event(
     override val eventType: String,
     override val eventId: String,
     override val appId: String,

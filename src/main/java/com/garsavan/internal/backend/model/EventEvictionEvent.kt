@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
 @SerialName("eventEviction")
-data class EventEvictionEvent(
+internal data class EventEvictionEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
  *
  * This serializer is write-only: deserialization is not supported.
  */
-object EventsRequestSerializer : KSerializer<EventsRequest> {
+internal object EventsRequestSerializer : KSerializer<EventsRequest> {
 
     /**
      * Nested values are encoded with this instance, not the encoder's own Json, so null properties
@@ -67,6 +67,8 @@ object EventsRequestSerializer : KSerializer<EventsRequest> {
                             is AdShowFailedEvent -> json.encodeToJsonElement(AdShowFailedEvent.serializer(), event)
                             is BidResponseEvent -> json.encodeToJsonElement(BidResponseEvent.serializer(), event)
                             is EstimatedAdRevenueEvent -> json.encodeToJsonElement(EstimatedAdRevenueEvent.serializer(), event)
+                            // Generic ad event (sequential call, show failed, click, revenue)
+                            is Event -> json.encodeToJsonElement(Event.serializer(), event)
                             // Ad review event
                             is AdReviewCreativeIdGeneratedEvent ->
                                 json.encodeToJsonElement(AdReviewCreativeIdGeneratedEvent.serializer(), event)
@@ -93,7 +95,8 @@ object EventsRequestSerializer : KSerializer<EventsRequest> {
                         }
                         // Ad, ad review, SDK lifecycle and eviction events have gaid stripped
                         // from their environment attributes; all other events keep it.
-                        val includeGaid = event !is AdClickedEvent &&
+                        val includeGaid = event !is Event &&
+                            event !is AdClickedEvent &&
                             event !is AdHiddenEvent &&
                             event !is AdShowFailedEvent &&
                             event !is BidResponseEvent &&

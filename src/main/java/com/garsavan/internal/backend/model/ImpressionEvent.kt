@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 /** Ad impression event, serialized under the "impression" type name. */
 @Serializable
 @SerialName("impression")
-data class ImpressionEvent(
+internal data class ImpressionEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 @SerialName("purchase")
-data class PurchaseEvent(
+internal data class PurchaseEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("sdkInitializeFailed")
-data class SdkInitializeFailedEvent(
+internal data class SdkInitializeFailedEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

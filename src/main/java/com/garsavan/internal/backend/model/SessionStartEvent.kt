@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 
 @Serializable
 @SerialName("sessionStart")
-data class SessionStartEvent(
+internal data class SessionStartEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * Sealed, so polymorphic serialization finds every subclass without registering a module.
  */
 @Serializable
-sealed class StateUpdateEvent : BaseEvent() {
+internal sealed class StateUpdateEvent : BaseEvent() {
     @SerialName("userStateAttributes")
     abstract val userStateAttributes: Map<String, JsonElement>
 }

@@ -8,6 +8,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.garsavan.R
 import com.garsavan.ads.adapter.applovin.toGarsavanAd
+import com.garsavan.ads.internal.adapter.applovin.banner.BannerEvent
 import com.garsavan.ads.util.GarsavanLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -14,7 +14,7 @@ internal class AppLovinAdReviewReporter(
     private val eventRepository: EventRepository,
     private val scope: CoroutineScope,
     private val isHoldout: () -> Boolean,
-    private val initOutcome: () -> InitOutcome,
+    private val initOutcome: () -> InitOutcome?,
     private val mediatorCountryCodeProvider: () -> String,
 ) {
     @Volatile
@@ -27,11 +27,11 @@ internal class AppLovinAdReviewReporter(
             eventRepository.logAdReviewCreativeIdGeneratedEvent(
                 requestId = ad.requestId,
                 adLoadId = ad.adLoadId,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = ad.adFormat,
-                networkName = ad.networkName,
-                networkCreativeId = creativeId,
-                isTControlUser = isHoldout(),
+                source = ad.networkName,
+                creativeId = creativeId,
+                isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
                 mediatorCountryCode = mediatorCountryCodeProvider(),
             )

@@ -145,7 +145,7 @@ internal class ApplovinAdView(
             view.setRevenueListener { rawAd ->
                 val ad = rawAd.toGarsavanAdInternal(
                     adLoadId = adLoadId,
-                    selectedAdUnitId = adLoadId,
+                    requestId = adLoadId,
                 )
                 // Uses servedConsent, the consent of the fill that is showing, not pendingConsent,
                 // which may already belong to a later attempt.
@@ -159,7 +159,7 @@ internal class ApplovinAdView(
                         creativeId = creativeId,
                         ad = rawAd.toGarsavanAdInternal(
                             adLoadId = adLoadId,
-                            selectedAdUnitId = adLoadId,
+                            requestId = adLoadId,
                         ),
                     )
                 }
@@ -195,7 +195,7 @@ internal class ApplovinAdView(
             displayReportedForFill = false
             val ad = rawAd.toGarsavanAdInternal(
                 adLoadId = adLoadId,
-                selectedAdUnitId = adLoadId,
+                requestId = adLoadId,
             )
             // Moves this attempt's consent to servedConsent, then takes a fresh snapshot, because
             // refreshed fills on the same view reuse this listener without a new load().
@@ -239,7 +239,7 @@ internal class ApplovinAdView(
         override fun onAdClicked(rawAd: MaxAd) {
             val ad = rawAd.toGarsavanAdInternal(
                 adLoadId = adLoadId,
-                selectedAdUnitId = adLoadId,
+                requestId = adLoadId,
             )
             eventTracker.trackClicked(ad)
             handler.post { listener?.onAdClicked(ad.toGarsavanAd()) }
@@ -248,7 +248,7 @@ internal class ApplovinAdView(
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             val garsavanAd = ad.toGarsavanAdInternal(
                 adLoadId = adLoadId,
-                selectedAdUnitId = adLoadId,
+                requestId = adLoadId,
             )
             val description = "$formatLabel ad display failed: ${error.message}"
             eventTracker.trackDisplayFailed(garsavanAd, description)

@@ -27,9 +27,8 @@ internal class ApplovinInitializer(
     private val _initializationState = MutableStateFlow(false)
     override val initializationState: StateFlow<Boolean> by lazy { _initializationState.asStateFlow() }
 
-    override fun getCountryCode(): String {
-        return applovinSdkProvider().configuration.countryCode.uppercase()
-    }
+    override val countryCode: String
+        get() = applovinSdkProvider().configuration.countryCode.uppercase()
 
     @Volatile
     var cmpFlowSettings: GarsavanCmpFlowSettings? = null

@@ -80,7 +80,7 @@ internal class ApplovinInterstitialAd(
     // Provides the SDK ad; when null a new MaxInterstitialAd is built.
     private val adProvider: (() -> MaxInterstitialAd)? = null,
     // Publisher extra / local-extra parameters applied once when the SDK ad is built.
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
     private var initialLocalExtraParameters: Map<String, Any?> = emptyMap(),
 ) : FullscreenAd {
 
@@ -259,7 +259,7 @@ internal class ApplovinInterstitialAd(
      *
      * @return `true` if the underlying SDK ad reports that it is ready.
      */
-    override fun isReady(): Boolean = ad.isReady
+    override val isReady: Boolean get() = ad.isReady
 
     /**
      * Loads an ad from the network.
@@ -336,7 +336,7 @@ internal class ApplovinInterstitialAd(
     }
 
     override fun toString(): String {
-        return "ApplovinInterstitialAd(adUnitId='$adUnitId', revenue=$revenue, networkName='$networkName', adFormat='$adFormat', isReady=${isReady()})"
+        return "ApplovinInterstitialAd(adUnitId='$adUnitId', revenue=$revenue, networkName='$networkName', adFormat='$adFormat', isReady=$isReady)"
     }
 
     /**

@@ -81,7 +81,7 @@ internal class ApplovinRewardedAd(
      * Configuration-supplied extra parameters (MET-13680) pushed onto the underlying [MaxRewardedAd].
      * Applied in the lazy ad creation block so they're set before any `loadAd()` call.
      */
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
 
     /**
      * Configuration-supplied local extra parameters with arbitrary [Any] values.
@@ -148,7 +148,7 @@ internal class ApplovinRewardedAd(
             maxAdInfo = newAd
             expirationReporter?.report(
                 adFormatType,
-                oldAd = expiredAd.toGarsavanAdInternal(requestId, adLoadId, overrideBidFloor, adFormatType.name).toGarsavanAd(),
+                expiredAd = expiredAd.toGarsavanAdInternal(requestId, adLoadId, overrideBidFloor, adFormatType.name).toGarsavanAd(),
                 newAd = newAd.toGarsavanAdInternal(requestId, adLoadId, overrideBidFloor, adFormatType.name).toGarsavanAd()
             )
         }

@@ -87,6 +87,6 @@ internal interface FullscreenAdapter {
         
         // With no replay and no buffer, collectors that start late never see an earlier showing
         // state. Emit suspends until each current collector takes the value.
-        val IsAdShowingFlow = MutableSharedFlow<Boolean>(replay = 0, extraBufferCapacity = 0)
+        val isAdShowingFlow = MutableSharedFlow<Boolean>(replay = 0, extraBufferCapacity = 0)
     }
 }

@@ -1,6 +1,7 @@
 package com.garsavan.ads.internal.adapter.applovin
 
 import android.app.Activity
+import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.adapter.ShowEvent
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 
-class FullscreenAdapterImpl(
+internal class FullscreenAdapterImpl(
     private val scope: CoroutineScope,
     private val configRepository: ConfigRepository,
     adInstanceOperations: AdInstanceOperations,
@@ -35,7 +36,7 @@ class FullscreenAdapterImpl(
      * check or selection.
      */
     private val isRewardedToInterstitialFallbackEnabled: Boolean
-        get() = configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+        get() = configRepository.strategy?.configFor(GarsavanAdFormatType.REWARD)?.swapRvInter == true
 
     override fun isAdReady(
         adFormatType: GarsavanAdFormatType,
@@ -94,7 +95,7 @@ class FullscreenAdapterImpl(
             val msg = "Show error: No loaded $adFormatType ad."
             GarsavanLogger.warn(TAG, msg)
             return kotlinx.coroutines.flow.flowOf(
-                ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), msg),
+                ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), GarsavanAdError(msg, adUnitId)),
             )
         }
 
@@ -291,7 +292,7 @@ class FullscreenAdapterImpl(
         }
 
         // Get the fallback show percentage (probability to show lowest CPM ad)
-        val percentage = configRepository.getLowCpmShowPercentage(adFormatType)
+        val percentage = configRepository.strategy?.configFor(adFormatType)?.lowCpmShowPercentage ?: 0f
 
         // If percentage is 0, always use normal process
         if (percentage <= 0f) {

@@ -32,7 +32,7 @@ internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
         val ad = adInstances.first() as ApplovinAd
         // An ad that is already ready is returned without a new load, so no load event is tracked
         // for it.
-        if (ad.isReady()) {
+        if (ad.isReady) {
             GarsavanLogger.info(TAG, "Holdout ad already ready: ${ad.adUnitId}")
             return Result.success(ad)
         }

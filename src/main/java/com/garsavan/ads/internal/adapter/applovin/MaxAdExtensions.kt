@@ -18,19 +18,20 @@ internal fun MaxAd.toGarsavanAdInternal(
     requestId: String,
     adLoadId: String,
     overrideBidFloor: Double? = null,
+    adFormat: String? = null,
 ): GarsavanAdInternal = GarsavanAdInternalDto(
     requestId = requestId,
     adLoadId = adLoadId,
     adUnitId = adUnitId,
     revenue = revenue,
     networkName = networkName,
-    placement = placement,
-    format = this.format.label,
+    placementTag = placement,
+    adFormat = adFormat ?: this.format.label,
     creativeId = creativeId,
-    requestLatencyMillis = requestLatencyMillis,
+    latency = requestLatencyMillis,
     networkPlacement = networkPlacement.takeIf { it.isNotBlank() },
     revenuePrecision = revenuePrecision.takeIf { it.isNotBlank() },
-    waterfall = waterfall?.toGarsavanWaterfallInfo(),
+    waterfallInfo = waterfall?.toGarsavanWaterfallInfo(),
     overrideBidFloor = overrideBidFloor,
 )
 
@@ -70,7 +71,7 @@ private fun MaxNetworkResponseInfo.AdLoadState.toWireString(): String = when (th
  */
 internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse(): GarsavanAdNetworkResponse = GarsavanAdNetworkResponse(
     adLoadState = adLoadState.toWireString(),
-    mediatedNetworkName = mediatedNetwork?.name.orEmpty(),
+    networkName = mediatedNetwork?.name.orEmpty(),
     adapterClassName = mediatedNetwork?.adapterClassName.orEmpty(),
     adapterVersion = mediatedNetwork?.adapterVersion.orEmpty(),
     sdkVersion = mediatedNetwork?.sdkVersion.orEmpty(),

@@ -17,15 +17,15 @@ internal interface SequentialFullscreenAdapter {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
         startLoadingAd: suspend (
             adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
             isFallback: Boolean,
-            requestId: String,
-            trackAdRequest: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        ) -> ApplovinAd
+            requestId: String?,
+            trackAdRequest: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        ) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>>
 }

@@ -19,8 +19,8 @@ internal fun LevelPlayAdInfo.notifyCountry(onCountryReceived: ((String) -> Unit)
 }
 
 /**
- * Maps load-time ad info. Placement, lifetime revenue, conversion value and waterfall info are
- * always null here, and a blank precision becomes null rather than an empty string.
+ * Maps load-time ad info. Placement, latency and waterfall info are always null here, and a
+ * blank precision becomes null rather than an empty string.
  */
 internal fun LevelPlayAdInfo.toGarsavanAdInternal(
     requestId: String,
@@ -32,12 +32,11 @@ internal fun LevelPlayAdInfo.toGarsavanAdInternal(
     adLoadId = adLoadId,
     adUnitId = adUnitId,
     revenue = this.revenue,
-    adSource = adNetwork,
-    placement = null,
+    networkName = adNetwork,
+    placementTag = null,
     adFormat = adFormat,
     creativeId = creativeId,
-    lifetimeRevenue = null,
-    conversionValue = null,
+    latency = null,
     revenuePrecision = precision.takeIf { !it.isNullOrBlank() },
     waterfallInfo = null,
     overrideBidFloor = overrideBidFloor
@@ -55,12 +54,11 @@ internal fun LevelPlayImpressionData.toGarsavanAdInternal(
     adLoadId = adLoadId,
     adUnitId = mediationAdUnitId ?: "",
     revenue = revenue,
-    adSource = adNetwork,
-    placement = placement,
+    networkName = adNetwork,
+    placementTag = placement,
     adFormat = adFormat,
     creativeId = creativeId,
-    lifetimeRevenue = null,
-    conversionValue = null,
+    latency = null,
     revenuePrecision = precision.takeIf { !it.isNullOrBlank() },
     waterfallInfo = null,
     overrideBidFloor = overrideBidFloor

@@ -25,7 +25,7 @@ internal class LevelPlayInitializer(
         private const val TAG = "LevelPlayInitializer"
     }
 
-    // Volatile, so a country written by updateCountryCode on one thread is seen by getCountryCode
+    // Volatile, so a country written by updateCountryCode on one thread is seen by countryCode
     // on another.
     @Volatile
     private var adCountryCode: String? = null
@@ -35,7 +35,7 @@ internal class LevelPlayInitializer(
     override val initializationState: StateFlow<Boolean> by lazy { _initializationState.asStateFlow() }
     private val _initializationState = MutableStateFlow(false)
 
-    override fun getCountryCode(): String {
+    override val countryCode: String get() {
         // A country reported by an ad wins over the device's. The result is uppercased, so "us"
         // becomes "US".
         val country = adCountryCode ?: deviceCountryProvider()
@@ -79,7 +79,7 @@ internal class LevelPlayInitializer(
                         remoteDebugLog().error(
                             "mediation_init_failed",
                             "LevelPlay SDK initialization failed",
-                            context = mapOf("mediator" to "LevelPlay", "reason" to error.errorMessage)
+                            attributes = mapOf("mediator" to "LevelPlay", "reason" to error.errorMessage)
                         )
                         _initializationState.value = false
                         if (continuation.isActive) continuation.resume(Result.failure(Exception(error.errorMessage)))
@@ -93,7 +93,7 @@ internal class LevelPlayInitializer(
             remoteDebugLog().error(
                 "mediation_sdk_not_found",
                 "LevelPlay SDK classes not found on classpath",
-                context = mapOf("mediator" to "LevelPlay", "reason" to (e.message ?: ""))
+                attributes = mapOf("mediator" to "LevelPlay", "reason" to (e.message ?: ""))
             )
             Result.failure(Exception("LevelPlay SDK not available: ${e.message}"))
         }

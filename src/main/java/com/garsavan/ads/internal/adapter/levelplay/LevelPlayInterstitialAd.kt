@@ -220,7 +220,7 @@ internal class LevelPlayInterstitialAd(
             adInfo = info
             // Runs before _loadState is set, so the country callback happens before loadAd
             // resumes.
-            notifyCountry(info, onCountryReceived)
+            info.notifyCountry(onCountryReceived)
             _loadState.value = true
         }
 
@@ -248,7 +248,7 @@ internal class LevelPlayInterstitialAd(
             scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(
-                        adInternal = info.toGarsavanAdInternal(
+                        garsavanAd = info.toGarsavanAdInternal(
                             _requestId, _adLoadId, adFormat, overrideBidFloor
                         ),
                         error = error.toGarsavanAdError(adUnitId),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON fields take these defaults.
  */
 @Serializable
-data class AdFormatConfig(
+internal data class AdFormatConfig(
     val enabled: Boolean = true,
     val firstShowDelay: Int = 0,
     val limits: List<AdLimit> = emptyList()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * When decoding, a missing amount or limit becomes null, but unit is required.
  */
 @Serializable
-data class AdLimit(
+internal data class AdLimit(
     val unit: TimeUnit,
     val amount: Int? = null,
     val limit: Int? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON fields take these defaults, so an empty object means holdout with parallel loading.
  */
 @Serializable
-data class AdUnitsResponse(
+internal data class AdUnitsResponse(
     val adUnits: List<AdUnit> = emptyList(),
     val inHoldout: Boolean = true,
     val dynamicKeyName: String? = null,

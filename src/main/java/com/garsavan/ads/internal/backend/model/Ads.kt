@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A provider block left out of the payload decodes as null.
  */
 @Serializable
-data class Ads(
+internal data class Ads(
     val applovin: ApplovinAd? = null,
     val levelplay: LevelPlayAd? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a payload lacking either key still decodes instead of failing.
  */
 @Serializable
-data class AdsConfiguration(
+internal data class AdsConfiguration(
     @SerialName("featureFlags")
     val featureFlags: FeatureFlags? = null,
     @SerialName("adFormats")

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 
 @Serializable
-data class ConfigResponse(
+internal data class ConfigResponse(
     val adUnitsResponse: AdUnitsResponse
 )
 

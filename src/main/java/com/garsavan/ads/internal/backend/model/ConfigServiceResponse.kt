@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Either ad-unit block may be absent; missing keys decode as null.
  */
 @Serializable
-data class ConfigServiceResponse(
+internal data class ConfigServiceResponse(
     @SerialName("adunits_applovin") val adUnitsApplovin: AdUnitsResponse? = null,
     @SerialName("adunits_levelplay") val adUnitsLevelplay: AdUnitsResponse? = null
 )

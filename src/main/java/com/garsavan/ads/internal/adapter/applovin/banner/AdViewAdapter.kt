@@ -1,7 +1,7 @@
 package com.garsavan.ads.internal.adapter.applovin.banner
 
 import android.content.Context
-import com.garsavan.ads.GarsavanAdView
+import com.garsavan.ads.adapter.applovin.banner.GarsavanAdView
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow

@@ -1,4 +1,4 @@
-package com.garsavan.ads.service
+package com.garsavan.internal.service
 
 /**
  * This is a layer of abstraction around time

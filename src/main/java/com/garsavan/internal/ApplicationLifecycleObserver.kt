@@ -1,4 +1,4 @@
-package com.garsavan.ads
+package com.garsavan.internal
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.garsavan.ads.coroutines.DispatcherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Forwards each lifecycle callback to its optional handler; a null handler makes that event a
@@ -22,6 +23,9 @@ internal class ApplicationLifecycleObserver(
     var onPauseEvent: ((LifecycleOwner) -> Unit)? = null
     var onStopEvent: ((LifecycleOwner) -> Unit)? = null
     var onDestroyEvent: ((LifecycleOwner) -> Unit)? = null
+
+    // Thread-safe: listeners may be added from any thread while onPause iterates on the main thread.
+    private val onPauseListeners = CopyOnWriteArrayList<() -> Unit>()
 
     /**
      * Handlers assigned before this coroutine runs still receive earlier events, because
@@ -46,8 +50,16 @@ internal class ApplicationLifecycleObserver(
         onResumeEvent?.invoke(owner)
     }
 
+    /**
+     * Adds a listener called on every pause, after [onPauseEvent].
+     */
+    fun addOnPauseListener(listener: () -> Unit) {
+        onPauseListeners.add(listener)
+    }
+
     override fun onPause(owner: LifecycleOwner) {
         onPauseEvent?.invoke(owner)
+        onPauseListeners.forEach { it() }
     }
 
     override fun onStop(owner: LifecycleOwner) {
