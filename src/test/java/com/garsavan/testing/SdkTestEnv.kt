@@ -1,0 +1,92 @@
+package com.garsavan.testing
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.garsavan.GarsavanInitConfig
+import com.garsavan.GarsavanInitResponse
+import com.garsavan.GarsavanSdk
+import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.stubs.backend.BackendSettings
+import com.garsavan.stubs.backend.StubBackend
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+/**
+ * The host side of a test: the backend replacement on loopback, a device that is online, the main
+ * looper, and the process going to the background. Each test class runs in its own JVM (surefire
+ * reuseForks=false), so the SDK's process-wide state starts fresh per class.
+ */
+object SdkTestEnv {
+    const val APP_ID = "demo-app"
+    const val API_KEY = "demo-api-key"
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun startBackend(): StubBackend =
+        StubBackend(
+            BackendSettings.load(File("stubs/backend/settings.json")),
+            File.createTempFile("backend-events", ".jsonl"),
+            log = {},
+        ).start()
+
+    /** Robolectric's default network lacks NET_CAPABILITY_INTERNET; a real device's has it. */
+    fun setOnline(online: Boolean = true) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun config(backend: StubBackend?, userId: String? = "user-1", appId: String = APP_ID, apiKey: String = API_KEY) =
+        GarsavanInitConfig(apiKey, appId, userId, backend?.let { mapOf("customDomain" to it.baseUrl) })
+
+    fun mediation(type: GarsavanMediationType = GarsavanMediationType.MAX) = GarsavanMediationInfo(type, "mediation-key")
+
+    /** Initializes the SDK the way an app does and waits for its callback. */
+    fun initSdk(config: GarsavanInitConfig, mediationInfo: GarsavanMediationInfo?): GarsavanInitResponse {
+        var response: GarsavanInitResponse? = null
+        GarsavanSdk.initialize(context, config, mediationInfo) { response = it }
+        waitUntil { response != null }
+        return response!!
+    }
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The app goes to the background: the SDK persists and flushes its event queue. */
+    fun pauseProcess() {
+        val registry = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        shadowOf(Looper.getMainLooper()).idle()
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    }
+
+    /** The events of [type] the backend has received, each as posted. */
+    fun StubBackend.eventsOfType(type: String): List<JsonObject> =
+        events.map { it["event"]!!.jsonObject }.filter { it["eventType"]?.jsonPrimitive?.content == type }
+
+    /** Flushes the SDK's queue and waits until the backend has [count] events of [type]. */
+    fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
+        pauseProcess()
+        waitUntil { eventsOfType(type).size >= count }
+        return eventsOfType(type)
+    }
+}
