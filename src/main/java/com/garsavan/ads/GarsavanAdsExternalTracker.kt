@@ -5,7 +5,7 @@ import com.garsavan.ads.initialization.InitializationType
 import com.garsavan.ads.internal.repository.logBidResponseEvent
 import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
 import com.garsavan.ads.service_locator.SdkServiceLocator
-import com.garsavan.ads.util.GarsavanLogger
+import com.garsavan.internal.util.GarsavanLogger
 import com.garsavan.internal.di.DependencyContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

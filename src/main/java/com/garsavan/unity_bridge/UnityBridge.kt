@@ -3,6 +3,7 @@ package com.garsavan.unity_bridge
 import androidx.annotation.VisibleForTesting
 
 import com.applovin.sdk.AppLovinSdkConfiguration
+import com.garsavan.BuildConfig
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanSdk
@@ -50,7 +51,7 @@ object UnityBridge {
   private const val TAG = "UnityBridge"
 
   @JvmStatic
-  fun getNativeSdkVersion(): String = "2.5.3"
+  fun getNativeSdkVersion(): String = BuildConfig.SDK_VERSION_NAME
 
   // - - - Banner managements - - -
 

@@ -12,8 +12,12 @@ import com.garsavan.GarsavanInitResponse
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.internal.backend.ConfigApiClient
+import com.garsavan.internal.backend.model.ConfigDeviceInfo
+import com.garsavan.internal.backend.model.ConfigInitRequest
 import com.garsavan.stubs.backend.BackendSettings
 import com.garsavan.stubs.backend.StubBackend
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -21,6 +25,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 
 /**
  * The host side of a test: the backend replacement on loopback, a device that is online, the main
@@ -33,12 +45,34 @@ object SdkTestEnv {
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    fun startBackend(): StubBackend =
-        StubBackend(
+    /**
+     * Starts the backend replacement and makes one config call to it: the first HTTP call of a JVM
+     * loads Ktor and OkHttp, which on a busy host can take longer than the SDK's 5 s init bound.
+     * Traffic to any other host goes to a dead proxy, so the SDK's remote debug log stays local.
+     */
+    fun startBackend(): StubBackend {
+        val backend = StubBackend(
             BackendSettings.load(File("stubs/backend/settings.json")),
             File.createTempFile("backend-events", ".jsonl"),
             log = {},
         ).start()
+        keepTrafficOnLoopback()
+        runBlocking {
+            ConfigApiClient(API_KEY, APP_ID, backend.baseUrl)
+                .fetchInit(ConfigInitRequest("warm-up", ConfigDeviceInfo("UTC", "en-US", "0")))
+        }
+        return backend
+    }
+
+    private fun keepTrafficOnLoopback() {
+        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { InetSocketAddress(it.inetAddress, it.localPort) }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) =
+                if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY) else listOf(Proxy(Proxy.Type.HTTP, dead))
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+    }
 
     /** Robolectric's default network lacks NET_CAPABILITY_INTERNET; a real device's has it. */
     fun setOnline(online: Boolean = true) {
@@ -83,10 +117,19 @@ object SdkTestEnv {
     fun StubBackend.eventsOfType(type: String): List<JsonObject> =
         events.map { it["event"]!!.jsonObject }.filter { it["eventType"]?.jsonPrimitive?.content == type }
 
-    /** Flushes the SDK's queue and waits until the backend has [count] events of [type]. */
+    /**
+     * Flushes the SDK's queue (again every 500 ms, for events still on their way into it) until the
+     * backend has [count] events of [type].
+     */
     fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
-        pauseProcess()
-        waitUntil { eventsOfType(type).size >= count }
+        var lastPause = 0L
+        waitUntil {
+            if (System.currentTimeMillis() - lastPause > 500) {
+                pauseProcess()
+                lastPause = System.currentTimeMillis()
+            }
+            eventsOfType(type).size >= count
+        }
         return eventsOfType(type)
     }
 }

@@ -3,6 +3,7 @@ package com.garsavan.internal.backend
 import androidx.annotation.VisibleForTesting
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.backend.model.BaseEvent
+import com.garsavan.internal.backend.model.EventEvictionEvent
 import com.garsavan.internal.backend.model.EventsRequest
 import com.garsavan.internal.debug.RemoteDebugLog
 import com.garsavan.internal.network.ConnectivityMonitor
@@ -19,6 +20,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.net.URLEncoder
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.math.pow
 import kotlin.random.Random
@@ -46,9 +48,9 @@ internal class EventsApiClient(
     engine: HttpClientEngine = OkHttp.create(),
     private val localStorage: LocalStorage? = null,
     private val connectivityMonitor: ConnectivityMonitor? = null,
-    appId: String,
+    private val appId: String,
     sdkVersion: String,
-    userId: String,
+    private val userId: String,
     private val remoteDebugLog: () -> RemoteDebugLog = { RemoteDebugLog.Noop },
 ) : BaseApiClient(
         engine = engine,
@@ -76,6 +78,7 @@ internal class EventsApiClient(
             // holds more than 9,999 entries after a put.
             val shouldRemove = size >= EVENT_QUEUE_MAX_SIZE
             if (shouldRemove) {
+                eldest?.let { evictedEventCounts.merge(it.value.eventType, 1, Int::plus) }
                 GarsavanLogger.warn(TAG, "Event queue size reached: $size/$EVENT_QUEUE_MAX_SIZE - oldest event will be removed")
                 remoteDebugLog().error(
                     code = "events_queue_evicted",
@@ -86,6 +89,11 @@ internal class EventsApiClient(
             return shouldRemove
         }
     }
+
+    // Evicted events by type, summarized in one queued EventEvictionEvent until that event is
+    // delivered. Guarded by queueMutex, like the queue.
+    private val evictedEventCounts = mutableMapOf<String, Int>()
+    private var evictionEventId: String? = null
 
     private val queueMutex = Mutex()
     // sendMutex keeps one request in flight at a time. queueMutex only guards the map and is never
@@ -237,6 +245,7 @@ internal class EventsApiClient(
             GarsavanLogger.debug(TAG, "Queuing event: $event")
             val currentQueueSize = queueMutex.withLock {
                 eventQueue[event.eventId] = event
+                if (evictedEventCounts.isNotEmpty()) queueEvictionEvent()
                 eventQueue.size
             }
             debouncePersistQueue()
@@ -337,6 +346,10 @@ internal class EventsApiClient(
                 // Remove the events now that the server has *acknowledged* them
                 queueMutex.withLock {
                     takenEvents.forEach { eventQueue.remove(it.eventId) }
+                    if (takenEvents.any { it.eventId == evictionEventId }) {
+                        evictedEventCounts.clear()
+                        evictionEventId = null
+                    }
                 }
                 // Written right after removal so a restart does not resend acknowledged events.
                 persistQueue()
@@ -386,6 +399,22 @@ internal class EventsApiClient(
             // Every path that reaches the try holds the lock, since the early returns come before
             // it.
             sendMutex.unlock()
+        }
+    }
+
+    // Adds the summary of evicted events, or updates the one already queued. Adding it can evict
+    // one more event, so it is written again with the final counts.
+    private fun queueEvictionEvent() {
+        val id = evictionEventId ?: UUID.randomUUID().toString().also { evictionEventId = it }
+        repeat(2) {
+            eventQueue[id] = EventEvictionEvent(
+                eventId = id,
+                appId = appId,
+                eventTime = timeProvider.currentTimeMillis(),
+                userId = userId,
+                evictedEventCounts = evictedEventCounts.toMap(),
+                totalEvictedCount = evictedEventCounts.values.sum(),
+            )
         }
     }
 

@@ -338,6 +338,8 @@ class UnityBanners(
             return
         }
         adView.load()
+        // The load builds a new underlying view, so the stop is re-applied after it, as in setWidth.
+        adView.stopAutoRefresh()
     }
 
     fun startAutoRefresh(adUnitId: String) {
