@@ -2,7 +2,6 @@
 // so each starts the SDK once, its own way.
 package com.garsavan
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
@@ -12,21 +11,16 @@ import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.ads.initialization.InitializationType
 import com.garsavan.ads.mediation.GarsavanCmpFlowSettings
-import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.EventsApiClient
-import com.garsavan.internal.backend.model.ConfigDeviceInfo
-import com.garsavan.internal.backend.model.ConfigInitRequest
 import com.garsavan.internal.backend.model.ConfigInitResponse
 import com.garsavan.internal.backend.model.FetchStrategyResponse
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.repository.ConfigCache
 import com.garsavan.internal.util.GarsavanLogger
-import com.garsavan.stubs.backend.BackendSettings
 import com.garsavan.stubs.backend.StubBackend
 import com.garsavan.testing.SdkTestEnv
+import com.garsavan.testing.SdkTestEnv.awaitEvents
 import com.garsavan.testing.SdkTestEnv.context
-import com.garsavan.testing.SdkTestEnv.eventsOfType
-import com.garsavan.testing.SdkTestEnv.pauseProcess
 import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.garsavan.unity_bridge.UnityBridge
 import com.sun.net.httpserver.HttpExchange
@@ -35,7 +29,6 @@ import com.unity3d.mediation.LevelPlay
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -49,19 +42,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.io.File
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -71,7 +56,7 @@ import java.util.concurrent.Executors
 class InitMaxTest {
     companion object {
         private val requests = CopyOnWriteArrayList<String>()
-        private val backend by lazy { recordingBackend(requests) }
+        private val backend by lazy { SdkTestEnv.startBackend(log = { requests += it }) }
         private var response: GarsavanInitResponse? = null
         private var answeredOnMain = false
         private val cmpResults = CopyOnWriteArrayList<String?>()
@@ -81,7 +66,6 @@ class InitMaxTest {
     fun initOnce() {
         SdkTestEnv.setOnline()
         if (response != null) return
-        warmUpHttp()
         // The domain as a user may type it: upper-case scheme and a trailing slash.
         val config = GarsavanInitConfig(SdkTestEnv.API_KEY, SdkTestEnv.APP_ID, "user-1",
             mapOf("customDomain" to backend.baseUrl.uppercase() + "/"))
@@ -103,8 +87,8 @@ class InitMaxTest {
         assertEquals("mediation-key", max.sdkKey)
         assertEquals("user-1", max.settings.userIdentifier)
         assertEquals(InitializationType.NORMAL, GarsavanAds.initializationState.value)
-        backend.flushUntil("sdkInitializeAttempt")
-        val completed = backend.flushUntil("sdkInitializeCompleted").single()
+        backend.awaitEvents("sdkInitializeAttempt")
+        val completed = backend.awaitEvents("sdkInitializeCompleted").single()
         assertEquals("fresh", completed["initOutcome"]!!.jsonPrimitive.content)
         assertFalse(completed["isHoldout"]!!.jsonPrimitive.boolean)
         assertEquals(3, completed["settings"]!!.jsonObject["adUnitsRegistered"]!!.jsonObject["interstitial"]!!.jsonPrimitive.int)
@@ -119,7 +103,7 @@ class InitMaxTest {
     @Test
     fun everyBackendCallGoesToTheCustomDomain() {
         assertEquals(backend.baseUrl, DependencyContainer.baseEndpoint)
-        backend.flushUntil("sdkInitializeCompleted")
+        backend.awaitEvents("sdkInitializeCompleted")
         // The background refresh after init fetches the strategy for the next start.
         waitUntil { requests.any { "/fetchStrategy -> 200" in it } && requests.any { "/ingest/v1/events -> 200" in it } }
         val calls = requests.filter { it.startsWith("POST ") }
@@ -149,7 +133,6 @@ class InitLevelPlayTest {
     fun initializesLevelPlayAndDropsTheMaxOnlyCmpSettings() {
         SdkTestEnv.setOnline()
         val backend = SdkTestEnv.startBackend()
-        warmUpHttp()
         val config = SdkTestEnv.config(backend, appId = "demo-app-levelplay", apiKey = "demo-levelplay-key")
         var response: GarsavanInitResponse? = null
         var cmpCompleted = false
@@ -160,7 +143,7 @@ class InitLevelPlayTest {
         assertEquals(GarsavanInitResponse(GarsavanSmartFloors(GarsavanUserGroup.TRIAL), "user-1"), response)
         assertEquals("mediation-key", LevelPlay.initRequest!!.appKey)
         assertEquals("user-1", LevelPlay.initRequest!!.userId)
-        val completed = backend.flushUntil("sdkInitializeCompleted").single()
+        val completed = backend.awaitEvents("sdkInitializeCompleted").single()
         assertEquals("fresh", completed["initOutcome"]!!.jsonPrimitive.content)
         // This app's init answer has a LevelPlay block only: it is the one reported.
         val settings = completed["settings"]!!.jsonObject
@@ -179,7 +162,9 @@ class InitAnalyticsOnlyTest {
     fun answersAtOnceWithoutFloorsKeepsAdsClosedAndSendsAnalytics() {
         SdkTestEnv.setOnline()
         val requests = CopyOnWriteArrayList<String>()
-        val backend = recordingBackend(requests)
+        val backend = SdkTestEnv.startBackend(log = { requests += it })
+        // The warm-up's config call is not the SDK's.
+        requests.clear()
         var response: GarsavanInitResponse? = null
         GarsavanSdk.initialize(context, SdkTestEnv.config(backend), null) { response = it }
 
@@ -189,7 +174,7 @@ class InitAnalyticsOnlyTest {
         val error = assertThrows(IllegalStateException::class.java) { GarsavanSdk.ads }
         assertTrue(error.message!!.contains("GarsavanMediationInfo"))
         GarsavanSdk.analytics.logSessionStartEvent("""{"level":3}""")
-        val event = backend.flushUntil("sessionStart").single()
+        val event = backend.awaitEvents("sessionStart").single()
         assertEquals("3", event["customPayload"]!!.jsonObject["level"]!!.jsonPrimitive.content)
         assertTrue(requests.toString(), requests.none { "/smartfloors/" in it })
     }
@@ -202,8 +187,8 @@ class InitBackendDownTest {
     @Test
     fun forcesHoldoutAnswersAndDeliversTheInitEventsOnceTheBackendIsUp() {
         SdkTestEnv.setOnline()
-        keepTrafficOnLoopback()
-        val port = freeLoopbackPort()
+        SdkTestEnv.keepTrafficOnLoopback()
+        val port = SdkTestEnv.freeLoopbackPort()
         val config = GarsavanInitConfig(SdkTestEnv.API_KEY, SdkTestEnv.APP_ID, "user-1",
             mapOf("customDomain" to "http://127.0.0.1:$port"))
 
@@ -214,16 +199,15 @@ class InitBackendDownTest {
         // Mediation still starts, so holdout ads can load.
         assertTrue(AppLovinSdk.getInstance(context).isInitialized)
         // Flushes fail while the backend is down; the events stay queued and on disk.
-        flushUntil {
+        SdkTestEnv.flushUntil {
             runBlocking { DependencyContainer.localStorage.get(EventsApiClient.PERSISTENCE_KEY, "") }
                 .contains("sdkInitializeCompleted")
         }
-        val backend = StubBackend(BackendSettings.load(File("stubs/backend/settings.json")),
-            File.createTempFile("backend-events", ".jsonl"), requestedPort = port, log = {}).start()
-        val completed = backend.flushUntil("sdkInitializeCompleted").single()
+        val backend = SdkTestEnv.startBackend(requestedPort = port)
+        val completed = backend.awaitEvents("sdkInitializeCompleted").single()
         assertEquals("force_holdout", completed["initOutcome"]!!.jsonPrimitive.content)
         assertTrue(completed["isHoldout"]!!.jsonPrimitive.boolean)
-        assertEquals(1, backend.flushUntil("sdkInitializeAttempt").size)
+        assertEquals(1, backend.awaitEvents("sdkInitializeAttempt").size)
     }
 }
 
@@ -234,7 +218,6 @@ class InitSlowBackendTest {
     @Test
     fun usesTheCachedConfigAndReportsTheTimeout() {
         SdkTestEnv.setOnline()
-        keepTrafficOnLoopback()
         val backend = SdkTestEnv.startBackend()
         val front = BackendFront(backend, initDelayMs = 6_000)
         val config = GarsavanInitConfig(SdkTestEnv.API_KEY, SdkTestEnv.APP_ID, "user-1", mapOf("customDomain" to front.url))
@@ -252,7 +235,7 @@ class InitSlowBackendTest {
         assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL), response.smartFloors)
         assertEquals("cached-request", DependencyContainer.configRepository.strategy!!.requestId)
         assertTrue(DependencyContainer.configRepository.strategy!!.interstitial.adUnits.any { it.adUnitId == "cached-inter" })
-        val completed = backend.flushUntil("sdkInitializeCompleted").single()
+        val completed = backend.awaitEvents("sdkInitializeCompleted").single()
         assertEquals("cache", completed["initOutcome"]!!.jsonPrimitive.content)
         assertTrue(completed["didTimeout"]!!.jsonPrimitive.boolean)
         assertEquals(savedAt.toString(), completed["storedDataTimestamp"]!!.jsonPrimitive.content)
@@ -303,17 +286,16 @@ class LegacyInitTest {
         assertEquals(GarsavanInitResponse(null, "user-1"), legacyResponse)
         assertEquals(InitializationType.NORMAL, GarsavanAds.initializationState.value)
         GarsavanSdk.analytics.logInstallEvent(null)
-        assertEquals(1, backend.flushUntil("install").size)
+        assertEquals(1, backend.awaitEvents("install").size)
     }
 
     @Test
     fun laterInitializeWithMediationBuildsTheAdsPart() {
-        warmUpHttp()
         val response = SdkTestEnv.initSdk(SdkTestEnv.config(backend), SdkTestEnv.mediation())
         assertEquals(GarsavanSmartFloors(GarsavanUserGroup.TRIAL), response.smartFloors)
         assertEquals("mediation-key", AppLovinSdk.getInstance(context).sdkKey)
         assertFalse(GarsavanSdk.ads.isInterstitialReady("demo-inter-high"))
-        assertEquals(1, backend.flushUntil("sdkInitializeCompleted").size)
+        assertEquals(1, backend.awaitEvents("sdkInitializeCompleted").size)
     }
 }
 
@@ -326,8 +308,7 @@ class UnityInitTest {
         SdkTestEnv.setOnline()
         val backend = SdkTestEnv.startBackend()
         val front = BackendFront(backend)
-        warmUpHttp()
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = SdkTestEnv.unityActivity()
         var response: GarsavanInitResponse? = null
         val cmpResults = CopyOnWriteArrayList<String?>()
 
@@ -359,7 +340,7 @@ class UnityInitInputTest {
 
     @Test
     fun rejectsBadJsonFirstThenFallsBackToAnalyticsOnly() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = SdkTestEnv.unityActivity()
         val config = """{"apiKey":"demo-api-key","appId":"demo-app"}"""
         var response: GarsavanInitResponse? = null
         val rejected = listOf(
@@ -385,56 +366,6 @@ class UnityInitInputTest {
         assertNull(DependencyContainer.mediationInfo)
         assertFalse(cmpCalled)
     }
-}
-
-/** A backend replacement whose request log lines go to [requests]. */
-private fun recordingBackend(requests: MutableList<String>) =
-    StubBackend(BackendSettings.load(File("stubs/backend/settings.json")),
-        File.createTempFile("backend-events", ".jsonl"), log = { requests += it }).start()
-
-/**
- * Flushes the SDK's event queue every 300 ms until [condition] holds: the SDK queues events from its
- * own coroutines, so one logged a moment ago may reach the queue after the first flush.
- */
-private fun flushUntil(condition: () -> Boolean) {
-    var lastFlush = 0L
-    waitUntil {
-        if (System.currentTimeMillis() - lastFlush > 300) {
-            pauseProcess()
-            lastFlush = System.currentTimeMillis()
-        }
-        condition()
-    }
-}
-
-/** Flushes until the backend holds [count] events of [type]; returns them. */
-private fun StubBackend.flushUntil(type: String, count: Int = 1): List<JsonObject> {
-    flushUntil { eventsOfType(type).size >= count }
-    return eventsOfType(type)
-}
-
-/**
- * The SDK gives its first config call 5 s. The first HTTP call in a JVM loads the whole client stack,
- * which on a busy host takes seconds: make one, to a throwaway backend, before the SDK's.
- */
-private fun warmUpHttp() = SdkTestEnv.startBackend().use { backend ->
-    runBlocking {
-        ConfigApiClient(SdkTestEnv.API_KEY, SdkTestEnv.APP_ID, backend.baseUrl)
-            .fetchInit(ConfigInitRequest("warm-up", ConfigDeviceInfo("UTC", "en-US", "0")))
-    }
-}
-
-private fun freeLoopbackPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-
-/** Failure paths post diagnostics to a remote host: a dead proxy keeps them on this machine. */
-private fun keepTrafficOnLoopback() {
-    val dead = InetSocketAddress(InetAddress.getLoopbackAddress(), freeLoopbackPort())
-    ProxySelector.setDefault(object : ProxySelector() {
-        override fun select(uri: URI) =
-            if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY) else listOf(Proxy(Proxy.Type.HTTP, dead))
-
-        override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-    })
 }
 
 /** A front on loopback that passes every call on to [backend], keeping the init bodies and holding init answers [initDelayMs]. */

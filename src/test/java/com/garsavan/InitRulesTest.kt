@@ -18,8 +18,8 @@ import com.garsavan.internal.service.CachedGaidProvider
 import com.garsavan.internal.service.DeviceInfoProvider
 import com.garsavan.internal.service.GaidProvider
 import com.garsavan.internal.service.SessionManager
-import com.garsavan.internal.service.TimeProvider
-import com.garsavan.internal.storage.LocalStorage
+import com.garsavan.internal.storage.InMemoryLocalStorage
+import com.garsavan.testing.Clock
 import com.garsavan.unity_bridge.UnityBridge
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -89,7 +89,7 @@ class EndpointRulesTest {
 /** `ConfigCache`: one entry per user, seven days long. */
 class ConfigCacheTest {
     private val clock = Clock(1_000_000_000L)
-    private val storage = MemoryStorage()
+    private val storage = InMemoryLocalStorage()
     private val cache = ConfigCache(storage, clock, "u1")
 
     @Test
@@ -118,7 +118,7 @@ class ConfigCacheTest {
 @RunWith(RobolectricTestRunner::class)
 class ConfigFallbackTest {
     private val clock = Clock(1_000_000_000L)
-    private val storage = MemoryStorage()
+    private val storage = InMemoryLocalStorage()
     private val cache = ConfigCache(storage, clock, "u1")
 
     private fun offlineRepository(): ConfigRepositoryImpl {
@@ -219,21 +219,3 @@ class UnityInitJsonTest {
 
 private val trialInit = ConfigInitResponse(inHoldout = false)
 private val strategy = Json.decodeFromString<FetchStrategyResponse>("""{"adUnits":{"interstitial":[{"adUnitId":"i1"}]}}""")
-
-private class Clock(var now: Long) : TimeProvider {
-    override fun currentTimeMillis() = now
-}
-
-private class MemoryStorage : LocalStorage {
-    private val values = mutableMapOf<String, Any>()
-    override suspend fun put(key: String, value: String) { values[key] = value }
-    override suspend fun put(key: String, value: Int) { values[key] = value }
-    override suspend fun put(key: String, value: Long) { values[key] = value }
-    override suspend fun put(key: String, value: Boolean) { values[key] = value }
-    override suspend fun get(key: String, defaultValue: String) = values[key] as? String ?: defaultValue
-    override suspend fun get(key: String, defaultValue: Int) = values[key] as? Int ?: defaultValue
-    override suspend fun get(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override suspend fun get(key: String, defaultValue: Boolean) = values[key] as? Boolean ?: defaultValue
-    override suspend fun delete(key: String) { values.remove(key) }
-    override suspend fun clearAll() = values.clear()
-}

@@ -1,33 +1,31 @@
 package com.garsavan.ads
 
-import android.app.Activity
 import android.view.ViewGroup
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.stubs.backend.StubBackend
-import com.garsavan.testing.SdkTestEnv.awaitEvents
+import com.garsavan.testing.RecordingViewListener
 import com.garsavan.testing.SdkTestEnv.config
 import com.garsavan.testing.SdkTestEnv.context
-import com.garsavan.testing.SdkTestEnv.eventsOfType
 import com.garsavan.testing.SdkTestEnv.initSdk
 import com.garsavan.testing.SdkTestEnv.mediation
+import com.garsavan.testing.SdkTestEnv.sent
 import com.garsavan.testing.SdkTestEnv.setOnline
 import com.garsavan.testing.SdkTestEnv.startBackend
+import com.garsavan.testing.SdkTestEnv.text
+import com.garsavan.testing.SdkTestEnv.unityActivity
 import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.LevelPlayAdSize
 import com.unity3d.mediation.LevelPlayTestControl
 import com.unity3d.mediation.banner.LevelPlayBannerAdView
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 17 to 21 under LevelPlay: its banner views (also as Unity places them), privacy forwarding, MAX-only calls refused. */
@@ -69,9 +67,9 @@ class AdViewLevelPlayTest {
         bannerView.startAutoRefresh()
         waitUntil { !lpBanner.isAutoRefreshPaused }
 
-        assertEquals(listOf("levelplay", "BANNER"), sent("bidResponse", "lp-banner").let { listOf(it.str("mediator"), it.str("adFormat")) })
-        assertEquals("MREC", sent("bidResponse", "lp-mrec").str("adFormat"))
-        assertEquals("MREC", sent("estimatedAdRevenue", "lp-mrec").str("placementFormat"))
+        assertEquals(listOf("levelplay", "BANNER"), sent("bidResponse", "lp-banner").let { listOf(it.text("mediator"), it.text("adFormat")) })
+        assertEquals("MREC", sent("bidResponse", "lp-mrec").text("adFormat"))
+        assertEquals("MREC", sent("estimatedAdRevenue", "lp-mrec").text("placementFormat"))
 
         bannerView.destroy()
         waitUntil { bannerView.childCount == 0 }
@@ -85,7 +83,7 @@ class AdViewLevelPlayTest {
         waitUntil { listener.failed.isNotEmpty() }
 
         assertEquals(listOf("MREC ad load failed: No fill", 509), listener.failed.single().let { listOf(it.message, it.code) })
-        assertEquals("false", sent("bidResponse", "lp-nofill").str("isFilled"))
+        assertEquals("false", sent("bidResponse", "lp-nofill").text("isFilled"))
     }
 
     @Test
@@ -98,12 +96,12 @@ class AdViewLevelPlayTest {
         GarsavanSdk.ads.createBannerAdView("lp-consent").apply { setListener(listener); load() }
         waitUntil { listener.loaded.isNotEmpty() }
 
-        assertEquals(listOf("true", "false"), sent("bidResponse", "lp-consent").let { listOf(it.str("hasUserConsent"), it.str("doNotSell")) })
+        assertEquals(listOf("true", "false"), sent("bidResponse", "lp-consent").let { listOf(it.text("hasUserConsent"), it.text("doNotSell")) })
     }
 
     @Test
     fun unityBannerWidthReachesLevelPlayAsAnAdaptiveSize() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = unityActivity()
         val banners = UnityBanners(activity, false)
         banners.createAdView("lp-unity", UnityBanners.AdViewPosition.BottomCenter, RecordingViewListener())
         banners.setWidth("lp-unity", 400f)
@@ -124,28 +122,9 @@ class AdViewLevelPlayTest {
         assertThrows(IllegalArgumentException::class.java) { max.trackEvent("levelUp", null) }
     }
 
-    /** The one event of [type] for [adUnitId] that reached the backend. */
-    private fun sent(type: String, adUnitId: String): JsonObject {
-        var count = 1
-        while (backend!!.awaitEvents(type, count).none { it.str("cpmFloorAdUnitId") == adUnitId }) count++
-        return backend!!.eventsOfType(type).single { it.str("cpmFloorAdUnitId") == adUnitId }
-    }
-
-    private fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.content
+    private fun sent(type: String, adUnitId: String) = backend!!.sent(type, adUnitId)
 
     companion object {
         private var backend: StubBackend? = null
-    }
-
-    /** Records what a banner or MREC view tells its listener. */
-    private class RecordingViewListener : GarsavanAdsAdViewCallback {
-        val loaded = mutableListOf<GarsavanAd>()
-        val failed = mutableListOf<GarsavanAdError>()
-        val revenues = mutableListOf<GarsavanAd>()
-
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) { loaded += garsavanAd }
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) { failed += garsavanAdError }
-        override fun onAdClicked(garsavanAd: GarsavanAd) {}
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) { revenues += garsavanAd }
     }
 }

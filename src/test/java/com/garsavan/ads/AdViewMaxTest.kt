@@ -8,17 +8,16 @@ import com.applovin.sdk.AppLovinSdkUtils
 import com.garsavan.GarsavanSdk
 import com.garsavan.R
 import com.garsavan.stubs.backend.StubBackend
-import com.garsavan.testing.SdkTestEnv.awaitEvents
+import com.garsavan.testing.RecordingViewListener
 import com.garsavan.testing.SdkTestEnv.config
 import com.garsavan.testing.SdkTestEnv.context
-import com.garsavan.testing.SdkTestEnv.eventsOfType
 import com.garsavan.testing.SdkTestEnv.initSdk
 import com.garsavan.testing.SdkTestEnv.mediation
+import com.garsavan.testing.SdkTestEnv.sent
 import com.garsavan.testing.SdkTestEnv.setOnline
 import com.garsavan.testing.SdkTestEnv.startBackend
+import com.garsavan.testing.SdkTestEnv.values
 import com.garsavan.testing.SdkTestEnv.waitUntil
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -46,7 +45,7 @@ class AdViewMaxTest {
 
     @Test
     fun bannerViewLoadsThroughMaxWithItsSettingsAndSendsEvents() {
-        val listener = Listener()
+        val listener = RecordingViewListener()
         val view = GarsavanSdk.ads.createBannerAdView("demo-banner")
         view.setListener(listener)
         view.setPlacement("home")
@@ -80,9 +79,9 @@ class AdViewMaxTest {
     fun bannerNoFillAndClickReachListenerAndBackend() {
         MaxTestControl.noFillAdUnitIds += "banner-nofill"
         MaxTestControl.clickAdUnitIds += "banner-click"
-        val failing = Listener()
+        val failing = RecordingViewListener()
         GarsavanSdk.ads.createBannerAdView("banner-nofill").apply { setListener(failing); load() }
-        val clicking = Listener()
+        val clicking = RecordingViewListener()
         GarsavanSdk.ads.createBannerAdView("banner-click").apply { setListener(clicking); load() }
         waitUntil { failing.failed.isNotEmpty() && clicking.clicked.isNotEmpty() }
 
@@ -94,7 +93,7 @@ class AdViewMaxTest {
 
     @Test
     fun mrecViewLoadsAnMrecWithoutTheAdaptiveFlag() {
-        val listener = Listener()
+        val listener = RecordingViewListener()
         GarsavanSdk.ads.createMrecAdView("demo-mrec").apply { setListener(listener); load() }
         waitUntil { listener.revenues.isNotEmpty() }
 
@@ -111,7 +110,7 @@ class AdViewMaxTest {
         GarsavanAds.getPrivacySettings().setDoNotSell(true, context)
         assertTrue(AppLovinPrivacySettings.hasUserConsent(context) && AppLovinPrivacySettings.isDoNotSell(context))
 
-        val listener = Listener()
+        val listener = RecordingViewListener()
         GarsavanSdk.ads.createBannerAdView("banner-consent").apply { setListener(listener); load() }
         waitUntil { listener.revenues.isNotEmpty() }
         GarsavanAds.getPrivacySettings().setHasUserConsent(false, context)
@@ -136,28 +135,9 @@ class AdViewMaxTest {
 
     private fun standIn(adUnitId: String): MaxAdView = MaxTestControl.adViews.single { it.adUnitId == adUnitId }
 
-    /** The one event of [type] for [adUnitId] that reached the backend. */
-    private fun sent(type: String, adUnitId: String): JsonObject {
-        var count = 1
-        while (backend!!.awaitEvents(type, count).none { it.values("cpmFloorAdUnitId").single() == adUnitId }) count++
-        return backend!!.eventsOfType(type).single { it.values("cpmFloorAdUnitId").single() == adUnitId }
-    }
-
-    private fun JsonObject.values(vararg keys: String) = keys.map { this[it]?.jsonPrimitive?.content }
+    private fun sent(type: String, adUnitId: String) = backend!!.sent(type, adUnitId)
 
     companion object {
         private var backend: StubBackend? = null
-    }
-
-    private class Listener : GarsavanAdsAdViewCallback {
-        val loaded = mutableListOf<GarsavanAd>()
-        val failed = mutableListOf<GarsavanAdError>()
-        val clicked = mutableListOf<GarsavanAd>()
-        val revenues = mutableListOf<GarsavanAd>()
-
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) { loaded += garsavanAd }
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) { failed += garsavanAdError }
-        override fun onAdClicked(garsavanAd: GarsavanAd) { clicked += garsavanAd }
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) { revenues += garsavanAd }
     }
 }

@@ -1,11 +1,11 @@
 package com.garsavan.events
 
 import com.garsavan.GarsavanSdk
-import com.garsavan.stubs.backend.StubBackend
 import com.garsavan.testing.SdkTestEnv
+import com.garsavan.testing.SdkTestEnv.awaitEvents
 import com.garsavan.testing.SdkTestEnv.eventsOfType
+import com.garsavan.testing.SdkTestEnv.text
 import com.garsavan.unity_bridge.UnityBridge
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonObject
@@ -30,24 +30,6 @@ class AnalyticsEventsJobTest {
         SdkTestEnv.setOnline()
         // Analytics-only: the first call wires the SDK, later calls answer at once.
         SdkTestEnv.initSdk(SdkTestEnv.config(backend), null)
-    }
-
-    private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content
-
-    /**
-     * Like SdkTestEnv.awaitEvents, but pauses again every half second: an event still on its way
-     * into the queue at the first pause would otherwise wait for the next batch.
-     */
-    private fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
-        var nextPause = 0L
-        SdkTestEnv.waitUntil {
-            if (System.currentTimeMillis() >= nextPause) {
-                SdkTestEnv.pauseProcess()
-                nextPause = System.currentTimeMillis() + 500
-            }
-            eventsOfType(type).size >= count
-        }
-        return eventsOfType(type)
     }
 
     @Test

@@ -3,22 +3,20 @@ package com.garsavan.events
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.backend.EventsApiClient
-import com.garsavan.internal.backend.model.BaseEvent
 import com.garsavan.internal.backend.model.CustomEvent
 import com.garsavan.internal.backend.model.EnvironmentAttributes
 import com.garsavan.internal.debug.RemoteDebugLog
 import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.service.AttributesProvider
-import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.storage.InMemoryLocalStorage
 import com.garsavan.internal.storage.LocalStorage
+import com.garsavan.testing.Clock
 import com.garsavan.testing.SdkTestEnv
 import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -72,10 +70,7 @@ class EventsApiClientTest {
 
     private val server = ScriptedServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
-    private val time = object : TimeProvider {
-        @Volatile var now = 1_000_000L
-        override fun currentTimeMillis() = now
-    }
+    private val time = Clock(1_000_000L)
     private val logged = CopyOnWriteArrayList<String>()
     private val debugLog = object : RemoteDebugLog {
         override fun info(code: String, message: String, attributes: Map<String, Any?>) { logged += code }
@@ -172,7 +167,7 @@ class EventsApiClientTest {
     @Test
     fun unsentEventsSurviveARestartAndSentOnesDoNot() {
         val storage = InMemoryLocalStorage()
-        val deadUrl = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}" }
+        val deadUrl = "http://127.0.0.1:${SdkTestEnv.freeLoopbackPort()}"
         val first = client(storage, url = deadUrl)
         first.queue("a0", "a1", "a2")
         runBlocking { first.flushEvents() }

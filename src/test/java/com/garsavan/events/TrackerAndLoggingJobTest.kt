@@ -3,12 +3,10 @@ package com.garsavan.events
 import com.garsavan.BuildConfig
 import com.garsavan.ads.GarsavanAdDto
 import com.garsavan.ads.GarsavanAdsExternalTracker
-import com.garsavan.stubs.backend.StubBackend
 import com.garsavan.testing.SdkTestEnv
-import com.garsavan.testing.SdkTestEnv.eventsOfType
+import com.garsavan.testing.SdkTestEnv.awaitEvents
+import com.garsavan.testing.SdkTestEnv.text
 import com.garsavan.unity_bridge.UnityBridge
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,24 +17,6 @@ import org.robolectric.shadows.ShadowLog
 /** Job 28 (ads loaded outside the SDK) and job 29 (logging switch, native SDK version). */
 @RunWith(RobolectricTestRunner::class)
 class TrackerAndLoggingJobTest {
-
-    private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content
-
-    /**
-     * Like SdkTestEnv.awaitEvents, but pauses again every half second: an event still on its way
-     * into the queue at the first pause would otherwise wait for the next batch.
-     */
-    private fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
-        var nextPause = 0L
-        SdkTestEnv.waitUntil {
-            if (System.currentTimeMillis() >= nextPause) {
-                SdkTestEnv.pauseProcess()
-                nextPause = System.currentTimeMillis() + 500
-            }
-            eventsOfType(type).size >= count
-        }
-        return eventsOfType(type)
-    }
 
     private fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
 

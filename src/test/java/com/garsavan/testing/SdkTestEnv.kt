@@ -1,5 +1,6 @@
 package com.garsavan.testing
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -15,12 +16,16 @@ import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.model.ConfigDeviceInfo
 import com.garsavan.internal.backend.model.ConfigInitRequest
+import com.garsavan.internal.service.TimeProvider
 import com.garsavan.stubs.backend.BackendSettings
 import com.garsavan.stubs.backend.StubBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -46,16 +51,17 @@ object SdkTestEnv {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     /**
-     * Starts the backend replacement and makes one config call to it: the first HTTP call of a JVM
-     * loads Ktor and OkHttp, which on a busy host can take longer than the SDK's 5 s init bound.
+     * Starts the backend replacement ([settings], on [requestedPort] or a free one, each request line
+     * to [log]) and makes one config call to it: the first HTTP call of a JVM loads Ktor and OkHttp,
+     * which on a busy host can take longer than the SDK's 5 s init bound.
      * Traffic to any other host goes to a dead proxy, so the SDK's remote debug log stays local.
      */
-    fun startBackend(): StubBackend {
-        val backend = StubBackend(
-            BackendSettings.load(File("stubs/backend/settings.json")),
-            File.createTempFile("backend-events", ".jsonl"),
-            log = {},
-        ).start()
+    fun startBackend(
+        settings: BackendSettings = BackendSettings.load(File("stubs/backend/settings.json")),
+        requestedPort: Int = 0,
+        log: (String) -> Unit = {},
+    ): StubBackend {
+        val backend = StubBackend(settings, File.createTempFile("backend-events", ".jsonl"), requestedPort, log).start()
         keepTrafficOnLoopback()
         runBlocking {
             ConfigApiClient(API_KEY, APP_ID, backend.baseUrl)
@@ -64,8 +70,11 @@ object SdkTestEnv {
         return backend
     }
 
-    private fun keepTrafficOnLoopback() {
-        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { InetSocketAddress(it.inetAddress, it.localPort) }
+    fun freeLoopbackPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+
+    /** Failure paths post diagnostics to a remote host: a dead proxy keeps them on this machine. */
+    fun keepTrafficOnLoopback() {
+        val dead = InetSocketAddress(InetAddress.getLoopbackAddress(), freeLoopbackPort())
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI) =
                 if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY) else listOf(Proxy(Proxy.Type.HTTP, dead))
@@ -118,18 +127,52 @@ object SdkTestEnv {
         events.map { it["event"]!!.jsonObject }.filter { it["eventType"]?.jsonPrimitive?.content == type }
 
     /**
-     * Flushes the SDK's queue (again every 500 ms, for events still on their way into it) until the
-     * backend has [count] events of [type].
+     * Flushes the SDK's queue (again every 500 ms, for events still on their way into it) until
+     * [condition] holds.
      */
-    fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
+    fun flushUntil(condition: () -> Boolean) {
         var lastPause = 0L
         waitUntil {
             if (System.currentTimeMillis() - lastPause > 500) {
                 pauseProcess()
                 lastPause = System.currentTimeMillis()
             }
-            eventsOfType(type).size >= count
+            condition()
         }
+    }
+
+    /** Flushes until the backend has [count] events of [type]; returns them. */
+    fun StubBackend.awaitEvents(type: String, count: Int = 1): List<JsonObject> {
+        flushUntil { eventsOfType(type).size >= count }
         return eventsOfType(type)
     }
+
+    /** Flushes until the backend has an event of [type] that [match]es; returns the first. */
+    fun StubBackend.awaitEvent(type: String, match: (JsonObject) -> Boolean): JsonObject {
+        flushUntil { eventsOfType(type).any(match) }
+        return eventsOfType(type).first(match)
+    }
+
+    /** The one event of [type] for [adUnitId] that reached the backend. */
+    fun StubBackend.sent(type: String, adUnitId: String): JsonObject {
+        val forUnit = { event: JsonObject -> event.text("cpmFloorAdUnitId") == adUnitId }
+        awaitEvent(type, forUnit)
+        return eventsOfType(type).single(forUnit)
+    }
+
+    /** A field of an event as text; null where it is missing, JSON null or not a primitive. */
+    fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+
+    /** The fields [keys] of an event as text, in that order. */
+    fun JsonObject.values(vararg keys: String) = keys.map { text(it) }
+
+    /** A full-screen activity without an action bar, like Unity's. */
+    fun unityActivity(): Activity = Robolectric.buildActivity(Activity::class.java)
+        .apply { get().setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen) }
+        .setup().get()
+}
+
+/** A clock that moves only when the test sets [now]. */
+class Clock(@Volatile var now: Long) : TimeProvider {
+    override fun currentTimeMillis() = now
 }

@@ -9,13 +9,13 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration.ConsentDialogState
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanAd
-import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdView
-import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.stubs.backend.StubBackend
+import com.garsavan.testing.RecordingViewListener
 import com.garsavan.testing.SdkTestEnv.awaitEvents
 import com.garsavan.testing.SdkTestEnv.setOnline
 import com.garsavan.testing.SdkTestEnv.startBackend
+import com.garsavan.testing.SdkTestEnv.unityActivity
 import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.player.UnityPlayer
@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Locale
@@ -45,9 +44,7 @@ class UnityBridgeTest {
         // A full-screen activity without an action bar, like Unity's. UnityBridge binds its banner and
         // MREC managers to the activity current at their first use, so the banner test and the MREC
         // test each start on a fresh activity of their own.
-        activity = Robolectric.buildActivity(Activity::class.java)
-            .apply { get().setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen) }
-            .setup().get()
+        activity = unityActivity()
         UnityPlayer.currentActivity = activity
         if (backend == null) {
             backend = startBackend()
@@ -65,7 +62,7 @@ class UnityBridgeTest {
     fun bannerIsPlacedShownResizedMovedAndDestroyed() {
         // Given before the banner exists: kept and applied when it is created.
         UnityBridge.setBannerLocalExtraParameter("unity-banner", "json", """{"a":1}""")
-        val listener = Listener()
+        val listener = RecordingViewListener()
         UnityBridge.createBannerWithPosition("unity-banner", "BottomCenter", listener)
         UnityBridge.setBannerExtraParameter("unity-banner", "k", "v")
         UnityBridge.setBannerCustomData("unity-banner", "cd")
@@ -104,7 +101,7 @@ class UnityBridgeTest {
 
     @Test
     fun mrecIsPlacedAtCoordinatesAndMoved() {
-        val listener = Listener()
+        val listener = RecordingViewListener()
         UnityBridge.createMrecWithCoords("unity-mrec", 10.7, 20.0, listener)
         UnityBridge.showMrec("unity-mrec")
         waitUntil { listener.loaded.isNotEmpty() && adView("unity-mrec").height > 0 }
@@ -174,7 +171,7 @@ class UnityBridgeTest {
     fun adReviewCreativeIdReachesTheUnityListenerAndTheBackend() {
         val received = mutableListOf<Pair<String, GarsavanAd>>()
         UnityBridge.setAdReviewCreativeIdListener { creativeId, ad -> received += creativeId to ad }
-        val listener = Listener()
+        val listener = RecordingViewListener()
         GarsavanSdk.ads.createMrecAdView("review-mrec").apply { setListener(listener); load() }
         waitUntil { listener.loaded.isNotEmpty() }
 
@@ -194,14 +191,6 @@ class UnityBridgeTest {
         MaxTestControl.adViews.single { it.adUnitId == adUnitId }.parent as GarsavanAdView
 
     private fun layoutOf(json: String) = JSONObject(json).let { l -> listOf("origin_x", "origin_y", "width", "height").map { l.getString(it) } }
-
-    private class Listener : GarsavanAdsAdViewCallback {
-        val loaded = mutableListOf<GarsavanAd>()
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) { loaded += garsavanAd }
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) {}
-        override fun onAdClicked(garsavanAd: GarsavanAd) {}
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) {}
-    }
 
     private val sdk get() = AppLovinSdk.getInstance(activity)
 

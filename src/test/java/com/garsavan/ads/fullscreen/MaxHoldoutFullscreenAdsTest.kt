@@ -1,21 +1,19 @@
 package com.garsavan.ads.fullscreen
 
-import android.app.Activity
 import android.os.Looper
 import com.applovin.mediation.MaxTestControl
 import com.garsavan.GarsavanSdk
 import com.garsavan.GarsavanUserGroup
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
-import com.garsavan.ads.GarsavanAdsLoadCallback
-import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.testing.SdkTestEnv
-import com.garsavan.testing.SdkTestEnv.eventsOfType
+import com.garsavan.testing.SdkTestEnv.awaitEvent
+import com.garsavan.testing.SdkTestEnv.text
 import com.garsavan.testing.SdkTestEnv.waitUntil
+import com.garsavan.testing.activity
+import com.garsavan.testing.load
+import com.garsavan.testing.show
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -49,9 +46,9 @@ class MaxHoldoutFullscreenAdsTest {
         assertEquals("holdout-given", loaded.ad!!.adUnitId)
         // No waterfall: the backend's unit is never built.
         assertTrue(MaxTestControl.interstitialAds.none { it.adUnitId == "holdout-inter" })
-        val bid = awaitEvent("bidResponse") { it.s("cpmFloorAdUnitId") == "holdout-given" }
-        assertEquals("true", bid.s("isHoldout"))
-        assertEquals("true", bid.s("isFilled"))
+        val bid = sdk.backend.awaitEvent("bidResponse") { it.text("cpmFloorAdUnitId") == "holdout-given" }
+        assertEquals("true", bid.text("isHoldout"))
+        assertEquals("true", bid.text("isFilled"))
 
         MaxTestControl.noFillAdUnitIds += "holdout-empty"
         val failed = load { ads.loadInterstitial("holdout-empty", it) }
@@ -76,9 +73,9 @@ class MaxHoldoutFullscreenAdsTest {
         val shown = show { ads.showInterstitial(activity, "never-loaded", "place", null, it) }
         assertEquals(listOf("failed"), shown.names())
         assertEquals(GarsavanAdError("Show error: No loaded INTER ad.", "never-loaded"), shown.error)
-        val event = awaitEvent("adShowFailed") { it.s("unfilledReason")?.contains("No loaded INTER ad") == true }
-        assertEquals("Show failed for INTER, Error: Show error: No loaded INTER ad.", event.s("unfilledReason"))
-        assertEquals("true", event.s("isHoldout"))
+        val event = sdk.backend.awaitEvent("adShowFailed") { it.text("unfilledReason")?.contains("No loaded INTER ad") == true }
+        assertEquals("Show failed for INTER, Error: Show error: No loaded INTER ad.", event.text("unfilledReason"))
+        assertEquals("true", event.text("isHoldout"))
     }
 
     @Test
@@ -128,45 +125,6 @@ class MaxHoldoutFullscreenAdsTest {
         assertFalse(ads.isInterstitialReady("expiring-inter"))
     }
 
-    private fun awaitEvent(type: String, match: (JsonObject) -> Boolean): JsonObject {
-        var tick = 0
-        waitUntil {
-            if (tick++ % 50 == 0) SdkTestEnv.pauseProcess()
-            sdk.backend.eventsOfType(type).any(match)
-        }
-        return sdk.backend.eventsOfType(type).first(match)
-    }
-
-    private fun JsonObject.s(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
-
-    private class Loaded : GarsavanAdsLoadCallback {
-        @Volatile var ad: GarsavanAd? = null
-        @Volatile var error: GarsavanAdError? = null
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) { ad = garsavanAd }
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) { error = garsavanAdError }
-    }
-
-    private class Shown : GarsavanAdsShowCallback {
-        val calls = CopyOnWriteArrayList<String>()
-        @Volatile var error: GarsavanAdError? = null
-        override fun onAdShowSuccess(garsavanAd: GarsavanAd) { calls += "success" }
-        override fun onAdClicked(garsavanAd: GarsavanAd) { calls += "clicked" }
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) { calls += "revenue" }
-        override fun onAdRewarded(garsavanAd: GarsavanAd) { calls += "rewarded" }
-        override fun onAdHidden(garsavanAd: GarsavanAd) { calls += "hidden" }
-        override fun onAdShowFailed(garsavanAd: GarsavanAd, garsavanAdError: GarsavanAdError) {
-            error = garsavanAdError
-            calls += "failed"
-        }
-        fun names() = calls.toList()
-    }
-
-    private fun load(call: (GarsavanAdsLoadCallback) -> Unit): Loaded =
-        Loaded().also { call(it); waitUntil { it.ad != null || it.error != null } }
-
-    private fun show(call: (GarsavanAdsShowCallback) -> Unit): Shown =
-        Shown().also { call(it); waitUntil { it.calls.any { n -> n == "hidden" || n == "failed" } } }
-
     private class Sdk {
         val backend = SdkTestEnv.startBackend()
         val userGroup = SdkTestEnv.run {
@@ -175,10 +133,7 @@ class MaxHoldoutFullscreenAdsTest {
         }.smartFloors?.userGroup
     }
 
-    private val activity: Activity get() = Companion.activity
-
     companion object {
         private val sdk by lazy { Sdk() }
-        private val activity by lazy { Robolectric.buildActivity(Activity::class.java).get() }
     }
 }

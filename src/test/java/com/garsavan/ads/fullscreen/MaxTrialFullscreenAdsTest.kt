@@ -1,29 +1,27 @@
 package com.garsavan.ads.fullscreen
 
-import android.app.Activity
-import android.os.Looper
 import com.applovin.mediation.MaxTestControl
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.garsavan.GarsavanInitResponse
 import com.garsavan.GarsavanSdk
 import com.garsavan.GarsavanUserGroup
 import com.garsavan.ads.CallbackDelivery
-import com.garsavan.ads.GarsavanAd
-import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.GarsavanAds
-import com.garsavan.ads.GarsavanAdsLoadCallback
-import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.util.GarsavanLogger
+import com.garsavan.testing.Loaded
 import com.garsavan.testing.SdkTestEnv
-import com.garsavan.testing.SdkTestEnv.eventsOfType
+import com.garsavan.testing.SdkTestEnv.awaitEvent
+import com.garsavan.testing.SdkTestEnv.text
 import com.garsavan.testing.SdkTestEnv.waitUntil
+import com.garsavan.testing.Shown
+import com.garsavan.testing.activity
+import com.garsavan.testing.load
+import com.garsavan.testing.show
 import com.garsavan.unity_bridge.UnityBridge
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -64,10 +61,12 @@ class MaxTrialFullscreenAdsTest {
         assertEquals(NOT_INITIALIZED, sdk.gateLoad.error?.message)
         assertEquals(NOT_INITIALIZED, sdk.gateShow.error?.message)
         assertFalse(sdk.gateReady)
-        val bid = awaitEvent("bidResponse") { it.s("unfilledReason") == NOT_INITIALIZED }
-        assertEquals("false", bid.s("isFilled"))
-        assertEquals("INTER", bid.s("adFormat"))
-        awaitEvent("adShowFailed") { it.s("unfilledReason") == NOT_INITIALIZED && it.s("adFormat") == "INTER" }
+        val bid = sdk.backend.awaitEvent("bidResponse") { it.text("unfilledReason") == NOT_INITIALIZED }
+        assertEquals("false", bid.text("isFilled"))
+        assertEquals("INTER", bid.text("adFormat"))
+        sdk.backend.awaitEvent("adShowFailed") {
+            it.text("unfilledReason") == NOT_INITIALIZED && it.text("adFormat") == "INTER"
+        }
     }
 
     @Test
@@ -82,16 +81,16 @@ class MaxTrialFullscreenAdsTest {
         assertEquals("true", standIn(HIGH)!!.extraParameters["disable_auto_retries"])
         assertNull(standIn(FALLBACK)!!.extraParameters["disable_auto_retries"])
 
-        val high = awaitEvent("bidResponse") { it.s("cpmFloorAdUnitId") == HIGH }
-        assertEquals("false", high.s("isFilled"))
-        assertTrue(high.s("unfilledReason")!!.contains("No Fill"))
-        val mid = awaitEvent("bidResponse") { it.s("cpmFloorAdUnitId") == MID && it.s("isFilled") == "true" }
+        val high = sdk.backend.awaitEvent("bidResponse") { it.text("cpmFloorAdUnitId") == HIGH }
+        assertEquals("false", high.text("isFilled"))
+        assertTrue(high.text("unfilledReason")!!.contains("No Fill"))
+        val mid = sdk.backend.awaitEvent("bidResponse") { it.text("cpmFloorAdUnitId") == MID && it.text("isFilled") == "true" }
         assertEquals(5.0, mid.d("winningBidValue"), 0.0)
         assertEquals(5.0, mid.d("overrideBidFloor"), 0.0)
-        assertEquals("false", mid.s("isFallbackAdUnit"))
-        assertEquals(DependencyContainer.configRepository.strategy!!.requestId, mid.s("requestId"))
-        val fallback = awaitEvent("bidResponse") { it.s("cpmFloorAdUnitId") == FALLBACK }
-        assertEquals("true", fallback.s("isFallbackAdUnit"))
+        assertEquals("false", mid.text("isFallbackAdUnit"))
+        assertEquals(DependencyContainer.configRepository.strategy!!.requestId, mid.text("requestId"))
+        val fallback = sdk.backend.awaitEvent("bidResponse") { it.text("cpmFloorAdUnitId") == FALLBACK }
+        assertEquals("true", fallback.text("isFallbackAdUnit"))
     }
 
     @Test
@@ -104,18 +103,18 @@ class MaxTrialFullscreenAdsTest {
         assertEquals(5.0, ad.revenue!!, 0.0)
         assertEquals("level-end", ad.placementTag)
 
-        val revenue = awaitEvent("estimatedAdRevenue") { it.s("adLoadId") == ad.adLoadId }
+        val revenue = sdk.backend.awaitEvent("estimatedAdRevenue") { it.text("adLoadId") == ad.adLoadId }
         assertEquals(5.0, revenue.d("totalAmount"), 0.0)
         assertEquals(5.0, revenue.d("overrideBidFloor"), 0.0)
-        assertEquals("level-end", revenue.s("placementTag"))
-        assertEquals("max", revenue.s("mediator"))
-        awaitEvent("adClicked") { it.s("adLoadId") == ad.adLoadId && it.s("cpmFloorAdUnitId") == MID }
-        awaitEvent("adHidden") { it.s("adLoadId") == ad.adLoadId && it.s("cpmFloorAdUnitId") == MID }
+        assertEquals("level-end", revenue.text("placementTag"))
+        assertEquals("max", revenue.text("mediator"))
+        sdk.backend.awaitEvent("adClicked") { it.text("adLoadId") == ad.adLoadId && it.text("cpmFloorAdUnitId") == MID }
+        sdk.backend.awaitEvent("adHidden") { it.text("adLoadId") == ad.adLoadId && it.text("cpmFloorAdUnitId") == MID }
 
         // The loader was told: the waterfall runs again under a new load id and refills the unit.
         waitUntil { standIn(MID)!!.isReady }
-        awaitEvent("bidResponse") {
-            it.s("cpmFloorAdUnitId") == MID && it.s("isFilled") == "true" && it.s("adLoadId") != ad.adLoadId
+        sdk.backend.awaitEvent("bidResponse") {
+            it.text("cpmFloorAdUnitId") == MID && it.text("isFilled") == "true" && it.text("adLoadId") != ad.adLoadId
         }
     }
 
@@ -130,9 +129,9 @@ class MaxTrialFullscreenAdsTest {
         assertEquals(listOf("success", "revenue", "rewarded", "hidden"), shown.names())
         val ad = shown.ad("rewarded") as GarsavanAdInternal
         assertTrue(ad.adUnitId in setOf("demo-rewarded-high", "demo-rewarded-fallback"))
-        val revenue = awaitEvent("estimatedAdRevenue") { it.s("adLoadId") == ad.adLoadId }
-        assertEquals("REWARD", revenue.s("placementFormat"))
-        assertEquals("rv-place", revenue.s("placementTag"))
+        val revenue = sdk.backend.awaitEvent("estimatedAdRevenue") { it.text("adLoadId") == ad.adLoadId }
+        assertEquals("REWARD", revenue.text("placementFormat"))
+        assertEquals("rv-place", revenue.text("placementTag"))
         waitUntil { MaxTestControl.rewardedAds.all { it.isReady } }
     }
 
@@ -183,52 +182,7 @@ class MaxTrialFullscreenAdsTest {
     private fun standIn(adUnitId: String): MaxInterstitialAd? =
         MaxTestControl.interstitialAds.singleOrNull { it.adUnitId == adUnitId }
 
-    private fun awaitEvent(type: String, match: (JsonObject) -> Boolean): JsonObject {
-        var tick = 0
-        waitUntil {
-            if (tick++ % 50 == 0) SdkTestEnv.pauseProcess()
-            sdk.backend.eventsOfType(type).any(match)
-        }
-        return sdk.backend.eventsOfType(type).first(match)
-    }
-
-    private fun JsonObject.s(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
-
-    private fun JsonObject.d(key: String) = s(key)!!.toDouble()
-
-    private class Loaded : GarsavanAdsLoadCallback {
-        @Volatile var ad: GarsavanAd? = null
-        @Volatile var error: GarsavanAdError? = null
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) { ad = garsavanAd }
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) { error = garsavanAdError }
-    }
-
-    private class Shown : GarsavanAdsShowCallback {
-        val calls = CopyOnWriteArrayList<Pair<String, GarsavanAd>>()
-        val onMainThread = CopyOnWriteArrayList<Boolean>()
-        @Volatile var error: GarsavanAdError? = null
-        private fun record(name: String, ad: GarsavanAd) {
-            calls += name to ad
-            onMainThread += Looper.getMainLooper().isCurrentThread
-        }
-        override fun onAdShowSuccess(garsavanAd: GarsavanAd) = record("success", garsavanAd)
-        override fun onAdClicked(garsavanAd: GarsavanAd) = record("clicked", garsavanAd)
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) = record("revenue", garsavanAd)
-        override fun onAdRewarded(garsavanAd: GarsavanAd) = record("rewarded", garsavanAd)
-        override fun onAdHidden(garsavanAd: GarsavanAd) = record("hidden", garsavanAd)
-        override fun onAdShowFailed(garsavanAd: GarsavanAd, garsavanAdError: GarsavanAdError) {
-            error = garsavanAdError
-            record("failed", garsavanAd)
-        }
-        fun names() = calls.map { it.first }
-        fun ad(name: String) = calls.first { it.first == name }.second
-    }
-
-    private fun load(call: (GarsavanAdsLoadCallback) -> Unit): Loaded =
-        Loaded().also { call(it); waitUntil { it.ad != null || it.error != null } }
-
-    private fun show(call: (GarsavanAdsShowCallback) -> Unit): Shown =
-        Shown().also { call(it); waitUntil { it.names().any { n -> n == "hidden" || n == "failed" } } }
+    private fun JsonObject.d(key: String) = text(key)!!.toDouble()
 
     /** The SDK of this class, initialized once; the gate is probed while MAX is still starting. */
     private class Sdk {
@@ -255,14 +209,11 @@ class MaxTrialFullscreenAdsTest {
         }
     }
 
-    private val activity: Activity get() = Companion.activity
-
     companion object {
         private const val HIGH = "demo-inter-high"
         private const val MID = "demo-inter-mid"
         private const val FALLBACK = "demo-inter-fallback"
         private const val NOT_INITIALIZED = "Mediation SDK is not initialized"
         private val sdk by lazy { Sdk() }
-        private val activity by lazy { Robolectric.buildActivity(Activity::class.java).get() }
     }
 }

@@ -6,20 +6,17 @@ import com.garsavan.ads.GarsavanAdInternalDto
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.stubs.backend.StubBackend
-import com.garsavan.testing.SdkTestEnv.awaitEvents
 import com.garsavan.testing.SdkTestEnv.config
 import com.garsavan.testing.SdkTestEnv.context
-import com.garsavan.testing.SdkTestEnv.eventsOfType
 import com.garsavan.testing.SdkTestEnv.initSdk
+import com.garsavan.testing.SdkTestEnv.sent
 import com.garsavan.testing.SdkTestEnv.setOnline
 import com.garsavan.testing.SdkTestEnv.startBackend
+import com.garsavan.testing.SdkTestEnv.values
 import com.unity3d.mediation.LevelPlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -125,14 +122,7 @@ class AdViewEventsAndConsentTest {
     private fun ad(adUnitId: String) =
         GarsavanAdInternalDto("request-1", "load-1", adUnitId, 1.5, "net", "tag", "MREC", "cr", 7)
 
-    /** The one event of [type] for [adUnitId] that reached the backend. */
-    private fun sent(type: String, adUnitId: String): JsonObject {
-        var count = 1
-        while (backend!!.awaitEvents(type, count).none { it.values("cpmFloorAdUnitId").single() == adUnitId }) count++
-        return backend!!.eventsOfType(type).single { it.values("cpmFloorAdUnitId").single() == adUnitId }
-    }
-
-    private fun JsonObject.values(vararg keys: String) = keys.map { (this[it] as? JsonPrimitive)?.contentOrNull }
+    private fun sent(type: String, adUnitId: String) = backend!!.sent(type, adUnitId)
 
     companion object {
         private var backend: StubBackend? = null

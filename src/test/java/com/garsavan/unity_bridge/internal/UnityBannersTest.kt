@@ -13,17 +13,16 @@ import android.view.WindowInsets
 import android.widget.FrameLayout
 import com.applovin.mediation.MaxTestControl
 import com.applovin.mediation.ads.MaxAdView
-import com.garsavan.ads.GarsavanAd
-import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdView
-import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.stubs.backend.StubBackend
+import com.garsavan.testing.RecordingViewListener
 import com.garsavan.testing.SdkTestEnv.config
 import com.garsavan.testing.SdkTestEnv.initSdk
 import com.garsavan.testing.SdkTestEnv.mediation
 import com.garsavan.testing.SdkTestEnv.setOnline
 import com.garsavan.testing.SdkTestEnv.startBackend
+import com.garsavan.testing.SdkTestEnv.unityActivity
 import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.garsavan.unity_bridge.internal.UnityBanners.AdViewPosition
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -49,9 +47,7 @@ class UnityBannersTest {
     @Before
     fun setUp() {
         setOnline()
-        activity = Robolectric.buildActivity(Activity::class.java)
-            .apply { get().setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen) }
-            .setup().get()
+        activity = unityActivity()
         if (backend == null) {
             backend = startBackend()
             initSdk(config(backend), mediation())
@@ -70,8 +66,8 @@ class UnityBannersTest {
         val banners = banners(isMrec = false)
         val mrecs = banners(isMrec = true)
         for ((name, gravity) in expected) {
-            banners.createAdView("banner-$name", AdViewPosition.fromString(name), Listener())
-            mrecs.createAdView("mrec-$name", AdViewPosition.fromString(name), Listener())
+            banners.createAdView("banner-$name", AdViewPosition.fromString(name), RecordingViewListener())
+            mrecs.createAdView("mrec-$name", AdViewPosition.fromString(name), RecordingViewListener())
             val banner = params("banner-$name")
             val mrec = params("mrec-$name")
             assertEquals(name, listOf(gravity, ViewGroup.LayoutParams.MATCH_PARENT, 100), listOf(banner.gravity, banner.width, banner.height))
@@ -84,7 +80,7 @@ class UnityBannersTest {
     @Test
     fun coordinatesAreOffsetByTheSafeAreaAndLayoutModesDoNotMix() {
         val mrecs = banners(isMrec = true)
-        mrecs.createAdView("mrec-xy", 10.7, 30.0, Listener())
+        mrecs.createAdView("mrec-xy", 10.7, 30.0, RecordingViewListener())
         val params = params("mrec-xy")
         assertEquals(listOf(Gravity.START or Gravity.TOP, 600, 500), listOf(params.gravity, params.width, params.height))
         // x = 10.7 dp is truncated to 10 dp (20 px), then offset like y by the safe area.
@@ -93,7 +89,7 @@ class UnityBannersTest {
         assertSame(params, params("mrec-xy"))
 
         val banners = banners(isMrec = false)
-        banners.createAdView("banner-pos", AdViewPosition.TopCenter, Listener())
+        banners.createAdView("banner-pos", AdViewPosition.TopCenter, RecordingViewListener())
         val bannerParams = params("banner-pos")
         banners.updateAdPosition("banner-pos", 5.0, 5.0)
         assertSame(bannerParams, params("banner-pos"))
@@ -102,7 +98,7 @@ class UnityBannersTest {
     @Test
     fun widthOverrideIsKeptWhenMovedAndRefusedWhereItDoesNotApply() {
         val banners = banners(isMrec = false)
-        banners.createAdView("banner-w", AdViewPosition.BottomCenter, Listener())
+        banners.createAdView("banner-w", AdViewPosition.BottomCenter, RecordingViewListener())
         banners.setWidth("banner-w", 0f)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, params("banner-w").width)
         banners.setWidth("banner-w", 320.9f)
@@ -111,7 +107,7 @@ class UnityBannersTest {
         assertEquals(0.0, banners.getAdaptiveBannerHeight(-1.0), 0.0)
 
         val mrecs = banners(isMrec = true)
-        mrecs.createAdView("mrec-w", AdViewPosition.Centered, Listener())
+        mrecs.createAdView("mrec-w", AdViewPosition.Centered, RecordingViewListener())
         mrecs.setWidth("mrec-w", 320f)
         mrecs.setBackgroundColor("mrec-w", "#FF0000")
         assertEquals(listOf(600, 500), params("mrec-w").let { listOf(it.width, it.height) })
@@ -123,7 +119,7 @@ class UnityBannersTest {
     fun autoRefreshStopSurvivesCreationShowAndManualLoad() {
         val banners = banners(isMrec = false)
         banners.stopAutoRefresh("banner-r")
-        banners.createAdView("banner-r", AdViewPosition.BottomCenter, Listener())
+        banners.createAdView("banner-r", AdViewPosition.BottomCenter, RecordingViewListener())
         banners.show("banner-r")
         val first = maxView("banner-r")
         waitUntil { !first.isAutoRefreshEnabled }
@@ -155,8 +151,8 @@ class UnityBannersTest {
         banners.setPlacement("banner-b", "dropped")
         banners.setExtraParameterForKey("banner-gone", "k", "v")
         banners.destroy("banner-gone")
-        banners.createAdView("banner-b", AdViewPosition.TopLeft, Listener())
-        banners.createAdView("banner-gone", AdViewPosition.TopLeft, Listener())
+        banners.createAdView("banner-b", AdViewPosition.TopLeft, RecordingViewListener())
+        banners.createAdView("banner-gone", AdViewPosition.TopLeft, RecordingViewListener())
 
         val max = maxView("banner-b")
         assertEquals(listOf("v", 3, "cd", null), listOf(max.extraParameters["k"], max.localExtraParameters["local"], max.adCustomData, max.adPlacement))
@@ -166,10 +162,10 @@ class UnityBannersTest {
     @Test
     fun overlayHoldsOneViewAtATimeAndHidesWhenEmpty() {
         val banners = banners(isMrec = false)
-        banners.createAdView("banner-1", AdViewPosition.TopLeft, Listener())
+        banners.createAdView("banner-1", AdViewPosition.TopLeft, RecordingViewListener())
         val root = view("banner-1").parent as FrameLayout
         assertEquals(View.VISIBLE, root.visibility)
-        banners.createAdView("banner-2", AdViewPosition.BottomLeft, Listener())
+        banners.createAdView("banner-2", AdViewPosition.BottomLeft, RecordingViewListener())
         assertNull(view("banner-1").parent)
 
         // Moving a detached view brings it back and detaches the other.
@@ -203,13 +199,6 @@ class UnityBannersTest {
     private fun maxView(adUnitId: String): MaxAdView {
         waitUntil { MaxTestControl.adViews.any { it.adUnitId == adUnitId } }
         return MaxTestControl.adViews.single { it.adUnitId == adUnitId }
-    }
-
-    private class Listener : GarsavanAdsAdViewCallback {
-        override fun onAdLoadSuccess(garsavanAd: GarsavanAd) {}
-        override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) {}
-        override fun onAdClicked(garsavanAd: GarsavanAd) {}
-        override fun onAdRevenuePaid(garsavanAd: GarsavanAd) {}
     }
 
     companion object {

@@ -28,6 +28,17 @@ internal class ContinuousLoadingStrategy(
     companion object {
         private const val TAG = "ContinuousLoadingStrategy"
 
+        // A non-null override floor replaces bidFloor in these two; ties keep their input order,
+        // and an empty list elects null.
+
+        /** Orders ad units by ascending effective bid floor and picks the lowest one. */
+        fun electFallback(adUnits: List<AdUnit>): AdUnit? =
+            adUnits.sortedBy { it.overrideBidFloor ?: it.bidFloor }.firstOrNull()
+
+        /** Orders ad units by descending effective bid floor. */
+        fun partitionAdUnits(adUnits: List<AdUnit>): List<AdUnit> =
+            adUnits.sortedByDescending { it.overrideBidFloor ?: it.bidFloor }
+
         /**
          * Splits [adUnits] into the elected fallback and the remaining ad units, ordered by
          * descending bid floor for the high CPM waterfall.
