@@ -47,7 +47,7 @@ object MaxTestControl {
      */
     @JvmStatic
     fun expireAndReload(adUnitId: String): Int =
-        (interstitials.map { it.standIn } + rewardeds.map { it.standIn })
+        (interstitials + rewardeds).map { it.standIn }
             .filter { it.adUnitId == adUnitId }
             .count { it.expireAndReload() }
 
@@ -58,7 +58,7 @@ object MaxTestControl {
      */
     @JvmStatic
     fun generateCreativeId(adUnitId: String, creativeId: String): Int =
-        (interstitials.map { it.standIn } + rewardeds.map { it.standIn })
+        (interstitials + rewardeds).map { it.standIn }
             .filter { it.adUnitId == adUnitId }
             .count { it.generateCreativeId(creativeId) } +
             views.filter { it.adUnitId == adUnitId }.count { it.generateCreativeId(creativeId) }

@@ -1,59 +1,20 @@
 // Stand-in for AppLovin MAX's MaxInterstitialAd: loads and shows a fake interstitial, answering its listeners on the main looper.
 package com.applovin.mediation.ads
 
-import android.app.Activity
 import android.content.Context
-import com.applovin.mediation.MaxAdExpirationListener
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
-import com.applovin.mediation.MaxAdRevenueListener
-import com.applovin.mediation.MaxAdReviewListener
 import com.applovin.mediation.MaxTestControl
 
-class MaxInterstitialAd(val adUnitId: String) {
+class MaxInterstitialAd(adUnitId: String) : MaxFullscreenAd(adUnitId, MaxAdFormat.INTERSTITIAL) {
 
     constructor(adUnitId: String, context: Context) : this(adUnitId)
-
-    internal val standIn = FullscreenStandIn(adUnitId, MaxAdFormat.INTERSTITIAL)
 
     init {
         MaxTestControl.interstitials.add(this)
     }
 
-    val isReady: Boolean get() = standIn.loadedAd != null
-
-    /** Read back by tests: the extra parameters currently set. */
-    val extraParameters: Map<String, String> get() = standIn.extraParameters
-
-    /** Read back by tests: the local extra parameters currently set. */
-    val localExtraParameters: Map<String, Any?> get() = standIn.localExtraParameters
-
     fun setListener(listener: MaxAdListener) {
         standIn.listener = listener
     }
-
-    fun setRevenueListener(listener: MaxAdRevenueListener) {
-        standIn.revenueListener = listener
-    }
-
-    fun setExpirationListener(listener: MaxAdExpirationListener) {
-        standIn.expirationListener = listener
-    }
-
-    fun setAdReviewListener(listener: MaxAdReviewListener) {
-        standIn.adReviewListener = listener
-    }
-
-    /** A null value removes the key. */
-    fun setExtraParameter(key: String, value: String?) = standIn.setExtraParameter(key, value)
-
-    fun setLocalExtraParameter(key: String, value: Any?) {
-        standIn.localExtraParameters[key] = value
-    }
-
-    fun loadAd() = standIn.loadAd()
-
-    fun showAd(activity: Activity) = standIn.showAd(null)
-
-    fun showAd(placement: String?, customData: String?, activity: Activity) = standIn.showAd(placement)
 }
