@@ -22,6 +22,7 @@ import com.garsavan.testing.SdkTestEnv
 import com.garsavan.testing.SdkTestEnv.awaitEvents
 import com.garsavan.testing.SdkTestEnv.context
 import com.garsavan.testing.SdkTestEnv.waitUntil
+import com.garsavan.testing.activity
 import com.garsavan.unity_bridge.UnityBridge
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -71,7 +72,8 @@ class InitMaxTest {
             mapOf("customDomain" to backend.baseUrl.uppercase() + "/"))
         val cmp = GarsavanCmpFlowSettings(true, true, "https://example.com/privacy", "https://example.com/terms",
             ConsentFlowUserGeography.GDPR)
-        GarsavanSdk.initialize(context, config, SdkTestEnv.mediation(), {
+        // From an Activity, as an app's screen starts it.
+        GarsavanSdk.initialize(activity, config, SdkTestEnv.mediation(), {
             answeredOnMain = Looper.myLooper() == Looper.getMainLooper()
             response = it
         }, cmp) { cmpResults += it }
@@ -122,6 +124,14 @@ class InitMaxTest {
         assertEquals(ConsentFlowUserGeography.GDPR, flow.debugUserGeography)
         waitUntil { cmpResults.isNotEmpty() }
         assertEquals(listOf<String?>(null), cmpResults.toList())
+    }
+
+    @Test
+    fun cmpForAnExistingUserRunsFromTheActivityThatInitialized() {
+        var completed: String? = "not called"
+        GarsavanSdk.ads.Max.showCmpForExistingUserWithCallback { completed = it }
+        waitUntil { completed == null }
+        assertEquals(1, AppLovinSdk.getInstance(context).cmpService.showCount)
     }
 }
 

@@ -57,8 +57,8 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * The stored context is always the application context, so the static reference outlives no
- * screen.
+ * The stored context is always the application context; only the MAX functions keep the context
+ * that init received (see initAds).
  */
 @SuppressLint("StaticFieldLeak")
 internal object DependencyContainer {
@@ -202,13 +202,13 @@ internal object DependencyContainer {
             initCore(context, initConfig, unitySdkVersion)
         }
         if (mediationInfo != null && !isAdsInitialized.getAndSet(true)) {
-            initAds(initConfig, mediationInfo, unitySdkVersion)
+            initAds(context, initConfig, mediationInfo, unitySdkVersion)
         }
     }
 
     private fun initCore(context: Context, config: GarsavanInitConfig, unitySdkVersion: String?) {
-        // Only the application context is kept, so this process-wide object never holds an
-        // Activity.
+        // Only the application context is kept here; ApplovinFunctions alone gets the caller's
+        // context (an Activity when the app initializes from one), for MAX's CMP flow.
         this.context = context.applicationContext
         val environment = ProdOrDevEnvironment.resolve(config.appId)
         this.baseEndpoint = CustomDomain.resolveEndpoint(config.parameters) { environment.provide(config.appId) }
@@ -261,7 +261,12 @@ internal object DependencyContainer {
         analytics = AnalyticsImpl(sdkScope, eventRepository)
     }
 
-    private fun initAds(config: GarsavanInitConfig, mediationInfo: GarsavanMediationInfo, unitySdkVersion: String?) {
+    private fun initAds(
+        initContext: Context,
+        config: GarsavanInitConfig,
+        mediationInfo: GarsavanMediationInfo,
+        unitySdkVersion: String?,
+    ) {
         this.mediationInfo = mediationInfo
         val mediationType = mediationInfo.mediationType
         val version = BuildConfig.SDK_VERSION_NAME
@@ -347,7 +352,7 @@ internal object DependencyContainer {
 
         garsavanAds = GarsavanAdsImpl(
             context = context,
-            Max = ApplovinFunctions(context, { applovinSdk }, mediationInfo, { currentActivityProvider() }, reviewReporter),
+            Max = ApplovinFunctions(initContext, { applovinSdk }, mediationInfo, { currentActivityProvider() }, reviewReporter),
             scope = sdkScope,
             eventRepository = eventRepository,
             mediationInitializer = mediationInitializer,
