@@ -21,7 +21,7 @@ object GarsavanAdsExternalTracker {
     private val requestIdGenerator = SdkServiceLocator.requestIdGenerator
 
     // Store request IDs for external ad tracking
-    private val externalRequestIdMap = mutableMapOf<String, String>()
+    private val externalRequestIdMap = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /**
      * Notify SDK that an external ad load attempt has started.

@@ -111,6 +111,7 @@ internal class EventsApiClient(
             }
 
             val eventsRequest = com.garsavan.ads.backend.model.EventsRequest(eventsToSend)
+            lastDispatchAttemptTime = timeProvider.currentTimeMillis()
             try {
                 val response = client.post(url) {
                     contentType(contentType)

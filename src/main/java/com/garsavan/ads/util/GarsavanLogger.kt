@@ -28,7 +28,7 @@ object GarsavanLogger {
     /**
      * A Set, so adding the same listener twice still fires it once per log.
      */
-    private val listeners = mutableSetOf<LoggerListener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<LoggerListener>()
 
     private fun isLoggingEnabled(): Boolean {
         return adb.isLogsPropertyEnabled || enableLogs
@@ -191,9 +191,8 @@ object GarsavanLogger {
     private fun fireListeners(tag: String, msg: String) {
         listeners.forEach { listener ->
             uiHandler.post {
-                // The tag was already suffixed where that applied. One that contains "Garsavan"
-                // passes through unchanged.
-                listener.onLog(postfixWithTagName(tag), msg)
+                // The tag was already suffixed where that applied, so listeners get logcat's tag.
+                listener.onLog(tag, msg)
             }
         }
     }

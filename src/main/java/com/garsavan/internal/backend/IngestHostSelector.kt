@@ -22,6 +22,7 @@ internal class IngestHostSelector(private val hosts: List<IngestHost>) {
      * A failure has to recur before anything moves; the host switches only
      * after [FAILURES_BEFORE_SWITCH] consecutive failures.
      */
+    @Synchronized
     fun onUnreachable(): IngestHost? {
         consecutiveFailures += 1
         // The first failure returns null; the second one switches.
@@ -30,12 +31,14 @@ internal class IngestHostSelector(private val hosts: List<IngestHost>) {
     }
 
     /** Reachable but not answering on time; switches right away. */
+    @Synchronized
     fun onStalled(): IngestHost? = advance("stalled")
 
     /**
      * A server error from any host other than the first counts as unreachable;
      * any other answer resets the failure count.
      */
+    @Synchronized
     fun onAnswered(status: Int): IngestHost? =
         if (index != 0 && status in SERVER_ERROR_RANGE) onUnreachable()
         else {

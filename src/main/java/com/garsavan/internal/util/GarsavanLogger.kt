@@ -3,6 +3,7 @@ package com.garsavan.internal.util
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.thread
 
 internal object GarsavanLogger {
@@ -24,7 +25,7 @@ internal object GarsavanLogger {
         fun onLog(tag: String, msg: String)
     }
 
-    private val listeners = linkedSetOf<LoggerListener>()
+    private val listeners = CopyOnWriteArraySet<LoggerListener>()
 
     @JvmStatic
     fun addListener(loggerListener: LoggerListener) {
@@ -183,14 +184,14 @@ internal object GarsavanLogger {
             private const val PROPERTY_GARSAVAN_ENABLE_LOGS = "debug.garsavan.internal_logging"
         }
 
+        @Volatile
+        override var isLogsPropertyEnabled: Boolean = false
+
         init {
             // Reads the property on a background thread so construction does not block. Until it
             // finishes, the flag stays false.
             thread { isLogsPropertyEnabled = canShowLogs() }
         }
-
-        @Volatile
-        override var isLogsPropertyEnabled: Boolean = false
 
         private fun canShowLogs(): Boolean {
             val enableLogsProperty =

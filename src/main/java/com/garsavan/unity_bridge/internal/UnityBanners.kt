@@ -281,7 +281,7 @@ class UnityBanners(
             // the usable window width.
             activity.window.decorView.getWindowVisibleDisplayFrame(windowSize)
             val widthDp = AppLovinSdkUtils.pxToDp(activity, windowSize.width())
-            val heightDp = MaxAdFormat.BANNER.getAdaptiveSize(widthDp, activity).height
+            val heightDp = adaptiveBannerHeightDpFor(widthDp)
             Pair(widthDp, heightDp)
         }
     }
@@ -413,15 +413,16 @@ class UnityBanners(
     }
 
     fun destroy(adUnitId: String) {
+        // Flags and buffers are cleared even when no view was created, so a later createAdView
+        // for the same id starts fresh. They are cleared on the calling thread, as createAdView
+        // sets them, so a createAdView made before the UI task runs builds a new view.
+        disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        layoutModeMap.remove(adUnitId)
+        extraParametersToSetAfterCreate.remove(adUnitId)
+        localExtraParametersToSetAfterCreate.remove(adUnitId)
+        customDataToSetAfterCreate.remove(adUnitId)
+        val adView = adsMap.remove(adUnitId) ?: return
         activity.runOnUiThread {
-            // Flags and buffers are cleared even when no view was created, so a later createAdView
-            // for the same id starts fresh.
-            disabledAutoRefreshAdUnitIds.remove(adUnitId)
-            layoutModeMap.remove(adUnitId)
-            extraParametersToSetAfterCreate.remove(adUnitId)
-            localExtraParametersToSetAfterCreate.remove(adUnitId)
-            customDataToSetAfterCreate.remove(adUnitId)
-            val adView = adsMap.remove(adUnitId) ?: return@runOnUiThread
             rootView.removeView(adView)
             // The overlay is hidden only once it holds no ad view.
             if (rootView.childCount == 0) {

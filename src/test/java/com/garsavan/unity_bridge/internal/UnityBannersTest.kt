@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Insets
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.DisplayCutout
 import android.view.Gravity
 import android.view.View
@@ -27,6 +28,7 @@ import com.garsavan.testing.SdkTestEnv.waitUntil
 import com.garsavan.unity_bridge.internal.UnityBanners.AdViewPosition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -34,7 +36,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlin.concurrent.thread
 
 /** UnityBanners' rules: positions, coordinates and sizes inside the safe area, buffering, auto-refresh and the one-view overlay. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +179,24 @@ class UnityBannersTest {
         banners.destroy("banner-1")
         assertEquals(0, root.childCount)
         assertEquals(View.GONE, root.visibility)
+    }
+
+    @Test
+    fun destroyAndCreateAgainFromTheGameThreadAttachesAFreshView() {
+        val banners = banners(isMrec = false)
+        banners.createAdView("banner-again", AdViewPosition.TopLeft, RecordingViewListener())
+        val old = view("banner-again")
+        val root = old.parent as FrameLayout
+        // The game calls from its own thread: both calls return before destroy's UI task runs.
+        thread {
+            banners.destroy("banner-again")
+            banners.createAdView("banner-again", AdViewPosition.BottomLeft, RecordingViewListener())
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        val attached = root.getChildAt(0) as GarsavanAdView
+        assertNotSame(old, attached)
+        banners.updateAdPosition("banner-again", "TopRight")
+        assertEquals(Gravity.END or Gravity.TOP, (attached.layoutParams as FrameLayout.LayoutParams).gravity)
     }
 
     @Test

@@ -83,9 +83,9 @@ internal class ApplovinAdapter(
         scope.launch {
             eventsRepository.trackIsAdReady(
                 requestId = readyAd?.requestId ?: "",
-                placementTag = readyAd?.adFormat ?: "",
-                adFormat = readyAd?.networkName ?: "",
-                network = readyAd?.adUnitId ?: "",
+                placementTag = readyAd?.placementTag ?: "",
+                adFormat = readyAd?.adFormat ?: "",
+                network = readyAd?.networkName ?: "",
                 isAdReady = readyAd != null
             )
         }

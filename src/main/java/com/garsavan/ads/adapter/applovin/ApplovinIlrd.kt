@@ -79,7 +79,7 @@ internal class ApplovinIlrd(
             revenue = revenue,
             fillRate = null,
             isInitialFill = false,
-            eventTime = format,
+            eventTime = System.currentTimeMillis(),
             requestId = requestId
         )
     }

@@ -17,9 +17,7 @@ internal class ApplovinInterstitialRepository(
     private val interstitialAdMap = ConcurrentHashMap<String, MaxInterstitialAd>()
 
     fun getOrCreate(adUnitId: String, context: Context): MaxInterstitialAd {
-        return interstitialAdMap[adUnitId] ?: createInterstitialAd(adUnitId, context).also {
-            interstitialAdMap[adUnitId] = it
-        }
+        return interstitialAdMap.computeIfAbsent(adUnitId) { createInterstitialAd(adUnitId, context) }
     }
 
     private fun createInterstitialAd(adUnitId: String, context: Context): MaxInterstitialAd {

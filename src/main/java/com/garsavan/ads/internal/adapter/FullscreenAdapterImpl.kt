@@ -190,7 +190,7 @@ internal class FullscreenAdapterImpl(
         // The showing flag is raised only after a Success event and lowered after a later Hidden
         // event, within the given scope.
         scope.launch {
-            flow.firstOrNull { it is ShowEvent.Success }
+            flow.firstOrNull { it is ShowEvent.Success } ?: return@launch
             FullscreenAdapter.isAdShowingFlow.emit(true)
             flow.firstOrNull { it is ShowEvent.Hidden }
             FullscreenAdapter.isAdShowingFlow.emit(false)

@@ -181,6 +181,7 @@ internal class SequentialLoadingStrategyImpl(
         requestId: String,
         trackAdSequentialCall: (GarsavanAdInternal?, GarsavanAdFormatType, Boolean, String) -> Unit,
         adInstanceOperations: AdInstanceOperations,
+        awaitHighAd: Boolean = false,
     ): Result<GarsavanAdInternal> {
         // A null instance list fails the load immediately with noAdAvailableException.
         val adInstances = adInstanceOperations.createOrGetAdInstance(
@@ -224,9 +225,10 @@ internal class SequentialLoadingStrategyImpl(
             }
         }
 
-        // if fallback load failed, wait for high load to finish before deciding what to return
-        if (fallbackLoadResult == null && highAdLoadJob != null) {
-            GarsavanLogger.info(TAG, "Fallback ad load failed, awaiting for high ad unit to finish")
+        // if fallback load failed, or a retry waits for the high ad, wait for high load to finish
+        // before deciding what to return
+        if ((fallbackLoadResult == null || awaitHighAd) && highAdLoadJob != null) {
+            GarsavanLogger.info(TAG, "Fallback ad load failed or retrying, awaiting for high ad unit to finish")
             highAdLoadJob.join()
         }
 
@@ -279,8 +281,8 @@ internal class SequentialLoadingStrategyImpl(
     }
 
     /**
-     * The returned job is joined only when the fallback failed. Its load result is discarded, and
-     * readiness is read afterwards through isReady.
+     * The returned job is joined only when the fallback failed or on a retry. Its load result is
+     * discarded, and readiness is read afterwards through isReady.
      */
     private fun startBackgroundLoad(
         ad: FullscreenAd,
@@ -314,8 +316,8 @@ internal class SequentialLoadingStrategyImpl(
         adInstanceOperations: AdInstanceOperations,
     ) {
         // This makes up to 4 attempts, each preceded by a 10s delay. Each attempt reruns loadAd on
-        // the whole set, so a ready fallback is reused instead of reloaded. An attempt can also
-        // block on a fresh fallback load of up to 120s.
+        // the whole set, so a ready fallback is reused instead of reloaded, and waits for its high
+        // ad load. An attempt can also block on a fresh fallback load of up to 120s.
         repeat(MAX_RETRY_COUNT) { attempt ->
             GarsavanLogger.info(TAG, "High ad retry attempt ${attempt + 1}/4 - waiting ${RETRY_DELAY.inWholeSeconds}s...")
             delay(RETRY_DELAY)
@@ -328,6 +330,7 @@ internal class SequentialLoadingStrategyImpl(
                 requestId = requestId,
                 trackAdSequentialCall = trackAdSequentialCall,
                 adInstanceOperations = adInstanceOperations,
+                awaitHighAd = true,
             )
 
             // adUnits has at least two entries here, because the retry only starts when

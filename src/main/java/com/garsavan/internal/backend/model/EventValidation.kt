@@ -44,11 +44,11 @@ fun Map<String, JsonElement>.validatePayload(payloadName: String): String? {
                             return "$payloadName['$key'] must be an array of strings"
                     }
                     value.first() is JsonPrimitive && (value.first() as JsonPrimitive).isNumber() -> {
-                        if (!value.all { it is JsonPrimitive && it.isNumber() })
+                        if (!value.all { it is JsonPrimitive && !it.isString && it.isNumber() })
                             return "$payloadName['$key'] must be an array of numbers"
                     }
                     value.first() is JsonPrimitive && (value.first() as JsonPrimitive).isBoolean() -> {
-                        if (!value.all { it is JsonPrimitive && it.isBoolean() })
+                        if (!value.all { it is JsonPrimitive && !it.isString && it.isBoolean() })
                             return "$payloadName['$key'] must be an array of booleans"
                     }
                     else -> return "$payloadName['$key'] has illegal array type"

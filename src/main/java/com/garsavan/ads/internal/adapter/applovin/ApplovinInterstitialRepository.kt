@@ -13,8 +13,6 @@ class ApplovinInterstitialRepository {
 
     fun getOrCreate(adUnitId: String): MaxInterstitialAd {
         // Later calls with the same adUnitId return the cached instance, not a new one.
-        return interstitialAdMap[adUnitId] ?: MaxInterstitialAd(adUnitId).also {
-            interstitialAdMap[adUnitId] = it
-        }
+        return interstitialAdMap.computeIfAbsent(adUnitId) { MaxInterstitialAd(adUnitId) }
     }
 }

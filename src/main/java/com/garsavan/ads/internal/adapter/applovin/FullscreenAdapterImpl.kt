@@ -56,9 +56,9 @@ internal class FullscreenAdapterImpl(
                 GarsavanAdFormatType.REWARD -> {
                     if (adUnitId == null) {
                         val loadedAd = rewardedInstances.values.firstOrNull { it.isReady }
-                        // With no adUnitId, a ready interstitial counts as a ready rewarded ad
-                        // only while the fallback flag is on.
-                        loadedAd ?: if (isRewardedToInterstitialFallbackEnabled) getLoadedInterstitial() else null
+                        // With no adUnitId, a ready interstitial with a known revenue counts as a
+                        // ready rewarded ad only while the fallback flag is on, as in showAd.
+                        loadedAd ?: if (isRewardedToInterstitialFallbackEnabled) getRewardedAdsWithFallback().firstOrNull() else null
                     } else {
                         // With an explicit adUnitId, only that rewarded unit is checked, with no
                         // interstitial fallback.
@@ -175,7 +175,7 @@ internal class FullscreenAdapterImpl(
         // in scope, so showAd does not wait for the ad to be shown or hidden.
         scope.launch {
             // Wait for Success event to set isAdShowing = true
-            showFlow.firstOrNull { it is ShowEvent.Success }
+            showFlow.firstOrNull { it is ShowEvent.Success } ?: return@launch
             FullscreenAdapter.isAdShowingFlow.emit(true)
 
             // Wait for Hidden event to set isAdShowing = false

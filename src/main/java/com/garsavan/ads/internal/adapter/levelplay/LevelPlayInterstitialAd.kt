@@ -179,7 +179,8 @@ internal class LevelPlayInterstitialAd(
     }
 
     override fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent> {
-        // Registered per show; removed on the matching impression, on close, or in destroy.
+        // Registered per show; removed on the matching impression, on close, on a failed show, or
+        // in destroy.
         addImpressionListener(impressionDataListener)
         interstitialAd.showAd(activity, placementId)
         // The flow has no replay, so a collector receives only events emitted after it subscribes.
@@ -245,6 +246,8 @@ internal class LevelPlayInterstitialAd(
         override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
             // Kept until the next loadAd clears it.
             showError = error
+            // No impression or close follows a failed show.
+            removeImpressionListener(impressionDataListener)
             scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(

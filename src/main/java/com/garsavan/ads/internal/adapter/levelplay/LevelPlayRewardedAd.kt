@@ -39,7 +39,7 @@ import com.unity3d.mediation.rewarded.LevelPlayRewardedAd as LevelPlayRewardedAd
  *
  * Revenue events come from the LevelPlay [impressionDataListener]. Metadata populated from
  * [LevelPlayAdInfo] once available after load. Impression listener is added on show and removed
- * on close/destroy.
+ * on close/failed show/destroy.
  *
  * @param context Android context.
  * @param adUnitId Ad unit ID (LevelPlay mediation ad unit ID).
@@ -243,6 +243,8 @@ internal class LevelPlayRewardedAd(
         // The load error stays as it was. Only showError and showErrorMsg carry this failure.
         override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
             showError = error
+            // No impression or close follows a failed show.
+            removeImpressionListener(impressionDataListener)
             scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(

@@ -31,10 +31,10 @@ internal data class ConfigRequest(
             |      requestId: ${it.requestId}
             |    }
             """.trimMargin()
-    } ?: """|    (none)"""
+    } ?: "    (none)"
 
-    // The "(none)" literal keeps its margin bar so this trimMargin strips it; network blocks
-    // arrive already trimmed.
+    // The network text arrives already trimmed, so its first line gets the margin bar here and
+    // its other lines, which have none, are left as they are.
     return """
         |ConfigRequest:
         |  userId: ${userId}
@@ -43,7 +43,7 @@ internal data class ConfigRequest(
         |    timezone: ${deviceInfo.timezone}
         |    locale: ${deviceInfo.locale}
         |  ads:
-        ${adsNetworkInfo}
+        |${adsNetworkInfo}
         """.trimMargin()
   }
 }
