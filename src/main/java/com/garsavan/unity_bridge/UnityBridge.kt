@@ -448,9 +448,8 @@ object UnityBridge {
     customData: String?,
     callback: GarsavanAdsShowCallback
   ) {
-    val ads = GarsavanSdk.ads
     // The activity is taken at show time, so the ad is shown over the current Unity activity.
-    ads.showInterstitial(activity, adUnitId, placementId, customData, callback)
+    GarsavanSdk.ads.showInterstitial(activity, adUnitId, placementId, customData, callback)
   }
 
   @JvmStatic
@@ -460,8 +459,7 @@ object UnityBridge {
     customData: String?,
     callback: GarsavanAdsShowCallback
   ) {
-    val ads = GarsavanSdk.ads
-    ads.showRewarded(activity, adUnitId, placementId, customData, callback)
+    GarsavanSdk.ads.showRewarded(activity, adUnitId, placementId, customData, callback)
   }
 
   @JvmStatic
@@ -534,14 +532,12 @@ object UnityBridge {
 
   @JvmStatic
   fun setHasUserConsent(isConsent: Boolean) {
-    val privacySettings = GarsavanAds.getPrivacySettings()
-    privacySettings.setHasUserConsent(isConsent, activity)
+    GarsavanAds.getPrivacySettings().setHasUserConsent(isConsent, activity)
   }
 
   @JvmStatic
   fun setDoNotSell(isDoNotSell: Boolean) {
-    val privacySettings = GarsavanAds.getPrivacySettings()
-    privacySettings.setDoNotSell(isDoNotSell, activity)
+    GarsavanAds.getPrivacySettings().setDoNotSell(isDoNotSell, activity)
   }
 
   @JvmStatic
