@@ -178,10 +178,9 @@ object GarsavanSdk {
             return
         }
 
-        val currentInitJob = initJob
         // A second call while a job is still running returns here without ever invoking its own
         // callback. Only the first caller is notified.
-        if (currentInitJob?.isActive == true) {
+        if (initJob?.isActive == true) {
             GarsavanLogger.info(TAG, "SDK initialization already in progress")
             return
         }
@@ -327,13 +326,11 @@ object GarsavanSdk {
     private fun checkInitParameters(apiKey: String, appId: String) {
         when {
             apiKey.isEmpty() -> {
-                val errorMsg = "Initialization failed: ApiKey is empty"
-                GarsavanLogger.error(TAG, errorMsg)
+                GarsavanLogger.error(TAG, "Initialization failed: ApiKey is empty")
                 throw IllegalArgumentException("ApiKey must be set before initializing")
             }
             appId.isEmpty() -> {
-                val errorMsg = "Initialization failed: AppId is empty"
-                GarsavanLogger.error(TAG, errorMsg)
+                GarsavanLogger.error(TAG, "Initialization failed: AppId is empty")
                 throw IllegalArgumentException("AppId must be set before initializing")
             }
         }
