@@ -44,8 +44,8 @@ internal interface AdInstanceOperations {
         trackAdSequentialCall:
             (ad: GarsavanAdInternal,
              adPlacement: GarsavanAdFormatType,
-             adStackEnabled: Boolean,
-             requestUniqueIdentifier: String) -> Unit
+             isHoldout: Boolean,
+             error: String) -> Unit
     ): ApplovinAd?
 
     fun createAndStoreFallbackAdUnitOrderList(

@@ -23,7 +23,7 @@ internal interface SequentialFullscreenAdapter {
             adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isFallback: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdRequest: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         ) -> ApplovinAd?

@@ -92,7 +92,7 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         createAdInstances: (
@@ -102,15 +102,15 @@ internal class SequentialFullscreenAdapterImpl(
             String
         ) -> List<ApplovinAd>?,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
@@ -172,7 +172,7 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         createAdInstances: (
@@ -182,15 +182,15 @@ internal class SequentialFullscreenAdapterImpl(
             String
         ) -> List<ApplovinAd>?,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
@@ -304,7 +304,7 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         createAdInstances: (
@@ -312,15 +312,15 @@ internal class SequentialFullscreenAdapterImpl(
             GarsavanAdFormatType, GarsavanAdFormatType, String
         ) -> List<ApplovinAd>?,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
@@ -412,24 +412,24 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
     ): ApplovinAd? {
-        // An instance that is already ready is reused without a new load. isShowEarly is always
+        // An instance that is already ready is reused without a new load. isHoldout is always
         // false on this path.
         return if (ad.isReady) {
             GarsavanLogger.info(TAG, "Ad already ready: ${ad.adUnitId}")
@@ -451,19 +451,19 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
@@ -488,7 +488,7 @@ internal class SequentialFullscreenAdapterImpl(
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             placementFormat: GarsavanAdFormatType,
-            isSuccess: Boolean,
+            isHoldout: Boolean,
             error: String?
         ) -> Unit,
         createAdInstances: (
@@ -498,15 +498,15 @@ internal class SequentialFullscreenAdapterImpl(
             String
         ) -> List<ApplovinAd>?,
         startLoadingAd: suspend (
-            adInstance: GarsavanAdFormatType,
+            adFormatType: GarsavanAdFormatType,
             placementFormat: GarsavanAdFormatType,
             ad: ApplovinAd,
-            isShowEarly: Boolean,
+            isHoldout: Boolean,
             requestId: String?,
             trackAdSequentialCall: (
                 adInternal: GarsavanAdInternal,
                 placementFormat: GarsavanAdFormatType,
-                isSuccess: Boolean,
+                isHoldout: Boolean,
                 error: String?
             ) -> Unit
         ) -> ApplovinAd?
