@@ -27,9 +27,8 @@ internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
             "holdout"
         ) ?: return Result.failure(FullscreenAdapter.noAdAvailableException)
         
-        // Expects a non-empty list whose first item is an ApplovinAd; otherwise first() or the
-        // cast throws.
-        val ad = adInstances.first() as ApplovinAd
+        // Expects a non-empty list; otherwise first() throws.
+        val ad = adInstances.first()
         // An ad that is already ready is returned without a new load, so no load event is tracked
         // for it.
         if (ad.isReady) {
@@ -39,12 +38,12 @@ internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
         
         GarsavanLogger.info(TAG, "Starting holdout load for ad: ${ad.adUnitId}")
         // Load and track event
-        val ad2 = adInstanceOperations.startLoadingAd(
+        val loadedAd = adInstanceOperations.startLoadingAd(
             adFormatType, adFormatType, ad, true, requestId, trackAdSequentialCall
-        ) as ApplovinAd?
+        )
         
-        return if (ad2 != null)
-            Result.success(ad2)
+        return if (loadedAd != null)
+            Result.success(loadedAd)
         else
             Result.failure(FullscreenAdapter.noAdAvailableException)
     }
