@@ -214,8 +214,8 @@ internal class ApplovinAdView(
             pendingConsent = consentSnapshotProvider()
             // The error's description is replaced by the prefixed one, e.g. "MREC ad load failed:
             // <message>".
-            val metricaAdError = error.toGarsavanAdError(adUnitId = adUnitId).copy(description = description)
-            handler.post { listener?.onAdLoadFailed(metricaAdError) }
+            val adError = error.toGarsavanAdError(adUnitId = adUnitId).copy(description = description)
+            handler.post { listener?.onAdLoadFailed(adError) }
         }
 
         override fun onAdDisplayed(ad: MaxAd) {
