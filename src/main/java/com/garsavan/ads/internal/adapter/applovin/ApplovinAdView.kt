@@ -64,7 +64,7 @@ internal class ApplovinAdView(
                 .getConstructor(
                     String::class.java,
                     MaxAdFormat::class.java,
-                    Class.forName("com.applovin.mediation.MaxAdViewConfiguration"),
+                    Class.forName(MAX_AD_VIEW_CONFIGURATION_CLASS),
                 )
                 .newInstance(id, maxAdFormat, config) as MaxAdView
         }
