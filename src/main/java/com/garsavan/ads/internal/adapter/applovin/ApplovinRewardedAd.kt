@@ -340,8 +340,7 @@ internal class ApplovinRewardedAd(
     private fun getBidFloorInfo(): String {
         // The override wins when present. For example, overrideBidFloor 2.0 gives
         // "overrideBidFloor=2.0"; otherwise it gives "bidFloor=<value>".
-        val info = overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=$bidFloor"
-        return info
+        return overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=$bidFloor"
     }
 
     companion object {
