@@ -12,3 +12,14 @@ internal data class ShowSession(
     val servedAd: ServedAdSnapshot?,
     val events: Flow<ShowEvent>
 )
+
+/**
+ * Returns a snapshot of the currently served ad including bid floor,
+ * fallback mode and consent decisions.
+ */
+internal fun FullscreenAd.toServedAdSnapshot(): ServedAdSnapshot = ServedAdSnapshot(
+    overrideBidFloor = overrideBidFloor,
+    isFallback = isFallback,
+    actualBidFloor = bidFloor,
+    consentSnapshot = consentSnapshot
+)
