@@ -37,7 +37,7 @@ internal interface AdInstanceManager {
         isHoldout: Boolean,
         adLoadId: String,
         requestId: String,
-        trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, placementFormatted : Boolean, adLoadId: String) -> Unit
+        trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, failureReason: String) -> Unit
     ): FullscreenAd?
 
     fun findHighestCpmAd(

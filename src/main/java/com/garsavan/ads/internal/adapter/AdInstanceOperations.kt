@@ -47,8 +47,8 @@ internal interface AdInstanceOperations {
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal?,
-            errorType: GarsavanAdFormatType,
-            error: Boolean,
+            placementFormatType: GarsavanAdFormatType,
+            isHoldout: Boolean,
             errorMessage: String,
         ) -> Unit,
     ): FullscreenAd?

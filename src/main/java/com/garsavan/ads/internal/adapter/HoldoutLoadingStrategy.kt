@@ -24,8 +24,8 @@ internal interface HoldoutLoadingStrategy {
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal?,
-            errorType: GarsavanAdFormatType,
-            error: Boolean,
+            placementFormatType: GarsavanAdFormatType,
+            isHoldout: Boolean,
             errorMessage: String,
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations,

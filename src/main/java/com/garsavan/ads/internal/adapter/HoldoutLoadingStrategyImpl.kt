@@ -20,8 +20,8 @@ internal class HoldoutLoadingStrategyImpl : HoldoutLoadingStrategy {
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal?,
-            errorType: GarsavanAdFormatType,
-            error: Boolean,
+            placementFormatType: GarsavanAdFormatType,
+            isHoldout: Boolean,
             errorMessage: String,
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations,

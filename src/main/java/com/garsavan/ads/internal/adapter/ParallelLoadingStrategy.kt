@@ -26,8 +26,8 @@ internal interface ParallelLoadingStrategy {
         requestId: String,
         trackAdSequentialCall: (
             ad: GarsavanAdInternal?,
-            errorType: GarsavanAdFormatType,
-            error: Boolean,
+            placementFormatType: GarsavanAdFormatType,
+            isHoldout: Boolean,
             errorMessage: String,
         ) -> Unit,
         adInstanceOperations: AdInstanceOperations,
