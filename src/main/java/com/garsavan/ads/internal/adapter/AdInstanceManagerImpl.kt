@@ -461,7 +461,7 @@ internal class AdInstanceManagerImpl(
         if (highestRevenueAd != null) {
             GarsavanLogger.info(
                 TAG,
-                "Selected ad ${highestRevenueAd!!.adUnitId} with revenue=${highestRevenueAd!!.revenue} and bidFloor=${highestRevenueAd!!.bidFloor}",
+                "Selected ad ${highestRevenueAd.adUnitId} with revenue=${highestRevenueAd.revenue} and bidFloor=${highestRevenueAd.bidFloor}",
             )
         }
 
