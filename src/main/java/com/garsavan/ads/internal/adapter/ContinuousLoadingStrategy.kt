@@ -3,6 +3,7 @@ package com.garsavan.ads.internal.adapter
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.model.AdUnit
+import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.ads.internal.service.BackoffManager
 import com.garsavan.ads.internal.service.CooldownTracker
 import com.garsavan.internal.network.ConnectivityMonitor
@@ -366,7 +367,7 @@ internal class ContinuousLoadingStrategy(
                 val requestId = currentStrategy?.requestId ?: ""
                 val highCpmAdUnits = partitionAdUnits(adUnits, publisherAdUnitIds[adFormatType]).highCpm
                 // Cooldown threshold for this cycle, 20 seconds when the format has no config.
-                val cooldownSeconds = config?.cooldownSeconds ?: 20
+                val cooldownSeconds = config?.cooldownSeconds ?: Strategy.DEFAULT_COOLDOWN_SECONDS
 
                 if (highCpmAdUnits.isEmpty()) {
                     idleBackoff.idle(

@@ -5,6 +5,7 @@ import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.model.AdUnit
+import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.model.AdUnitsRegistered
 import com.garsavan.internal.backend.model.MediationSettings
 import com.garsavan.internal.repository.ConfigRepository
@@ -244,7 +245,7 @@ internal class FullscreenAdapterImpl(
         if (fallbackAd.networkName?.contains(GOOGLE_NETWORK_NAME, ignoreCase = true) != true) return false
 
         val config = configRepository.strategy?.configFor(adFormatType)
-        val percentage = config?.lowCpmShowPercentage ?: 0f
+        val percentage = config?.lowCpmShowPercentage ?: Strategy.DEFAULT_LOW_CPM_SHOW_PERCENTAGE
         // A missing config or missing percentage counts as 0, which disables the fallback.
         if (percentage <= 0f) return false
 

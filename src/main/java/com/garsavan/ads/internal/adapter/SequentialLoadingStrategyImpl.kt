@@ -319,7 +319,7 @@ internal class SequentialLoadingStrategyImpl(
         // the whole set, so a ready fallback is reused instead of reloaded, and waits for its high
         // ad load. An attempt can also block on a fresh fallback load of up to 120s.
         repeat(MAX_RETRY_COUNT) { attempt ->
-            GarsavanLogger.info(TAG, "High ad retry attempt ${attempt + 1}/4 - waiting ${RETRY_DELAY.inWholeSeconds}s...")
+            GarsavanLogger.info(TAG, "High ad retry attempt ${attempt + 1}/$MAX_RETRY_COUNT - waiting ${RETRY_DELAY.inWholeSeconds}s...")
             delay(RETRY_DELAY)
 
             // Try to load the entire ad unit set again
