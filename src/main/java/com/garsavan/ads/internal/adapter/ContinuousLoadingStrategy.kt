@@ -310,7 +310,7 @@ internal class ContinuousLoadingStrategy(
                 }
                 idleBackoff.exitIdle()
 
-                val fallbackWaterfall =
+                val loadedFallback =
                     loadAdUnit(
                         adUnit = fallback,
                         adFormatType = adFormatType,
@@ -318,16 +318,16 @@ internal class ContinuousLoadingStrategy(
                         requestId = requestId,
                         trackAdSequentialCall = trackAdSequentialCall,
                     )
-                if (fallbackWaterfall != null) {
+                if (loadedFallback != null) {
                     // Validate state hasn't been stopped before committing to it
                     val state = formatStates[adFormatType] ?: return
                     // Published before the callback, so an awaiter woken by the signal finds the
                     // ad ready.
-                    state.loadedFallbackAd = fallbackWaterfall.ad
+                    state.loadedFallbackAd = loadedFallback.ad
                     backoff.reset()
                     onAdLoadedCallback()
                     GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
-                    awaitAdShownOrInvalidated(fallbackWaterfall, state.fallbackShowContinuation)
+                    awaitAdShownOrInvalidated(loadedFallback, state.fallbackShowContinuation)
                     // The ad was shown or invalidated; drop it before the next cycle.
                     state.loadedFallbackAd = null
                     GarsavanLogger.info(TAG, "Fallback ad shown or invalidated for $adFormatType, restarting cycle")
