@@ -16,3 +16,8 @@ internal interface DispatcherProvider {
 
     val unconfined: CoroutineContext
 }
+
+/**
+ * Each call returns a new DispatcherProviderImpl, but callers see only the interface type.
+ */
+internal fun DispatcherProvider(): DispatcherProvider = DispatcherProviderImpl()

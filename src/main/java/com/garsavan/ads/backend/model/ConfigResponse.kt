@@ -11,3 +11,6 @@ data class ConfigResponse(
     @SerialName(applovinAdUnitsConfigKey)
     val adunitsApplovin: AdUnitsResponse,
 )
+
+/** Serial name of the field holding the AppLovin ad units. */
+const val applovinAdUnitsConfigKey = "adunits_applovin"
