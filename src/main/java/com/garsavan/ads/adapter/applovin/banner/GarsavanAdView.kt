@@ -76,8 +76,8 @@ class GarsavanAdView(context: Context) : FrameLayout(context) {
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 scope.launch { _events.emit(BannerEvent.DisplayFailed(ad.toGarsavanAd(""), error)) }
             }
-            override fun onAdExpanded(p0: MaxAd) {}
-            override fun onAdCollapsed(p0: MaxAd) {}
+            override fun onAdExpanded(ad: MaxAd) {}
+            override fun onAdCollapsed(ad: MaxAd) {}
         })
 
         adView.setRevenueListener { ad ->
