@@ -13,7 +13,7 @@ object GarsavanLogger {
      * AdbImpl reads the property on a background thread. Until that finishes,
      * isLogsPropertyEnabled is false and only enableLogs or forceLogging let logs through.
      */
-    private val adb by lazy { AdbImpl() as Adb }
+    private val adb by lazy { AdbImpl() }
 
 
     /**
