@@ -39,8 +39,7 @@ internal class EventsApiClient(
     private val failTimeOffset: Long
         get() {
             // Based only on fail count
-            val failOffset = (failCount.toDouble().pow(3).toLong() * 1000).coerceIn(100L..60_000L)
-            return failOffset
+            return (failCount.toDouble().pow(3).toLong() * 1000).coerceIn(100L..60_000L)
         }
 
     private val scope: CoroutineScope = CoroutineScope(DispatcherProvider().main)
