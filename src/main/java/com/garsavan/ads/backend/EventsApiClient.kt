@@ -2,6 +2,8 @@ package com.garsavan.ads.backend
 
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.garsavan.internal.ApplicationLifecycleObserver
+import com.garsavan.ads.backend.model.Event
+import com.garsavan.ads.backend.model.EventsRequest
 import com.garsavan.ads.coroutines.DispatcherProvider
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.ads.util.GarsavanLogger
@@ -57,10 +59,10 @@ internal class EventsApiClient(
      * Events are keyed by eventId, so queuing an id again replaces the earlier event instead of
      * sending it twice. Access order is on, so a re-put moves that entry to the end.
      */
-    internal val eventQueue = object : LinkedHashMap<String, com.garsavan.ads.backend.model.Event>(
+    internal val eventQueue = object : LinkedHashMap<String, Event>(
         eventQueueMaxSize, 0.75f, true
     ) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, com.garsavan.ads.backend.model.Event>?): Boolean {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Event>?): Boolean {
             if (size >= eventQueueMaxSize) {
                 GarsavanLogger.warn(
                     TAG,
@@ -74,7 +76,7 @@ internal class EventsApiClient(
     }
     internal val queueMutex = Mutex()
 
-    suspend fun queueEvent(event: com.garsavan.ads.backend.model.Event): Result<Boolean> =
+    suspend fun queueEvent(event: Event): Result<Boolean> =
         withContext(DispatcherProvider().io) {
             GarsavanLogger.debug(TAG, "Queuing event: $event")
             val currentQueueSize = queueMutex.withLock {
@@ -109,7 +111,7 @@ internal class EventsApiClient(
                 return@withContext Result.success(true)
             }
 
-            val eventsRequest = com.garsavan.ads.backend.model.EventsRequest(eventsToSend)
+            val eventsRequest = EventsRequest(eventsToSend)
             lastDispatchAttemptTime = timeProvider.currentTimeMillis()
             try {
                 val response = client.post(url) {
