@@ -97,24 +97,24 @@ internal class ApplovinRewardedAd(
 
     private val loadShowCallback = object : MaxRewardedAdListener {
         override fun onAdLoaded(maxAd: MaxAd) {
-            this@ApplovinRewardedAd.maxAdInfo = maxAd
+            maxAdInfo = maxAd
             _loadState.value = true
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-            this@ApplovinRewardedAd.maxAdLoadErrorInfo = error
+            maxAdLoadErrorInfo = error
             _loadState.value = false
         }
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-            this@ApplovinRewardedAd.maxAdShowErrorInfo = error
+            maxAdShowErrorInfo = error
             // Emitting in a coroutine keeps the SDK callback from blocking when emit suspends on a
             // slow collector.
             scope.launch { showFlow.emit(ShowEvent.Failed(ad.toGarsavanAd(requestId), error.message)) }
         }
 
         override fun onAdDisplayed(maxAd: MaxAd) {
-            this@ApplovinRewardedAd.maxAdInfo = maxAd
+            maxAdInfo = maxAd
             scope.launch { showFlow.emit(ShowEvent.Success(maxAd.toGarsavanAd(requestId))) }
         }
 
@@ -142,9 +142,9 @@ internal class ApplovinRewardedAd(
         // the previous result. The info fields are cleared so stale revenue or errors are not
         // reported.
         _loadState.value = null
-        this@ApplovinRewardedAd.maxAdInfo = null
-        this@ApplovinRewardedAd.maxAdLoadErrorInfo = null
-        this@ApplovinRewardedAd.maxAdShowErrorInfo = null
+        maxAdInfo = null
+        maxAdLoadErrorInfo = null
+        maxAdShowErrorInfo = null
         ad.loadAd()
         // Suspends until one of the load callbacks reports a result
         return _loadState.filterNotNull().first()
