@@ -650,24 +650,24 @@ internal class GarsavanAdsImpl(
 
     // The reports ShowEventCollector launches for click, revenue, hidden and failure events.
     internal suspend fun reportClick(ad: GarsavanAdInternal, isHoldout: Boolean) =
-        GarsavanAdsImplHandleShowEvents2_2(this, ad, isHoldout).execute()
+        AdClickedEventLogger(this, ad, isHoldout).execute()
 
     internal suspend fun reportRevenue(
         event: ShowEvent.Revenue,
         adFormatType: GarsavanAdFormatType,
         servedAd: ServedAdSnapshot?,
         isHoldout: Boolean,
-    ) = GarsavanAdsImplHandleShowEvents2_4(event, this, adFormatType, servedAd, isHoldout).execute()
+    ) = EstimatedAdRevenueEventLogger(event, this, adFormatType, servedAd, isHoldout).execute()
 
     internal suspend fun reportHidden(ad: GarsavanAdInternal, isHoldout: Boolean) =
-        GarsavanAdsImplHandleShowEvents2_7(this, ad, isHoldout).execute()
+        AdHiddenEventLogger(this, ad, isHoldout).execute()
 
     internal suspend fun reportFailure(
         ad: GarsavanAdInternal,
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
         event: ShowEvent.Failed,
-    ) = GarsavanAdsImplHandleShowEvents2_10_1(this, ad, adFormatType, isHoldout, event).execute()
+    ) = AdShowFailedEventLogger(this, ad, adFormatType, isHoldout, event).execute()
 
     /**
      * Notify the loader that an ad of the given format was shown.
@@ -736,13 +736,13 @@ internal class GarsavanAdsImpl(
 
             // Track sequential call error if provided (used for load operations)
             scope.launch {
-                GarsavanAdsImplCheckAndHandleMediationInitializationError1(
+                InitErrorSequentialCallTracking(
                     trackSequentialCall, adFormatType, message, this@GarsavanAdsImpl, isHoldout,
                 ).execute()
             }
             // Track ad show failure if provided (used for show operations)
             scope.launch {
-                GarsavanAdsImplCheckAndHandleMediationInitializationError2(
+                InitErrorShowFailedTracking(
                     trackAdShowFailed, adFormatType, message, this@GarsavanAdsImpl, isHoldout,
                 ).execute()
             }

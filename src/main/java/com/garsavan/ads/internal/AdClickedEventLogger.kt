@@ -3,8 +3,7 @@ package com.garsavan.ads.internal
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.repository.logAdClickedEvent
 
-@Suppress("unused")
-internal class GarsavanAdsImplHandleShowEvents2_2(
+internal class AdClickedEventLogger(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val isHoldout: Boolean

@@ -3,8 +3,7 @@ package com.garsavan.ads.internal
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.internal.backend.model.InitOutcome
 
-@Suppress("unused")
-internal class GarsavanAdsImplCheckAndHandleMediationInitializationError2(
+internal class InitErrorShowFailedTracking(
     private val trackAdShowFailed: (suspend (String, String, InitOutcome?, Boolean) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,

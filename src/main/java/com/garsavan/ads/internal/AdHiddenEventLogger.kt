@@ -3,8 +3,7 @@ package com.garsavan.ads.internal
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.repository.logAdHiddenEvent
 
-@Suppress("unused")
-internal class GarsavanAdsImplHandleShowEvents2_7(
+internal class AdHiddenEventLogger(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val isHoldout: Boolean

@@ -3,8 +3,7 @@ package com.garsavan.ads.internal
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.internal.backend.model.InitOutcome
 
-@Suppress("unused")
-internal class GarsavanAdsImplCheckAndHandleMediationInitializationError1(
+internal class InitErrorSequentialCallTracking(
     private val trackSequentialCall: (suspend (String, String, InitOutcome?, Boolean, String) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,

@@ -5,8 +5,7 @@ import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.repository.logAdShowFailedEvent
 
-@Suppress("unused")
-internal class GarsavanAdsImplHandleShowEvents2_10_1(
+internal class AdShowFailedEventLogger(
     private val impl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val adFormatType: GarsavanAdFormatType,

@@ -6,8 +6,7 @@ import com.garsavan.ads.internal.adapter.ServedAdSnapshot
 import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
 
-@Suppress("unused")
-internal class GarsavanAdsImplHandleShowEvents2_4(
+internal class EstimatedAdRevenueEventLogger(
     private val event: ShowEvent,
     private val impl: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,
