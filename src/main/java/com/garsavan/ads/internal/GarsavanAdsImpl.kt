@@ -75,18 +75,18 @@ internal class GarsavanAdsImpl(
 
     // Loading jobs management (sequential loading)
     @VisibleForTesting
-    val loadJobs = mutableMapOf<String, kotlinx.coroutines.Job>()
+    val loadJobs = mutableMapOf<String, Job>()
 
     // One-shot interstitial pre-load used to back the rewarded slot when
     // the rewarded strategy's swapRvInter is enabled. Skipped on re-entry
     // while still active so we never accumulate concurrent preloads.
     @VisibleForTesting
-    var interstitialSwapPreloadJob: kotlinx.coroutines.Job? = null
+    var interstitialSwapPreloadJob: Job? = null
 
     override fun init(
         configResult: Result<ConfigInitResult>,
         userId: String,
-    ): kotlinx.coroutines.Job {
+    ): Job {
         // The returned Job lets the caller wait for finishSdkInit to finish. finishSdkInit runs on
         // this instance, not the coroutine receiver.
         return scope.launch {
