@@ -1,1 +1,0 @@
-package com.garsavan.ads.internal.model
