@@ -16,16 +16,16 @@ internal class ShowFailureTracker(
      * unchanged and in the same order.
      */
     suspend operator fun invoke(
-        errorCode: String,
+        adFormat: String,
         errorMessage: String,
         outcome: InitOutcome?,
-        isFinalMessage: Boolean,
+        isHoldout: Boolean,
     ) {
         repository.trackAdShowFailedDueToInitializationError(
-            errorCode,
+            adFormat,
             errorMessage,
             outcome,
-            isFinalMessage,
+            isHoldout,
         )
     }
 }
