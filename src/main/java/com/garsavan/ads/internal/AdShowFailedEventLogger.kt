@@ -10,16 +10,15 @@ internal class AdShowFailedEventLogger(
     private val garsavanAd: GarsavanAdInternal,
     private val adFormatType: GarsavanAdFormatType,
     private val isHoldout: Boolean,
-    private val event: ShowEvent
+    private val event: ShowEvent.Failed
 ) {
     /**
-     * Callers must pass a ShowEvent.Failed, or the cast throws ClassCastException. The logged
-     * message has the form "Show failed for <format>, Error: <message>".
+     * The logged message has the form "Show failed for <format>, Error: <message>".
      */
     suspend fun execute() {
         impl.eventRepository.logAdShowFailedEvent(garsavanAd.requestId,
             garsavanAd.adLoadId,adFormatType.name,garsavanAd.networkName,
             garsavanAd.creativeId,isHoldout,impl.configRepository.initOutcome,
-            "Show failed for ${adFormatType.name}, Error: ${(event as ShowEvent.Failed).error.message}",garsavanAd.adUnitId)
+            "Show failed for ${adFormatType.name}, Error: ${event.error.message}",garsavanAd.adUnitId)
     }
 }

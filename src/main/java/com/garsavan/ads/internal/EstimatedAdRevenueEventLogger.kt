@@ -7,17 +7,13 @@ import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.ads.internal.repository.logEstimatedAdRevenueEvent
 
 internal class EstimatedAdRevenueEventLogger(
-    private val event: ShowEvent,
+    private val event: ShowEvent.Revenue,
     private val impl: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,
     private val servedAd: ServedAdSnapshot?,
     private val isHoldout: Boolean
 ) {
     suspend fun execute() {
-        // From here the compiler treats event as ShowEvent.Revenue. Any other variant throws
-        // ClassCastException before anything is logged.
-        event as ShowEvent.Revenue
-
         val ad = event.garsavanAd
         // When there is no served snapshot, the bid floor and fallback flag are logged as null.
         impl.eventRepository.logEstimatedAdRevenueEvent(
