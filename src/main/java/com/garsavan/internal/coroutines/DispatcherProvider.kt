@@ -39,3 +39,8 @@ interface DispatcherProvider {
     /** Unconfined dispatcher - starts in caller context, resumes in whatever thread */
     val unconfined: CoroutineContext
 }
+
+/**
+ * Creates the default [DispatcherProvider] for production use.
+ */
+fun DispatcherProvider(): DispatcherProvider = DispatcherProviderImpl()
