@@ -95,7 +95,7 @@ object RetryClassifier {
             is ConnectException,
             is NoRouteToHostException,
             is PortUnreachableException,
-            is javax.net.ssl.SSLException,
+            is SSLException,
             is SerializationException,
             is ContentConvertException -> false
 
