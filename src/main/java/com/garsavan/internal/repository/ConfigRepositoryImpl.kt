@@ -5,6 +5,7 @@ import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.RequestPolicy
 import com.garsavan.internal.backend.model.AdUnitsRegistered
+import com.garsavan.internal.backend.model.ApplovinMediationSettings
 import com.garsavan.internal.backend.model.ConfigDeviceInfo
 import com.garsavan.internal.backend.model.ConfigInitRequest
 import com.garsavan.internal.backend.model.ConfigInitResponse
@@ -118,7 +119,7 @@ internal class ConfigRepositoryImpl(
         var apiReturned = false
         // The 5000 ms bound covers only the live call. A null result here means either a timeout
         // or a failed/offline call, and apiReturned tells the two apart.
-        val apiResponse = withTimeoutOrNull(5000) {
+        val apiResponse = withTimeoutOrNull(ConfigRepository.FIRST_INIT_TIMEOUT_MS) {
             val response = fetchInitOnce(ConfigApiClient.FAST_POLICY)
             apiReturned = true
             response
@@ -288,7 +289,7 @@ internal class ConfigRepositoryImpl(
         val lastFetch = lastStrategyFetchTime ?: return true
         // The window is 2 * 60 * 1000 = 120000 ms. With a last fetch at 1000000 ms, a refresh is
         // due from 1120000 ms on. With no fetch recorded, it is due at once.
-        return timeProvider.currentTimeMillis() - lastFetch >= 2 * 60 * 1000
+        return timeProvider.currentTimeMillis() - lastFetch >= ConfigRepository.STRATEGY_REFRESH_COOLDOWN_MS
     }
 
     /**
@@ -442,7 +443,7 @@ internal class ConfigRepositoryImpl(
                     MediationSettings(
                         autoRetryHighCpm = applovinSettings.autoRetryHighCpm,
                         backToBackHighCpm = applovinSettings.backToBackHighCpm,
-                        overrideBidFloorKey = applovinSettings.overrideBidFloorKey?.takeIf { it.isNotBlank() } ?: "jC7Fp"
+                        overrideBidFloorKey = applovinSettings.overrideBidFloorKey?.takeIf { it.isNotBlank() } ?: ApplovinMediationSettings.DEFAULT_OVERRIDE_BID_FLOOR_KEY
                     )
                 }
             }
