@@ -235,7 +235,7 @@ internal class EventsApiClient(
             if (result.isFailure) break
             // Counts whole batches of 10 whatever their real size. With maxEvents = 25, at most
             // three batches are sent.
-            eventsSent += 10
+            eventsSent += EVENT_QUEUE_SIZE_THRESHOLD
         }
     }
 
