@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.telephony.TelephonyManager
+import com.garsavan.BuildConfig
 import com.garsavan.internal.backend.model.EnvironmentAttributes
 import com.garsavan.internal.util.GarsavanLogger
 import java.util.Locale
@@ -88,7 +89,7 @@ internal class DeviceInfoProvider(
             }
         return EnvironmentAttributes(
             appVersion = appVersion,
-            garsavanNativeSdk = "2.5.3",
+            garsavanNativeSdk = BuildConfig.SDK_VERSION_NAME,
             garsavanUnitySdk = unitySdkVersion,
             platform = ANDROID,
             osVersion = osVersion,
