@@ -42,7 +42,7 @@ internal class DeviceInfoProvider(
                 Build.VERSION.RELEASE ?: UNKNOWN
             }
 
-        val deviceId =
+        val buildId =
             runOrDefault(UNKNOWN) {
                 Build.ID ?: UNKNOWN
             }
@@ -93,7 +93,7 @@ internal class DeviceInfoProvider(
             garsavanUnitySdk = unitySdkVersion,
             platform = ANDROID,
             osVersion = osVersion,
-            buildNumber = deviceId,
+            buildNumber = buildId,
             deviceModel = model,
             deviceManufacturer = manufacturer,
             deviceType = deviceType,
