@@ -1,5 +1,3 @@
-@file:JvmName("BaseEventKt")
-
 package com.garsavan.internal.backend.model
 
 import kotlinx.serialization.SerialName
